@@ -1,0 +1,379 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * Handles wrap and unwrap of application messages.
+ */
+class WrapToken2 extends Krb5Token3 {
+    
+    private Debug debug;
+    
+    private byte[] token;
+    private int tokenOffset;
+    private int tokenLength;
+    private byte[] payload;    
+    private boolean privacy;
+
+    private static final String[] MESSAGES;
+
+    static {
+        // message texts are stored masked and decoded once at class load
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "" };
+        MESSAGES = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            for (int k = 0; k < chars.length; k++) {
+                int mask;
+                switch (k % 5) {
+                    case 0:
+                        mask = 97;
+                        break;
+                    case 1:
+                        mask = 6;
+                        break;
+                    case 2:
+                        mask = 37;
+                        break;
+                    case 3:
+                        mask = 125;
+                        break;
+                    default:
+                        mask = 93;
+                        break;
+                }
+                chars[k] = (char) (chars[k] ^ mask);
+            }
+            MESSAGES[n] = new String(chars).intern();
+        }
+    }
+    
+    /**
+     * Creates a token around the given range of application data.
+     */
+    WrapToken2(int tokenId, byte[] appToken, int appOffset, int appLength, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] tokenBuffer) throws GSSException {
+        super(tokenId, tokenBuffer, msgProp, seqNumber, initiator, key);
+        debug = new Debug();
+        privacy = false;
+        
+        // save the app token
+        if (appToken == null) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[19]);
+        }
+        token = appToken;
+        tokenOffset = appOffset;
+        tokenLength = appLength;
+
+        // check if we need to copy the arrays
+        if ((appOffset != 0) || ((appToken.length - appOffset) != appLength)) {
+
+            // the requested range must lie within the array
+            if ((appToken.length - appOffset) < appLength) {
+                I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[20], new Integer[] {
+                        new Integer(appToken.length), new Integer(appOffset), new Integer(appLength) });
+            }
+
+            // create, copy, and set the arrays equal
+            byte[] tokenCopy = new byte[appLength];
+            System.arraycopy(appToken, appOffset, tokenCopy, 0, appLength);
+            token = tokenCopy;
+            tokenOffset = 0;
+        }
+
+        // we have the payload already
+        if (tokenId == 3) {
+            payload = new byte[tokenLength];
+            System.arraycopy(token, tokenOffset, payload, 0, tokenLength);
+        }
+        
+        // set privacy
+        if (tokenBuffer != null) {
+            headerBytes = tokenBuffer;
+            if ((headerBytes[0] & twoBytes[0]) == twoBytes[0])
+                msgProp.setPrivacy(true);
+            else
+                msgProp.setPrivacy(false);
+        }      
+        privacy = msgProp.getPrivacy();
+    }
+    
+    /**
+     * Creates a token from a token buffer.
+     */
+    protected WrapToken2(int tokenId, byte[] tokenBuffer, MessageProp mProp, int seqNumber, boolean initiator, EncryptionKey key) throws GSSException {
+        super(tokenId, tokenBuffer, mProp, seqNumber, initiator, key);
+        debug = new Debug();
+        privacy = false;
+        
+        if (tokenBuffer != null) {
+            headerBytes = tokenBuffer;
+            if ((headerBytes[0] & twoBytes[0]) == twoBytes[0])
+                mProp.setPrivacy(true);
+            else
+                mProp.setPrivacy(false);
+        }
+        privacy = mProp.getPrivacy();
+    }
+
+    /**
+     * Gets the payload.
+     */
+    @Override
+    byte[] getPayload() throws GSSException {
+        if (tokenId == 3) {
+            return payload;
+        } else {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[21], new Integer[] {
+                    new Integer(tokenId) });
+        }
+        return null;
+    }
+    
+    /**
+     * Wraps the application token.
+     */
+    @Override
+    byte[] wrap() throws GSSException {
+        // check the token id
+        if (tokenId != 1) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[22], new Integer[] {
+                    new Integer(tokenId) });
+        }
+
+        // wrap the token
+        try {
+            // log wrap request
+            if (debug.on(6)) {
+                debug.out(6, MESSAGES[35] + tokenLength + MESSAGES[24] + tokenOffset
+                                        + MESSAGES[29]);
+                debug.out(6, token);
+            }
+
+            // create the wrap token
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            byte[] tokenHeader = buildHeader();
+            byte[] seqBytes = new SequenceNumber().encodeSeq(sequenceNumber);
+
+            // log wrap token elements
+            debug.out(10, MESSAGES[25]);
+            debug.out(10, seqBytes);
+
+            // combine header and sequence number
+            byte[] headerAndSeq = new byte[16];
+            System.arraycopy(tokenHeader, 0, headerAndSeq, 0, tokenHeader.length);
+            System.arraycopy(seqBytes, 0, headerAndSeq, tokenHeader.length, seqBytes.length);
+
+            // key usage number, depends on the initiator flag
+            int offset = 22;
+            if (initiator)
+                offset = 24;
+
+            // do the encryption, but log it first
+            byte[] checksum = null;
+            byte[] encrypted = null;
+
+            // log the encryption with privacy request
+            if (privacy) {
+                if (debug.on(6)) {
+                    debug.out(6, MESSAGES[34]);
+                }
+
+                // combine token and token header
+                byte[] combinedToken = new byte[tokenLength + headerAndSeq.length];
+                System.arraycopy(token, tokenOffset, combinedToken, 0, tokenLength);
+                System.arraycopy(headerAndSeq, 0, combinedToken, tokenLength, headerAndSeq.length);
+
+                // encyrpt the token
+                EncryptedData ciphertext = new EncryptedData(key, combinedToken, null, offset);
+                encrypted = ciphertext.getBytes();
+            } else {
+                if (debug.on(6)) {
+                    debug.out(6, MESSAGES[30]);
+                }
+
+                // checksum the token
+                checksum = makeChecksum(headerAndSeq, token, tokenOffset, tokenLength, offset, key);
+                headerAndSeq[4] = (byte) (checksum.length >>> 8); // EC
+                headerAndSeq[5] = (byte) checksum.length; // EC
+            }
+
+            // create the token
+            os.write(headerAndSeq);
+
+            // write the checksum if no encryption
+            if (encrypted == null) {
+                os.write(token);
+                os.write(checksum);
+            } else {
+                os.write(encrypted);
+            }
+
+            // log wrap
+            if (debug.on(6)) {
+                debug.out(6, MESSAGES[31]);
+                debug.out(6, headerAndSeq);
+                debug.out(6, MESSAGES[26]);
+                debug.out(6, checksum);
+                debug.out(6, MESSAGES[23]);
+                debug.out(6, (encrypted == null) ? token : encrypted);
+                debug.out(6, MESSAGES[27] + offset);
+            }
+
+            return os.toByteArray();
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (KrbException ke) {
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), MESSAGES[33], new String[] { ke.toString() });
+        } catch (Exception e) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[28], new String[] { e.toString() });
+        }
+
+        return null;        
+    }
+    
+    /**
+     * Unwraps the application token.
+     */
+    @Override
+    Krb5Token unwrap() throws GSSException {
+        // check the token id
+        if (tokenId != 2) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[1], new Integer[] {
+                    new Integer(tokenId) });
+        }
+
+        // log unwrap request
+        if (debug.on(10)) {
+            debug.out(10, MESSAGES[0]);
+            debug.out(10, token);
+        }
+
+        // decrypt token
+        return decrypt(token);        
+    }
+    
+    /**
+     * Decrypts the token.
+     */
+    protected Krb5Token decrypt(byte[] tokenBuffer) throws GSSException {
+        try {
+            ParsedToken2 pToken = parseToken(tokenBuffer);
+
+            // log decryption request
+            if (debug.on(10)) {
+                debug.out(10, MESSAGES[16]);
+            }
+
+            byte[] token = null;
+            byte[] hash = null;
+            byte[] header = pToken.header();
+            byte[] encData = pToken.payload();
+
+            // key usage number, depends on the initiator flag
+            int offset = 24;
+            if (initiator)
+                offset = 22;
+
+            // get the token and hash (msg is not encrypted) and check privacy
+            privacy = pToken.privacy();
+            if (!privacy) {
+                // log no privacy
+                if (debug.on(10)) {
+                    debug.out(10, MESSAGES[5]);
+                }
+
+                // get the token bytes
+                token = new byte[encData.length - 12];
+                System.arraycopy(encData, 0, token, 0, token.length);
+
+                // get the hash
+                hash = new byte[12];
+                System.arraycopy(encData, token.length, hash, 0, hash.length);
+
+                // calculate the hash and check if it is equal to the test hash
+                byte[] testHash = makeChecksum(pToken.keyBytes(), token, tokenOffset, tokenLength, offset, key);
+
+                // log
+                if (debug.on(10)) {
+                    debug.out(10, MESSAGES[13] + Thread.currentThread().getName()
+                                               + MESSAGES[17]);
+
+                    debug.out(10, MESSAGES[2]);
+                    debug.out(10, pToken.keyBytes());
+                    debug.out(10, MESSAGES[7]);
+                    debug.out(10, token);
+                    debug.out(10, MESSAGES[3]);
+                    debug.out(10, testHash);
+                    debug.out(10, MESSAGES[8] + tokenOffset + MESSAGES[11] + tokenLength);
+                    debug.out(10, MESSAGES[10] + offset);
+                }
+
+                // check against expected checksum length
+                if (pToken.checksumLength() != testHash.length) {
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[6]);
+                }
+
+                // check the hash
+                if (!Arrays.equals(testHash, hash)) {
+                    // log bad integrity
+                    if (debug.on(10)) {
+                        debug.out(10, MESSAGES[15]);
+                        debug.out(10, hash);
+                        debug.out(10, testHash);
+                    }
+
+                    // we have a bad hash
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[12]);
+                }
+            } else {
+                // log privacy
+                if (debug.on(10)) {
+                    debug.out(10, MESSAGES[9]);
+                }
+
+                // encryption data
+                com.ibm.security.krb5.internal.crypto.Decryptor ciphertext = new com.ibm.security.krb5.internal.crypto.Decryptor();
+                ciphertext.decrypt(encData, key.getBytes(), null, offset);
+
+                // get token and remove padding
+                byte[] plaintext = ciphertext.decryptedData(null);
+                token = new byte[plaintext.length - 16];
+                System.arraycopy(plaintext, 0, token, 0, token.length);
+            }
+
+            // log
+            if (debug.on()) {
+                debug.out(10, MESSAGES[4]);
+            }
+
+            // get the proper seq number
+            int seqNumber = new SequenceNumber().decodeSeq(pToken.sequenceNumber());
+
+            // create the token
+            MessageProp mProp = new MessageProp(privacy);
+            WrapToken2 nToken = new WrapToken2(3, token, 0, token.length, mProp, seqNumber, initiator, key, header);
+
+            return nToken;
+        } catch (GSSException gsse) {
+            throw gsse;
+        } catch (Exception e) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[18], new String[] { e.toString() });
+        }
+
+        return null;
+    }
+
+}
