@@ -440,7 +440,7 @@ public class Debug {
 
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -453,7 +453,7 @@ public class Debug {
 		int length = chars.length;
 		int i = 0;
 
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -474,7 +474,7 @@ public class Debug {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < length);
+		}
 
 		return new String(chars).intern();
 	}

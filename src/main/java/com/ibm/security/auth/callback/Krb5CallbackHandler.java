@@ -27,8 +27,8 @@ public class Krb5CallbackHandler implements CallbackHandler {
          char[] chars = encoded[position].toCharArray();
          int length = chars.length;
          int index = 0;
-         // a string of at most one character is decoded before the length is checked
-         boolean decodeFirst = length <= 1;
+         // a one-character string is decoded before the length is checked
+         boolean decodeFirst = length == 1;
 
          while(decodeFirst || index < length) {
             int key;
