@@ -74,7 +74,7 @@ class TargNegToken
       char[] chars = text.toCharArray();
       int pos = 0;
 
-      do
+      while (pos < chars.length)
       {
          int mask;
          switch (pos % 5)
@@ -97,7 +97,7 @@ class TargNegToken
          }
          chars[pos] ^= mask;
          pos++;
-      } while (pos < chars.length);
+      }
 
       return new String(chars).intern();
    }
