@@ -21,7 +21,7 @@ public class Asn1Exception extends KrbException {
       char[] chars = text.toCharArray();
       int pos = 0;
 
-      do {
+      while (pos < chars.length) {
          int mask;
          switch (pos % 5) {
             case 0:
@@ -42,7 +42,7 @@ public class Asn1Exception extends KrbException {
          }
          chars[pos] ^= mask;
          pos++;
-      } while (pos < chars.length);
+      }
 
       return new String(chars).intern();
    }

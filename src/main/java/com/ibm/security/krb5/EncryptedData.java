@@ -1,0 +1,73 @@
+package com.ibm.security.krb5;
+
+import java.io.IOException;
+
+import com.ibm.security.krb5.internal.Asn1Fields;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+/**
+ * Encrypted data (EncryptedData of RFC 4120 5.2.9): the encryption type, the version number
+ * of the key, if given, and the cipher text.
+ */
+public class EncryptedData {
+
+    private int eType;
+    private Integer kvno;
+    private byte[] cipher;
+
+    /**
+     * Creates the value from its fields.
+     *
+     * @param kvno the key version number, or null
+     */
+    public EncryptedData(int eType, Integer kvno, byte[] cipher) {
+        this.eType = eType;
+        this.kvno = kvno;
+        this.cipher = cipher.clone();
+    }
+
+    /**
+     * Decodes an EncryptedData.
+     *
+     * @throws Asn1Exception if the DER is not an EncryptedData
+     */
+    public EncryptedData(DerValue der) throws Asn1Exception {
+        DerValue[] f = Asn1Fields.read(der, -1, 3);
+        try {
+            this.eType = Asn1Fields.need(f, 0).getInteger();
+            this.kvno = f[1] == null ? null : f[1].getInteger();
+            this.cipher = Asn1Fields.need(f, 2).getOctetString();
+        } catch (IOException e) {
+            throw Asn1Fields.parseError(e);
+        }
+    }
+
+    /**
+     * Returns the DER encoding.
+     */
+    public byte[] asn1Encode() {
+        DerOutputStream f = new DerOutputStream();
+        Asn1Fields.putInteger(f, 0, eType);
+        if (kvno != null) {
+            Asn1Fields.putInteger(f, 1, kvno);
+        }
+        Asn1Fields.putOctets(f, 2, cipher);
+        return Asn1Fields.sequence(f, -1);
+    }
+
+    /** Returns the encryption type. */
+    public int getEType() {
+        return eType;
+    }
+
+    /** Returns the key version number, or null. */
+    public Integer getKeyVersionNumber() {
+        return kvno;
+    }
+
+    /** Returns the cipher text. */
+    public byte[] getBytes() {
+        return cipher;
+    }
+}
