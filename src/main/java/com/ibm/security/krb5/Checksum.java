@@ -3,6 +3,8 @@ package com.ibm.security.krb5;
 import java.io.IOException;
 
 import com.ibm.security.krb5.internal.Asn1Fields;
+import com.ibm.security.krb5.internal.crypto.AesEType;
+import com.ibm.security.krb5.internal.crypto.ArcFourHmacEType;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -21,6 +23,27 @@ public class Checksum {
     public Checksum(byte[] checksum, int cksumType) {
         this.checksum = checksum.clone();
         this.cksumType = cksumType;
+    }
+
+    /**
+     * Computes a keyed checksum of the data: hmac-sha1-96-aes128 (15), hmac-sha1-96-aes256 (16)
+     * or hmac-md5 of RC4-HMAC (-138).
+     *
+     * @throws KrbException 15 (KDC_ERR_SUMTYPE_NOSUPP) for another type
+     */
+    public Checksum(int cksumType, byte[] data, EncryptionKey key, int usage) throws KrbException {
+        this.cksumType = cksumType;
+        switch (cksumType) {
+        case 15:
+        case 16:
+            this.checksum = new AesEType(cksumType + 2).checksum(data, key.getBytes(), usage);
+            break;
+        case -138:
+            this.checksum = new ArcFourHmacEType().checksum(data, key.getBytes(), usage);
+            break;
+        default:
+            throw new KrbException(15);
+        }
     }
 
     /**

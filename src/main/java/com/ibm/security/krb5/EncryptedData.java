@@ -3,6 +3,7 @@ package com.ibm.security.krb5;
 import java.io.IOException;
 
 import com.ibm.security.krb5.internal.Asn1Fields;
+import com.ibm.security.krb5.internal.crypto.EncryptionType;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -28,6 +29,22 @@ public class EncryptedData {
     }
 
     /**
+     * Encrypts the plain text with the key for the key usage.
+     */
+    public EncryptedData(EncryptionKey key, byte[] plain, int usage) throws KrbException {
+        this(key, plain, null, usage);
+    }
+
+    /**
+     * Encrypts the plain text with the key, the initial vector (null for zeros) and the key usage.
+     */
+    public EncryptedData(EncryptionKey key, byte[] plain, byte[] iv, int usage) throws KrbException {
+        this.eType = key.getEType();
+        this.kvno = key.getKeyVersionNumber();
+        this.cipher = EncryptionType.getInstance(eType).encrypt(plain, key.getBytes(), iv, usage);
+    }
+
+    /**
      * Decodes an EncryptedData.
      *
      * @throws Asn1Exception if the DER is not an EncryptedData
@@ -41,6 +58,27 @@ public class EncryptedData {
         } catch (IOException e) {
             throw Asn1Fields.parseError(e);
         }
+    }
+
+    /**
+     * Decrypts with the key for the key usage and returns the plain text.
+     *
+     * @throws KrbException 31 when the integrity check fails, e.g. for another key or usage
+     */
+    public byte[] decrypt(EncryptionKey key, int usage) throws KrbException {
+        EncryptionType type = EncryptionType.getInstance(eType);
+        type.decrypt(cipher, key.getBytes(), usage);
+        return type.decryptedData(null);
+    }
+
+    /** Returns true for the single-DES etypes (1, 2, 3). */
+    public static boolean isDesEncType(int etype) {
+        return etype >= 1 && etype <= 3;
+    }
+
+    /** Returns true for the RC4-HMAC etypes (23, and 24, its export form). */
+    public static boolean isRc4HMacEncType(int etype) {
+        return etype == 23 || etype == 24;
     }
 
     /**

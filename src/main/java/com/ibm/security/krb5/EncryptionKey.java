@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import com.ibm.security.krb5.internal.Asn1Fields;
+import com.ibm.security.krb5.internal.PAData;
+import com.ibm.security.krb5.internal.crypto.EncryptionType;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -41,6 +43,30 @@ public class EncryptionKey implements Cloneable {
         } catch (IOException e) {
             throw Asn1Fields.parseError(e);
         }
+    }
+
+    /**
+     * Makes the key of a password for the etype, salted with the salt and parameters the KDC
+     * sent, or with the principal's default salt.
+     *
+     * @param saltAndParams what ETYPE-INFO2 gave for the etype, or null
+     */
+    public static EncryptionKey acquireSecretKey(PrincipalName principal, char[] password, int etype,
+            PAData.SaltAndParams saltAndParams) throws KrbException {
+        String salt = saltAndParams == null || saltAndParams.salt == null ? principal.getSalt()
+                : saltAndParams.salt;
+        return acquireSecretKey(password, salt, etype,
+                saltAndParams == null ? null : saltAndParams.params);
+    }
+
+    /**
+     * Makes the key of a password for the etype with the salt.
+     *
+     * @param params the string-to-key parameters, or null for the etype's default
+     */
+    public static EncryptionKey acquireSecretKey(char[] password, String salt, int etype, byte[] params)
+            throws KrbException {
+        return new EncryptionKey(EncryptionType.stringToKey(password, salt, params, etype), etype, null);
     }
 
     /**

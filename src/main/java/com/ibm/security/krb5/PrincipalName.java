@@ -1,16 +1,13 @@
 package com.ibm.security.krb5;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
 import com.ibm.security.krb5.internal.Asn1Fields;
+import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.util.DerOutputStream;
@@ -111,26 +108,13 @@ public class PrincipalName {
         this.nameRealm = realm;
     }
 
-    /* the default_realm of [libdefaults] in krb5.conf, or null */
+    /* the default_realm of krb5.conf, or null */
     private static String defaultRealm() {
-        String conf = System.getProperty("java.security.krb5.conf", "/etc/krb5.conf");
-        try (BufferedReader in = Files.newBufferedReader(Paths.get(conf), StandardCharsets.UTF_8)) {
-            String section = "";
-            for (String line; (line = in.readLine()) != null;) {
-                line = line.trim();
-                if (line.startsWith("[")) {
-                    section = line;
-                } else if (section.equals("[libdefaults]") && line.startsWith("default_realm")) {
-                    String[] kv = line.split("=", 2);
-                    if (kv.length == 2 && kv[0].trim().equals("default_realm")) {
-                        return kv[1].trim().isEmpty() ? null : kv[1].trim();
-                    }
-                }
-            }
-        } catch (IOException | RuntimeException e) {
-            // no readable krb5.conf: no default realm
+        try {
+            return Config.getInstance().get("libdefaults", "default_realm");
+        } catch (KrbException e) {
+            return null;
         }
-        return null;
     }
 
     /**

@@ -393,7 +393,7 @@ public final class Des3EType extends EncryptionType {
 	    }
 	    
 	    // 3. confounder (some random bytes)
-	    byte[] confounder = ConfounderGenerator.generate(8);
+	    byte[] confounder = Confounder.generate(8);
 	    
 	    // 4. append padding (just expand buffer; defaults are 0's)
 	    byte[] toEncrypt = new byte[confounder.length + 
