@@ -32,7 +32,7 @@ class Aes256WrapStreamToken extends Aes256WrapToken {
 	 * this or the token cannot be read or parsed
 	 */
 	@Override
-	Krb5Token getNext() throws GSSException {
+	Krb5Token unwrap() throws GSSException {
 		if (tokenType != 2) {
 			I18NException.throwGSSException (GSSException.FAILURE,
 							 0, messages[0], new Integer [] {

@@ -86,7 +86,7 @@ class Aes256WrapToken extends BaseWrapToken {
 	 * this or the token cannot be built
 	 */
 	@Override
-	byte[] getToken() throws GSSException {
+	byte[] wrap() throws GSSException {
 		if (tokenType != 1)
 			I18NException.throwGSSException (
 				GSSException.UNAVAILABLE, 0,
@@ -141,7 +141,7 @@ class Aes256WrapToken extends BaseWrapToken {
 	 * this or the data cannot be parsed
 	 */
 	@Override
-	Krb5Token getNext() throws GSSException {
+	Krb5Token unwrap() throws GSSException {
 		if (tokenType != 2) {
 			I18NException.throwGSSException (GSSException.FAILURE,
 						0, messages[19], new Integer [] {

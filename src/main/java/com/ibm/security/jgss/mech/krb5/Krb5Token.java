@@ -25,9 +25,9 @@ abstract class Krb5Token
 	// The abstract methods below determine the byte sequence corresponding to the
 	// RFC token and give access to a further token
 
-	abstract byte[] getToken () throws GSSException;
+	abstract byte[] wrap () throws GSSException;
 
-	abstract Krb5Token getSubToken () throws GSSException;
+	abstract Krb5Token unwrap () throws GSSException;
 	
 	/////////////////////////////////////////////////////////////////////////////////////////	
 	

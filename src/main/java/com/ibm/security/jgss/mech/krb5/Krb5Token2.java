@@ -270,7 +270,7 @@ class Krb5Token2 extends Krb5Token
      * @exception GSSException Thrown if the token cannot be encoded.
      */
     @Override
-    byte[] getToken() throws GSSException {
+    byte[] wrap() throws GSSException {
         switch(version) {
             case 1:
                 break;
@@ -370,7 +370,7 @@ class Krb5Token2 extends Krb5Token
      * @exception GSSException Thrown if the token cannot be parsed.
      */
     @Override
-    Krb5Token getNext() throws GSSException {
+    Krb5Token unwrap() throws GSSException {
         switch(version) {
             case 2:
                 break;
