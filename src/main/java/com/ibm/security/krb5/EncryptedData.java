@@ -3,6 +3,7 @@ package com.ibm.security.krb5;
 import java.io.IOException;
 
 import com.ibm.security.krb5.internal.Asn1Fields;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -69,6 +70,31 @@ public class EncryptedData {
         EncryptionType type = EncryptionType.getInstance(eType);
         type.decrypt(cipher, key.getBytes(), usage);
         return type.decryptedData(null);
+    }
+
+    /**
+     * Returns the decrypted data without what follows its DER encoding (the padding some
+     * etypes add).
+     *
+     * @param encoded true when the data is one DER value
+     */
+    public byte[] reset(byte[] data, boolean encoded) throws Asn1Exception {
+        if (!encoded || data.length < 2) {
+            return data;
+        }
+        int length = data[1] & 0xff;
+        int header = 2;
+        if (length > 0x80) {
+            header += length & 0x7f;
+            length = 0;
+            for (int i = 2; i < header && i < data.length; i++) {
+                length = (length << 8) | (data[i] & 0xff);
+            }
+        }
+        if (header + length > data.length || length < 0) {
+            throw new Asn1Exception(Krb5.ASN1_PARSE_ERROR);
+        }
+        return java.util.Arrays.copyOf(data, header + length);
     }
 
     /** Returns true for the single-DES etypes (1, 2, 3). */

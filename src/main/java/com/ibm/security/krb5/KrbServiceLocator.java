@@ -47,10 +47,10 @@ public class KrbServiceLocator {
     {
         char[] chars = encoded.toCharArray();
         int j = 0;
-        do {
+        while (j < chars.length) {
             chars[j] ^= j % 5 == 0 ? 50 : j % 5 == 1 ? 58 : j % 5 == 2 ? 95 : j % 5 == 3 ? 108 : 92;
             j++;
-        } while (j < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -106,12 +106,7 @@ public class KRBError {
             return null;
         }
         try {
-            DerValue[] seq = Asn1Fields.sequenceOf(Asn1Fields.value(eData));
-            PAData[] pas = new PAData[seq.length];
-            for (int i = 0; i < seq.length; i++) {
-                pas[i] = new PAData(seq[i]);
-            }
-            return pas;
+            return PAData.sequence(Asn1Fields.value(eData));
         } catch (Asn1Exception e) {
             return null;
         }

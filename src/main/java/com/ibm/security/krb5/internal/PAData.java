@@ -81,6 +81,18 @@ public class PAData {
     }
 
     /**
+     * Decodes a SEQUENCE OF PA-DATA (METHOD-DATA).
+     */
+    public static PAData[] sequence(DerValue der) throws Asn1Exception {
+        DerValue[] seq = Asn1Fields.sequenceOf(der);
+        PAData[] pas = new PAData[seq.length];
+        for (int i = 0; i < seq.length; i++) {
+            pas[i] = new PAData(seq[i]);
+        }
+        return pas;
+    }
+
+    /**
      * Returns the salt and parameters the KDC gives for an encryption type, from the
      * ETYPE-INFO2 or, when there is none, the ETYPE-INFO of the list.
      *

@@ -1,0 +1,63 @@
+package com.ibm.security.krb5.internal;
+
+import java.io.IOException;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+/**
+ * KDC-REQ of RFC 4120 section 5.4.1: AS-REQ (message type 10) and TGS-REQ (12).
+ */
+public class KDCReq {
+
+    public final int msgType;
+    public final PAData[] pAData;
+    public final KDCReqBody reqBody;
+
+    /** Makes a request of the message type. */
+    public KDCReq(int msgType, PAData[] pAData, KDCReqBody reqBody) {
+        this.msgType = msgType;
+        this.pAData = pAData;
+        this.reqBody = reqBody;
+    }
+
+    /** Decodes a request of the message type. */
+    public KDCReq(DerValue der, int msgType) throws Asn1Exception {
+        DerValue[] f = Asn1Fields.read(der, msgType, 5);
+        try {
+            if (Asn1Fields.need(f, 1).getInteger() != 5) {
+                throw new Asn1Exception(39);
+            }
+            if (Asn1Fields.need(f, 2).getInteger() != msgType) {
+                throw new Asn1Exception(40);
+            }
+        } catch (IOException e) {
+            throw Asn1Fields.parseError(e);
+        }
+        this.msgType = msgType;
+        this.pAData = f[3] == null ? null : PAData.sequence(f[3]);
+        this.reqBody = new KDCReqBody(Asn1Fields.need(f, 4));
+    }
+
+    /** Returns the request body. */
+    public KDCReqBody getReqBody() {
+        return reqBody;
+    }
+
+    /** Returns the DER encoding. */
+    public byte[] asn1Encode() {
+        DerOutputStream f = new DerOutputStream();
+        Asn1Fields.putInteger(f, 1, 5);
+        Asn1Fields.putInteger(f, 2, msgType);
+        if (pAData != null) {
+            DerOutputStream pas = new DerOutputStream();
+            for (PAData pa : pAData) {
+                pas.writeBytes(pa.asn1Encode());
+            }
+            Asn1Fields.put(f, 3, Asn1Fields.sequence(pas, -1));
+        }
+        Asn1Fields.put(f, 4, reqBody.asn1Encode());
+        return Asn1Fields.sequence(f, msgType);
+    }
+}
