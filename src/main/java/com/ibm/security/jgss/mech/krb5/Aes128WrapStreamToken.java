@@ -65,7 +65,7 @@ class Aes128WrapStreamToken extends Aes128WrapToken {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] { tokenType });
         }
 
-        byte[] encodedBytes = readToken(stream);
+        byte[] encodedBytes = readUnframedToken(stream);
 
         return decryptToken(encodedBytes);
     }

@@ -93,7 +93,7 @@ class Aes128WrapToken extends BaseWrapToken {
         }
 
         if (checksum != null) {
-            this.checksumBytes = checksum;
+            this.flags = checksum;
         }
 
         if (tokenType == 3) {
@@ -135,7 +135,7 @@ class Aes128WrapToken extends BaseWrapToken {
 
             int keyUsage = 25;
 
-            if (!confidentiality) {
+            if (!confidential) {
                 keyUsage = 23;
             }
 
@@ -174,8 +174,8 @@ class Aes128WrapToken extends BaseWrapToken {
             MessageProp match = new MessageProp(false);
 
             byte[] theFlags = theHeader.getFlags();
-            krb5TokenObj = new Aes128WrapToken(3, data, offset, length, match, seqNumber,
-                    confidentiality, key3, theFlags, theHeader.getFiller(),
+            krb5TokenObj = new Aes128WrapToken(3, encodedBytes, 0, encodedBytes.length, match, seqNumber,
+                    confidential, key3, theFlags, theHeader.getFiller(),
                     theHeader.getSignature());
     	} catch (GSSException gsse) {
     		throw gsse;
@@ -197,7 +197,7 @@ class Aes128WrapToken extends BaseWrapToken {
         System.arraycopy(msg, offset, payloadCopy, 0, len);
 
         int keyUsage;
-        if (confidentiality) {
+        if (confidential) {
             keyUsage = 23;
         } else {
             keyUsage = 25;

@@ -38,7 +38,7 @@ class Aes256WrapStreamToken extends Aes256WrapToken {
 							 0, messages[0], new Integer [] {
 							 new Integer(tokenType)});
 		}
-		byte[] token = readToken(stream);
+		byte[] token = readUnframedToken(stream);
 		return parseToken(token);
 	}
 

@@ -37,12 +37,12 @@ class Aes256WrapToken extends BaseWrapToken {
 	protected Krb5Token parseToken(byte [] msg) throws GSSException {
 		try {
 			TokenHeader2 th = parseHeader (msg);
-			int newSeqNumber = new SequenceNumber ().decode(th.getSeqNumber());
+			int newSeqNumber = new SequenceNumber ().fromBytes(th.getSequence());
 			MessageProp msgProp = new MessageProp (false);
-			return new Aes256WrapToken (3, data, dataOffset, dataLength,
+			return new Aes256WrapToken (3, msg, 0, msg.length,
 						msgProp, newSeqNumber, confidential,
-						key3, th.getFlags(), th.getFillBlock(),
-						th.getPayload());
+						key3, th.getFlags(), th.getFiller(),
+						th.getSignature());
 		} catch (GSSException ge) {
 			throw ge;
 		} catch (Exception e) {
@@ -103,7 +103,7 @@ class Aes256WrapToken extends BaseWrapToken {
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream ();
 			byte [] header = buildHeader ();
-			byte [] seqNumBytes = new SequenceNumber ().encode (seqNumber);
+			byte [] seqNumBytes = new SequenceNumber ().toBytes (seqNumber);
 
 			debug.out (10, messages[9]);
 			debug.out (10, seqNumBytes);

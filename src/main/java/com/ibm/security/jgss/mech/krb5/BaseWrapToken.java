@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -228,6 +229,17 @@ abstract class BaseWrapToken extends Krb5Token
     return null;
   }
 
+  /** Reads a MIC token from the stream: RFC 4121 tokens carry no RFC 2743 framing (section 4.4). */
+  static byte[] readUnframedToken(InputStream in) throws GSSException
+  {
+    try {
+      return in.readAllBytes();
+    } catch (IOException e) {
+      I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());
+    }
+    return null;
+  }
+
   abstract void process(byte[] data, int offset, int len)
     throws GSSException;
 
@@ -242,21 +254,21 @@ abstract class BaseWrapToken extends Krb5Token
   protected byte[] computeChecksum(byte[] data, byte[] cksumBuf, EncryptionKey keyToUse, int key_usage, boolean initiator)
     throws GSSException
   {
-    byte[] retBuf = new ChecksumBuilder(data, cksumBuf, keyToUse, initiator, key_usage).build();
+    byte[] retBuf = new ChecksumBuilder(data, cksumBuf, keyToUse, initiator, key_usage).buildChecksum();
 
-    if (Krb5Debug2.on(10)) {
-      Krb5Debug2.out(10, messages[2] + Thread.currentThread().getName() + messages[6]);
+    if (debug.on(10)) {
+      debug.out(10, messages[2] + Thread.currentThread().getName() + messages[6]);
 
-      Krb5Debug2.out(10, messages[3]);
-      Krb5Debug2.out(10, data);
+      debug.out(10, messages[3]);
+      debug.out(10, data);
 
-      Krb5Debug2.out(10, messages[7]);
-      Krb5Debug2.out(10, cksumBuf);
+      debug.out(10, messages[7]);
+      debug.out(10, cksumBuf);
 
-      Krb5Debug2.out(10, messages[1]);
-      Krb5Debug2.out(10, retBuf);
+      debug.out(10, messages[1]);
+      debug.out(10, retBuf);
 
-      Krb5Debug2.out(10, messages[5] + key_usage);
+      debug.out(10, messages[5] + key_usage);
     }
 
     return retBuf;

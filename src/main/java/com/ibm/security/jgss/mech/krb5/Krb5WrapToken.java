@@ -5,7 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
-import com.ibm.security.krb5.internal.crypto.RawEncryptedData;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -46,8 +46,8 @@ class Krb5WrapToken extends Krb5Token3 {
             System.arraycopy(this.token, this.offset, this.payload, 0, this.length);
         }
         if (origToken != null) {
-            this.encodedToken = origToken;
-            if ((this.encodedToken[0] & Krb5WrapToken.twoBytes[0]) == Krb5WrapToken.twoBytes[0]) {
+            this.headerBytes = origToken;
+            if ((this.headerBytes[0] & Krb5WrapToken.twoBytes[0]) == Krb5WrapToken.twoBytes[0]) {
                 msgProp.setPrivacy(true);
             } else {
                 msgProp.setPrivacy(false);
@@ -59,8 +59,8 @@ class Krb5WrapToken extends Krb5Token3 {
     protected Krb5WrapToken(int tType, byte[] origToken, MessageProp msgProp, int sqNumber, boolean useSubkey, EncryptionKey subkey) throws GSSException {
         super(tType, origToken, msgProp, sqNumber, useSubkey, subkey);
         if (origToken != null) {
-            this.encodedToken = origToken;
-            if ((this.encodedToken[0] & Krb5WrapToken.twoBytes[0]) == Krb5WrapToken.twoBytes[0]) {
+            this.headerBytes = origToken;
+            if ((this.headerBytes[0] & Krb5WrapToken.twoBytes[0]) == Krb5WrapToken.twoBytes[0]) {
                 msgProp.setPrivacy(true);
             } else {
                 msgProp.setPrivacy(false);
@@ -91,7 +91,7 @@ class Krb5WrapToken extends Krb5Token3 {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             byte[] header = buildHeader();
             SequenceNumber sn = new SequenceNumber();
-            byte[] seqNumber = sn.sequenceToBytes(this.sequenceNumber);
+            byte[] seqNumber = sn.toBytes(this.sequenceNumber);
             this.debug.out(10, strings[32]);
             this.debug.out(10, seqNumber);
             byte[] checkSumData = new byte[16];
@@ -99,7 +99,7 @@ class Krb5WrapToken extends Krb5Token3 {
             System.arraycopy(seqNumber, 0, checkSumData, header.length, seqNumber.length);
             byte[] content = null;
             byte[] wrappingToken = null;
-            int keyUsage = this.extraBytes ? 24 : 22;
+            int keyUsage = this.initiator ? 24 : 22;
             if (!this.privacy) {
                 if (this.debug.on(6)) {
                     this.debug.out(6, strings[30]);
@@ -167,7 +167,7 @@ class Krb5WrapToken extends Krb5Token3 {
             byte[] checksum = null;
             byte[] headerWithSeqNum = pToken.getExtra();
             byte[] withChecksum = pToken.getData();
-            int keyUsage = this.extraBytes ? 22 : 24;
+            int keyUsage = this.initiator ? 22 : 24;
             this.privacy = pToken.isPrivacy();
             if (!this.privacy) {
                 if (this.debug.on(10)) {
@@ -177,7 +177,7 @@ class Krb5WrapToken extends Krb5Token3 {
                 plainData = new byte[withChecksum.length - checksum.length];
                 System.arraycopy(withChecksum, 0, plainData, 0, plainData.length);
                 System.arraycopy(withChecksum, plainData.length, checksum, 0, checksum.length);
-                byte[] computedCheckSum = computeChecksum(pToken.getKeyBytes(), plainData, this.offset, this.length, keyUsage, this.key);
+                byte[] computedCheckSum = computeChecksum(pToken.getKeyBytes(), plainData, 0, plainData.length, keyUsage, this.key);
                 if (this.debug.on(10)) {
                     this.debug.out(10, strings[9] + Thread.currentThread().getName() + strings[8]);
                     this.debug.out(10, strings[12]);
@@ -205,7 +205,7 @@ class Krb5WrapToken extends Krb5Token3 {
                 if (this.debug.on(10)) {
                     this.debug.out(10, strings[13]);
                 }
-                RawEncryptedData eData = new RawEncryptedData();
+                Decryptor eData = new Decryptor();
                 eData.decrypt(withChecksum, this.key.getBytes(), null, keyUsage);
                 byte[] decryptedData = eData.decryptedData(null);
                 plainData = new byte[decryptedData.length - 16];
@@ -215,9 +215,9 @@ class Krb5WrapToken extends Krb5Token3 {
                 this.debug.out(10, strings[4]);
             }
             SequenceNumber sNumber = new SequenceNumber();
-            int remoteSeqNumber = sNumber.sequenceFromBytes(pToken.getSequenceNumber());
+            int remoteSeqNumber = sNumber.fromBytes(pToken.getSequenceNumber());
             MessageProp msgProp = new MessageProp(this.privacy);
-            return new Krb5WrapToken(3, plainData, 0, plainData.length, msgProp, remoteSeqNumber, this.extraBytes, this.key, headerWithSeqNum);
+            return new Krb5WrapToken(3, plainData, 0, plainData.length, msgProp, remoteSeqNumber, this.initiator, this.key, headerWithSeqNum);
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {

@@ -133,11 +133,11 @@ class WrapToken2 extends Krb5Token3 {
      */
     @Override
     byte[] getPayload() throws GSSException {
-        if (tokenId == 3) {
+        if (tokenType == 3) {
             return payload;
         } else {
             I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[21], new Integer[] {
-                    new Integer(tokenId) });
+                    new Integer(tokenType) });
         }
         return null;
     }
@@ -148,9 +148,9 @@ class WrapToken2 extends Krb5Token3 {
     @Override
     byte[] wrap() throws GSSException {
         // check the token id
-        if (tokenId != 1) {
+        if (tokenType != 1) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[22], new Integer[] {
-                    new Integer(tokenId) });
+                    new Integer(tokenType) });
         }
 
         // wrap the token
@@ -165,7 +165,7 @@ class WrapToken2 extends Krb5Token3 {
             // create the wrap token
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             byte[] tokenHeader = buildHeader();
-            byte[] seqBytes = new SequenceNumber().encodeSeq(sequenceNumber);
+            byte[] seqBytes = new SequenceNumber().toBytes(sequenceNumber);
 
             // log wrap token elements
             debug.out(10, MESSAGES[25]);
@@ -205,7 +205,7 @@ class WrapToken2 extends Krb5Token3 {
                 }
 
                 // checksum the token
-                checksum = makeChecksum(headerAndSeq, token, tokenOffset, tokenLength, offset, key);
+                checksum = computeChecksum(headerAndSeq, token, tokenOffset, tokenLength, offset, key);
                 headerAndSeq[4] = (byte) (checksum.length >>> 8); // EC
                 headerAndSeq[5] = (byte) checksum.length; // EC
             }
@@ -250,9 +250,9 @@ class WrapToken2 extends Krb5Token3 {
     @Override
     Krb5Token unwrap() throws GSSException {
         // check the token id
-        if (tokenId != 2) {
+        if (tokenType != 2) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, MESSAGES[1], new Integer[] {
-                    new Integer(tokenId) });
+                    new Integer(tokenType) });
         }
 
         // log unwrap request
@@ -279,8 +279,8 @@ class WrapToken2 extends Krb5Token3 {
 
             byte[] token = null;
             byte[] hash = null;
-            byte[] header = pToken.header();
-            byte[] encData = pToken.payload();
+            byte[] header = pToken.getExtra();
+            byte[] encData = pToken.getData();
 
             // key usage number, depends on the initiator flag
             int offset = 24;
@@ -288,7 +288,7 @@ class WrapToken2 extends Krb5Token3 {
                 offset = 22;
 
             // get the token and hash (msg is not encrypted) and check privacy
-            privacy = pToken.privacy();
+            privacy = pToken.isPrivacy();
             if (!privacy) {
                 // log no privacy
                 if (debug.on(10)) {
@@ -304,7 +304,7 @@ class WrapToken2 extends Krb5Token3 {
                 System.arraycopy(encData, token.length, hash, 0, hash.length);
 
                 // calculate the hash and check if it is equal to the test hash
-                byte[] testHash = makeChecksum(pToken.keyBytes(), token, tokenOffset, tokenLength, offset, key);
+                byte[] testHash = computeChecksum(pToken.getKeyBytes(), token, 0, token.length, offset, key);
 
                 // log
                 if (debug.on(10)) {
@@ -312,7 +312,7 @@ class WrapToken2 extends Krb5Token3 {
                                                + MESSAGES[17]);
 
                     debug.out(10, MESSAGES[2]);
-                    debug.out(10, pToken.keyBytes());
+                    debug.out(10, pToken.getKeyBytes());
                     debug.out(10, MESSAGES[7]);
                     debug.out(10, token);
                     debug.out(10, MESSAGES[3]);
@@ -322,7 +322,7 @@ class WrapToken2 extends Krb5Token3 {
                 }
 
                 // check against expected checksum length
-                if (pToken.checksumLength() != testHash.length) {
+                if (pToken.getLength() != testHash.length) {
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, MESSAGES[6]);
                 }
 
@@ -360,7 +360,7 @@ class WrapToken2 extends Krb5Token3 {
             }
 
             // get the proper seq number
-            int seqNumber = new SequenceNumber().decodeSeq(pToken.sequenceNumber());
+            int seqNumber = new SequenceNumber().fromBytes(pToken.getSequenceNumber());
 
             // create the token
             MessageProp mProp = new MessageProp(privacy);

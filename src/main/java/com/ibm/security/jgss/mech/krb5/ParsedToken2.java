@@ -1,0 +1,58 @@
+package com.ibm.security.jgss.mech.krb5;
+
+/** The parts of a received RFC 4121 Wrap token (05 04), its data rotated back by RRC. */
+class ParsedToken2
+{
+	private byte[] flags;
+	private byte[] data;
+	private boolean privacy;
+	private byte[] keyBytes;
+	private int length;
+	private byte[] sequenceNumber;
+
+	ParsedToken2 (byte[] flags, byte[] data, boolean privacy, byte[] keyBytes, int length, byte[] sequenceNumber)
+	{
+		this.flags = flags;
+		this.data = data;
+		this.privacy = privacy;
+		this.keyBytes = keyBytes;
+		this.length = length;
+		this.sequenceNumber = sequenceNumber;
+	}
+
+	/** callers hand this to the unwrapped token, which tests the sealed bit of its [0]: the flags octet */
+	byte[] getExtra ()
+	{
+		return flags;
+	}
+
+	/** returns what follows the header: the cipher text, or the data and the checksum */
+	byte[] getData ()
+	{
+		return data;
+	}
+
+	/** returns true when the token is sealed (flag 0x02) */
+	boolean isPrivacy ()
+	{
+		return privacy;
+	}
+
+	/** returns the 16-byte header with EC and RRC zero, as the checksum covers it */
+	byte[] getKeyBytes ()
+	{
+		return keyBytes;
+	}
+
+	/** returns EC: in a token that is not sealed, the length of the checksum */
+	int getLength ()
+	{
+		return length;
+	}
+
+	/** returns the 8-byte SND_SEQ */
+	byte[] getSequenceNumber ()
+	{
+		return sequenceNumber;
+	}
+}
