@@ -20,7 +20,7 @@ class AesStreamWrapToken extends AesWrapToken
     {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -41,7 +41,7 @@ class AesStreamWrapToken extends AesWrapToken
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -103,7 +103,7 @@ class DesWrapToken extends KrbWrapToken {
             byte[] token = buildToken();
             bos.write(token);
 
-            int sndSealAlg = Krb5Token2.getToken();
+            int sndSealAlg = tokenType.getType();
 
             WrapCrypto crypto = new WrapCrypto(token, tokenData, key2,
                     sndSealAlg, true);
@@ -189,7 +189,7 @@ class DesWrapToken extends KrbWrapToken {
         // compute checksum
         byte[] data = new byte[len];
         System.arraycopy(msgData, offset, data, 0, len);
-        WrapCrypto crypto = new WrapCrypto(checksum, data, key2, Krb5Token2.getToken(),
+        WrapCrypto crypto = new WrapCrypto(checksum, data, key2, tokenType.getType(),
                 true).process();
 
         if (!crypto.matches(dataBytes)) {

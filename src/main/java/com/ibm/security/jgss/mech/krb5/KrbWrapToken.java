@@ -59,7 +59,7 @@ abstract class KrbWrapToken extends Krb5Token {
     private static String decode(String s) {
        char[] chars = s.toCharArray();
        int i = 0;
-       do {
+       while (i < chars.length) {
           int k;
           switch (i % 5) {
           case 0:
@@ -80,7 +80,7 @@ abstract class KrbWrapToken extends Krb5Token {
           }
           chars[i] = (char) (chars[i] ^ k);
           i++;
-       } while (i < chars.length);
+       }
        return new String(chars).intern();
     }
 
@@ -219,7 +219,7 @@ abstract class KrbWrapToken extends Krb5Token {
     }
 
     protected byte[] buildToken() throws GSSException {
-       byte tokenTypeBytes[] = tokenType.getBytes();
+       byte tokenTypeBytes[] = tokenType.getSignAlgorithmBytes();
 
        byte result[] = new byte[tokenId.length + tokenTypeBytes.length + filler.length];
 

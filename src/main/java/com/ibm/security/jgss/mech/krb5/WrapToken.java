@@ -34,7 +34,7 @@ abstract class WrapToken extends Krb5Token
     {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -55,7 +55,7 @@ abstract class WrapToken extends Krb5Token
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -100,7 +100,7 @@ abstract class WrapToken extends Krb5Token
 
         TokenType algorithms = selectAlgorithmsForProp(prop, key4);
 
-        switch (algorithms.getType())
+        switch (algorithms.getSealType())
         {
             case 7:
                 wrapToken = new Rc4WrapToken(qop, inToken, start, inTokenLen, prop, szNum, privacy, key4, algorithms);
@@ -111,7 +111,7 @@ abstract class WrapToken extends Krb5Token
                 wrapToken = new AesWrapToken(qop, inToken, start, inTokenLen, prop, szNum, privacy, key4, algorithms);
                 break;
             default:
-                I18NException.throwGSSException(14, 0, messages[2], new Integer[] { new Integer(algorithms.getType()) });
+                I18NException.throwGSSException(14, 0, messages[2], new Integer[] { new Integer(algorithms.getSealType()) });
 
 
                 wrapToken = null;
@@ -127,7 +127,7 @@ abstract class WrapToken extends Krb5Token
 
         TokenType algorithms = selectAlgorithmsForProp(prop, key4);
 
-        switch (algorithms.getType())
+        switch (algorithms.getSealType())
         {
             case 7:
                 wrapToken = new Rc4StreamWrapToken(qop, inStream, prop, szNum, privacy, key4, algorithms);
@@ -138,7 +138,7 @@ abstract class WrapToken extends Krb5Token
                 wrapToken = new AesStreamWrapToken(qop, inStream, prop, szNum, privacy, key4, algorithms);
                 break;
             default:
-                I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(algorithms.getType()) });
+                I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(algorithms.getSealType()) });
 
 
                 wrapToken = null;
@@ -286,7 +286,7 @@ abstract class WrapToken extends Krb5Token
 
         bytes = new byte[2];
         System.arraycopy(token, offset, bytes, 0, 2);
-        int signAlgorithmType = TokenType.readShortLittleEndian(bytes);
+        int signAlgorithmType = TokenType.readType(bytes);
         debug3.out(10, messages[21] + signAlgorithmType);
 
         offset += 2;
@@ -314,7 +314,7 @@ abstract class WrapToken extends Krb5Token
         if (sealAlgorithmType == 8) {
             checksumLength = 20;
         }
-        else if ((sealAlgorithmType == 9) && (this.algorithms.getType() == 8))
+        else if ((sealAlgorithmType == 9) && (this.algorithms.getSealType() == 8))
         {
             checksumLength = 20;
         }
