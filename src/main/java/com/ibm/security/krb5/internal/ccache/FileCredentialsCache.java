@@ -29,7 +29,7 @@ public class FileCredentialsCache extends CredentialsCache {
     if (input != null) {
       CCacheInputStream cis = new CCacheInputStream(input);
       this.principal = principal;
-      load(cis);
+      readCache(cis);
       cis.close();
     } else {
       I18NException.throwIllegalArgumentException(strings[39]);
@@ -55,7 +55,7 @@ public class FileCredentialsCache extends CredentialsCache {
 
   public FileCredentialsCache(PrincipalName principal, InputStream input, OutputStream output) throws IOException, KrbException {
     this(principal, input);
-    if (output != null) {
+    if (output == null) {
       I18NException.throwIllegalArgumentException(strings[36]);
     } else {
       out = new CCacheOutputStream(output);
@@ -63,31 +63,31 @@ public class FileCredentialsCache extends CredentialsCache {
   }
 
   @Override
-  public void storeCredential(CCacheCredentials cred) {
+  public void addCredential(CCacheCredentials cred) {
     if (cred == null) {
       I18NException.throwIllegalArgumentException(strings[32]);
     }
 
     CCacheCredentials existing;
-    if (creds.isEmpty()) {
-      creds.addElement(cred);
+    if (credentials.isEmpty()) {
+      credentials.addElement(cred);
     } else {
       boolean found = false;
 
-      for (int i = 0; i < creds.size(); ++i) {
-        existing = creds.elementAt(i);
-        if (!namesEqual(cred.serverName.getNameStrings(), existing.serverName.getNameStrings())|| !cred.serverName.getRealmString().equalsIgnoreCase(existing.serverName.getRealmString())) {
+      for (int i = 0; i < credentials.size(); ++i) {
+        existing = credentials.elementAt(i);
+        if (!namesEqual(cred.sname.getNameStrings(), existing.sname.getNameStrings())|| !cred.sname.getRealmString().equalsIgnoreCase(existing.sname.getRealmString())) {
           continue;
         }
 
         found = true;
-        if (cred.endTime.getTime() >= existing.endTime.getTime()) {
+        if (cred.endtime.getTime() >= existing.endtime.getTime()) {
           if (Krb5Debug.on(3)) {
             new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[34]).out(3, strings[33]);
           }
 
-          creds.removeElementAt(i);
-          creds.addElement(cred);
+          credentials.removeElementAt(i);
+          credentials.addElement(cred);
         }
       }
 
@@ -96,7 +96,7 @@ public class FileCredentialsCache extends CredentialsCache {
           new Krb5Debug(strings[35] + Thread.currentThread().getName() + strings[29]).out(3, strings[30]);
         }
 
-        creds.addElement(cred);
+        credentials.addElement(cred);
       }
     }
   }
@@ -117,13 +117,14 @@ public class FileCredentialsCache extends CredentialsCache {
     CCacheCredentials[] credentials = null;
     if ((credentials = getCredentials()) != null) {
       for (int i = 0; i < credentials.length; ++i) {
-        out.addCreds(credentials[i]);
+        out.writeCredentials(credentials[i]);
       }
     }
 
-    for (ConfigEntry entry : getConfigs()) {
-      out.addConfigEntry(principal, entry);
+    for (ConfigEntry entry : getConfigEntries()) {
+      out.writeConfigEntry(principal, entry);
     }
+    out.flush();
   }
 
   boolean namesEqual(String[] left, String[] right) {
@@ -142,12 +143,12 @@ public class FileCredentialsCache extends CredentialsCache {
 
   @Override
   public CCacheCredentials[] getCredentials() {
-    if (creds.isEmpty()) {
+    if (credentials.isEmpty()) {
       return null;
     } else {
-      CCacheCredentials[] sCreds = new CCacheCredentials[creds.size()];
-      for (int i = 0; i < creds.size(); ++i) {
-        sCreds[i] = creds.elementAt(i);
+      CCacheCredentials[] sCreds = new CCacheCredentials[credentials.size()];
+      for (int i = 0; i < credentials.size(); ++i) {
+        sCreds[i] = credentials.elementAt(i);
       }
       return sCreds;
     }
@@ -162,10 +163,10 @@ public class FileCredentialsCache extends CredentialsCache {
    * @returns CCacheCredentials credential matched the specified LoginOptions
    */
   @Override
-  public CCacheCredentials lookupCredential(LoginOptions lo, PrincipalName name) {
+  public CCacheCredentials lookupCredentials(LoginOptions lo, PrincipalName name) {
     debug.out(3, strings[45]);
     if (lo == null) {
-      return findCredential(name);
+      return findCredentialByName(name);
     } else {
       CCacheCredentials[] creds = getCredentials();
 
@@ -173,14 +174,14 @@ public class FileCredentialsCache extends CredentialsCache {
         return null;
       } else {
         for (int i = 0; i < creds.length; ++i) {
-          if (name.match(creds[i].serverName) && creds[i].flags.match(lo)) {
-            if (creds[i].serverName.toString().startsWith(strings[43])) {
-              String[] names = creds[i].serverName.getNameStrings();
-              if (names[1].equals(creds[i].serverName.getRealm().toString())) {
+          if (name.match(creds[i].sname) && creds[i].flags.match(lo)) {
+            if (creds[i].sname.toString().startsWith(strings[43])) {
+              String[] names = creds[i].sname.getNameStrings();
+              if (names[1].equals(creds[i].sname.getRealm().toString())) {
                 return creds[i];
               }
 
-              debug.out(3, strings[44] + creds[i].serverName.toString());
+              debug.out(3, strings[44] + creds[i].sname.toString());
             } else {
               return creds[i];
             }
@@ -193,12 +194,12 @@ public class FileCredentialsCache extends CredentialsCache {
   }
 
   @Override
-  public void addConfig(ConfigEntry config) {
+  public void addConfigEntry(ConfigEntry config) {
     configs.add(config);
   }
 
   @Override
-  public List<ConfigEntry> getConfigs() {
+  public List<ConfigEntry> getConfigEntries() {
     return Collections.unmodifiableList(configs);
   }
 
@@ -210,7 +211,7 @@ public class FileCredentialsCache extends CredentialsCache {
    * @returns CCacheCredentials that matches name
    **/
   @Override
-  public CCacheCredentials findCredential(PrincipalName name) {
+  public CCacheCredentials findCredentialByName(PrincipalName name) {
     debug.out(3, strings[42]);
 
     CCacheCredentials[] creds = getCredentials();
@@ -218,14 +219,14 @@ public class FileCredentialsCache extends CredentialsCache {
       return null;
     } else {
       for (int i = 0; i < creds.length; ++i) {
-        if (name.match(creds[i].serverName)) {
-          if (creds[i].serverName.toString().startsWith(strings[40])) {
-            String[] names = creds[i].serverName.getNameStrings();
-            if (names[1].equals(creds[i].serverName.getRealm().toString())) {
+        if (name.match(creds[i].sname)) {
+          if (creds[i].sname.toString().startsWith(strings[40])) {
+            String[] names = creds[i].sname.getNameStrings();
+            if (names[1].equals(creds[i].sname.getRealm().toString())) {
               return creds[i];
             }
 
-            debug.out(3, strings[41] + creds[i].serverName.toString());
+            debug.out(3, strings[41] + creds[i].sname.toString());
           } else {
             return creds[i];
           }
@@ -238,18 +239,18 @@ public class FileCredentialsCache extends CredentialsCache {
 
   /**
    * Returns the default Credentials from the cache, built from the TGT
-   * found by findTicketGrantingTicket().
+   * found by getDefaultCredential().
    *
    **/
   @Override
-  public Credentials getDefaultCredentials() {
-    CCacheCredentials ccreds = findTicketGrantingTicket();
+  public Credentials getCredentialsWithProxy() {
+    CCacheCredentials ccreds = getDefaultCredential();
     if (ccreds == null) {
       return null;
     } else {
       Credentials creds = ccreds.toCredentials();
 
-      ConfigEntry entry = this.getConfig(strings[3]);
+      ConfigEntry entry = this.getConfigEntry(strings[3]);
       if (entry == null) {
         if (Krb5Debug.on(3)) {
           new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[10]).out(3, strings[23]);
@@ -350,20 +351,20 @@ public class FileCredentialsCache extends CredentialsCache {
    *
    **/
   @Override
-  public CCacheCredentials findTicketGrantingTicket() {
+  public CCacheCredentials getDefaultCredential() {
     debug.out(3, strings[25]);
     CCacheCredentials[] creds = getCredentials();
     if (creds == null) {
       return null;
     } else {
       for (int i = creds.length - 1; i >= 0; --i) {
-        if (creds[i].serverName.toString().startsWith(strings[26])) {
-          String[] names = creds[i].serverName.getNameStrings();
-          if (names[1].equals(creds[i].serverName.getRealm().toString())) {
+        if (creds[i].sname.toString().startsWith(strings[26])) {
+          String[] names = creds[i].sname.getNameStrings();
+          if (names[1].equals(creds[i].sname.getRealm().toString())) {
             return creds[i];
           }
 
-          debug.out(3, strings[27] + creds[i].serverName.toString());
+          debug.out(3, strings[27] + creds[i].sname.toString());
         }
       }
 
@@ -372,8 +373,8 @@ public class FileCredentialsCache extends CredentialsCache {
   }
 
   @Override
-  public void clear() {
-    creds = null;
+  public void destroy() {
+    credentials = null;
     principal = null;
     out = null;
   }
@@ -393,7 +394,7 @@ public class FileCredentialsCache extends CredentialsCache {
       char[] buffer = encoded.toCharArray();
       int length = buffer.length;
       int pos = 0;
-      boolean pending = length > 1;
+      boolean pending = length != 1;
       while (true) {
         if (!pending) {
           int at = pos;

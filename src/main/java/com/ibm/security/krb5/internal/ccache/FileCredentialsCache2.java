@@ -527,8 +527,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
             char[] cs = s.toCharArray();
             int len = cs.length;
             int i = 0;
-            // XOR with a five-value rolling key; the first character is decoded before the length is checked
-            do {
+            // XOR with a five-value rolling key
+            while (i < len) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -549,7 +549,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                 }
                 cs[i] = (char) (cs[i] ^ key);
                 i++;
-            } while (i < len);
+            }
             String res = new String(cs).intern();
             switch (cur) {
                 case 0:

@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * <p>
@@ -182,6 +183,7 @@ public class Krb5InputStream extends BufferedInputStream {
         strings = uk;
 
         // Choose the string charset from system properties and the platform
+        try {
         if (System.getProperty(xorToString(toCharsXor(""))).equals(xorToString(toCharsXor("")))) {
             String property = System.getProperty(xorToString(toCharsXor("")));
             if (property != null && property.equalsIgnoreCase(""))
@@ -194,6 +196,9 @@ public class Krb5InputStream extends BufferedInputStream {
             charset = Charset.forName(xorToString(toCharsXor("")));
         } else {
             charset = Charset.forName(xorToString(toCharsXor("")));
+        }
+        } catch (IllegalArgumentException e) { // the property name is a hidden (empty) value
+            charset = StandardCharsets.UTF_8;
         }
 
     }

@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * <p>
@@ -105,6 +106,7 @@ public class Krb5OutputStream extends BufferedOutputStream {
 
     static {
         // Choose the string charset from system properties and the platform
+        try {
         if (System.getProperty(xorToString(toCharsXor(""))).equals(xorToString(toCharsXor("")))) {
             String property = System.getProperty(xorToString(toCharsXor("")));
             if (property != null && property.equalsIgnoreCase(""))
@@ -117,6 +119,9 @@ public class Krb5OutputStream extends BufferedOutputStream {
             charset = Charset.forName(xorToString(toCharsXor("")));
         } else {
             charset = Charset.forName(xorToString(toCharsXor("")));
+        }
+        } catch (IllegalArgumentException e) { // the property name is a hidden (empty) value
+            charset = StandardCharsets.UTF_8;
         }
 
     }
