@@ -79,4 +79,29 @@ public class Credentials {
         this.proxy = proxy;
         return this;
     }
+
+    /** Returns the ticket's flags. */
+    public TicketFlags getFlags() {
+        return flags;
+    }
+
+    /** Returns the time of the initial authentication. */
+    public KerberosTime getAuthTime() {
+        return authTime;
+    }
+
+    /** Returns the start time, or null when it is the authentication time. */
+    public KerberosTime getStartTime() {
+        return startTime;
+    }
+
+    /** Returns the end time. */
+    public KerberosTime getEndTime() {
+        return endTime;
+    }
+
+    /** Returns the renewal limit, or null. */
+    public KerberosTime getRenewTill() {
+        return renewTill;
+    }
 }

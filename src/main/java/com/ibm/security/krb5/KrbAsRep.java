@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.EncKDCRepPart;
 import com.ibm.security.krb5.internal.KDCRep;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.PAData;
+import com.ibm.security.krb5.internal.ccache.CCacheCredentials;
 import com.ibm.security.util.DerValue;
 
 /**
@@ -84,6 +85,11 @@ class KrbAsRep extends KrbResponse {
     /** Returns the credentials of the decrypted reply. */
     Credentials getCreds() {
         return creds;
+    }
+
+    /** Returns the credentials of the decrypted reply as a credential cache holds them. */
+    CCacheCredentials getCCreds() {
+        return new CCacheCredentials(rep, null);
     }
 
     /** Returns the pre-authentication data of the reply, or null. */

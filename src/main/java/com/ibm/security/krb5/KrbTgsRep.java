@@ -25,10 +25,10 @@ public class KrbTgsRep extends KrbResponse {
     private static final String matchedServiceName;
     static { char[] chars = "".toCharArray();
     int j = 0;
-    do {
+    while (j < chars.length) {
         chars[j] ^= j % 5 == 0 ? 115 : j % 5 == 1 ? 101 : j % 5 == 2 ? 110 : j % 5 == 3 ? 98 : 85;
         j++;
-    } while (j < chars.length);
+    }
     matchedServiceName = new String(chars).intern();
     }
 

@@ -4,6 +4,7 @@ import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.internal.KDCRep;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
@@ -51,6 +52,17 @@ public class CCacheCredentials {
         this.caddr = caddr;
         this.ticket = ticket;
         this.secondTicket = secondTicket;
+    }
+
+    /**
+     * Takes the credentials of a decrypted AS or TGS reply.
+     *
+     * @param secondTicket the second ticket that goes with them in the cache, or null
+     */
+    public CCacheCredentials(KDCRep rep, Ticket secondTicket) {
+        this(rep.cname, rep.encKDCRepPart.sname, rep.encKDCRepPart.key, rep.encKDCRepPart.authtime,
+                rep.encKDCRepPart.starttime, rep.encKDCRepPart.endtime, rep.encKDCRepPart.renewTill, false,
+                rep.encKDCRepPart.flags, rep.encKDCRepPart.caddr, rep.ticket, secondTicket);
     }
 
     /**
