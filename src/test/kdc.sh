@@ -4,7 +4,7 @@
 #   kdc.sh start DIR  - create realm + principals in DIR, start krb5kdc, print DIR/krb5.conf
 #   kdc.sh stop DIR   - kill that KDC and remove DIR
 # Principals: alice (password alice-pw, requires_preauth), bob (DIR/bob.keytab),
-# HTTP/localhost (DIR/http.keytab), rc4svc/localhost (arcfour-hmac only, DIR/rc4svc.keytab).
+# HTTP/localhost (DIR/http.keytab), rc4svc/localhost (arcfour-hmac keys and session keys only, DIR/rc4svc.keytab).
 # Nothing under /etc is read or changed: KRB5_CONFIG and KRB5_KDC_PROFILE point into DIR.
 set -euo pipefail
 export PATH="/usr/sbin:/sbin:$PATH"
@@ -80,6 +80,7 @@ EOF
   q "ktadd -k $D/http.keytab -norandkey HTTP/localhost"
   q "addprinc -randkey -e arcfour-hmac:normal rc4svc/localhost"
   q "ktadd -k $D/rc4svc.keytab -norandkey rc4svc/localhost"
+  q "set_string rc4svc/localhost session_enctypes arcfour-hmac"
   for k in bob http rc4svc; do
     [ -s "$D/$k.keytab" ] || { echo "kadmin.local failed:" >&2; cat "$D/kadmin.log" >&2; exit 1; }
   done

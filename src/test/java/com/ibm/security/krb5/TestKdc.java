@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 /**
  * The test run's MIT KDC (src/test/kdc.sh): started once, on first use, and stopped when the
- * JVM ends. It points java.security.krb5.conf at its krb5.conf.
+ * JVM ends. It points java.security.krb5.conf at its krb5.conf, for this library and the JDK.
  */
 public final class TestKdc {
 
@@ -26,6 +26,8 @@ public final class TestKdc {
                 throw new IllegalStateException("The test KDC did not start");
             }
             System.setProperty("java.security.krb5.conf", out.substring(out.lastIndexOf('\n') + 1));
+            // the JDK's own Kerberos (the GSS peer) reads it again
+            Class.forName("sun.security.krb5.Config").getMethod("refresh").invoke(null);
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 try {
                     new ProcessBuilder("src/test/kdc.sh", "stop", d.toString()).start().waitFor();

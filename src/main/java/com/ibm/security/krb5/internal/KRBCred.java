@@ -39,7 +39,7 @@ public class KRBCred {
     }
 
     /** Returns the DER encoding. */
-    public byte[] asn1Encode() {
+    public byte[] asn1Encode() throws Asn1Exception {
         DerOutputStream f = new DerOutputStream();
         Asn1Fields.putInteger(f, 0, 5);
         Asn1Fields.putInteger(f, 1, 22);

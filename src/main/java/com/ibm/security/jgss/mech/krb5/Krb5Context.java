@@ -3,11 +3,8 @@ package com.ibm.security.jgss.mech.krb5;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.AccessController;
-import java.util.Date;
 
 import javax.security.auth.Subject;
-import javax.security.auth.kerberos.KerberosPrincipal;
-import javax.security.auth.kerberos.KerberosTicket;
 import javax.security.auth.kerberos.KeyTab;
 
 import com.ibm.security.jgss.Debug;
@@ -24,7 +21,6 @@ import com.ibm.security.krb5.internal.Authenticator;
 import com.ibm.security.krb5.internal.EncAPRepPart;
 import com.ibm.security.krb5.internal.EncTicketPart;
 import com.ibm.security.krb5.internal.KRBError;
-import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.crypto.Confounder;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 
@@ -232,22 +228,101 @@ public class Krb5Context {
     private void storeInSubject(Credentials creds) {
         @SuppressWarnings("removal")
         Subject subject = Subject.getSubject(AccessController.getContext());
-        if (subject == null || subject.isReadOnly()) {
-            return;
+        if (subject != null && !subject.isReadOnly()) {
+            AccessController.doPrivileged(new TicketCredentialRefresh(this, subject, Krb5Util.ticketFromCreds(creds)));
         }
-        boolean[] flags = new boolean[32];
-        for (int i = 0; i < flags.length; i++) {
-            flags[i] = creds.getFlags().get(i);
-        }
-        EncryptionKey k = creds.getSessionKey();
-        KerberosTicket ticket = new KerberosTicket(creds.getTicket().asn1Encode(),
-                new KerberosPrincipal(creds.getClient().toString()), new KerberosPrincipal(creds.getServer().toString()),
-                k.getBytes(), k.getEType(), flags, date(creds.getAuthTime()), date(creds.getStartTime()),
-                date(creds.getEndTime()), date(creds.getRenewTill()), null);
-        AccessController.doPrivileged(new TicketCredentialRefresh(this, subject, ticket));
     }
 
-    private static Date date(KerberosTime t) {
-        return t == null ? null : new Date(t.getTime());
+    /* the flags of the RFC 4121 tokens: sent by the acceptor, sealed, acceptor subkey */
+    private byte[] flags(boolean sealed) {
+        return new byte[] { (byte) ((initiator ? 0 : 1) | (sealed ? 2 : 0) | (acceptorSubkey ? 4 : 0)) };
+    }
+
+    /**
+     * Returns a Wrap token of the message, sealed when msgProp asks for privacy.
+     */
+    public byte[] wrap(byte[] inBuf, int offset, int len, MessageProp msgProp) throws GSSException {
+        checkEstablished();
+        if (isAes()) {
+            return new WrapToken2(1, inBuf, offset, len, msgProp, mySeq++, initiator, key,
+                    flags(msgProp.getPrivacy())).wrap();
+        }
+        return WrapToken.createFromBytes(1, inBuf, offset, len, msgProp, mySeq++, msgProp.getPrivacy(), key).wrap();
+    }
+
+    /**
+     * Returns the message of the peer's Wrap token; msgProp tells whether it was sealed.
+     */
+    public byte[] unwrap(byte[] inBuf, int offset, int len, MessageProp msgProp) throws GSSException {
+        checkEstablished();
+        if (isAes()) {
+            Krb5Token3 token = (Krb5Token3) new WrapToken2(2, inBuf, offset, len, msgProp, 0, initiator, key, null).unwrap();
+            msgProp.setPrivacy(token.msgProp.getPrivacy());
+            return token.getPayload();
+        }
+        return ((WrapToken) WrapToken.createFromBytes(2, inBuf, offset, len, msgProp, 0, msgProp.getPrivacy(), key)
+                .unwrap()).encode();
+    }
+
+    /**
+     * Returns the message of the peer's Wrap token read from the stream (an RFC 4121 token
+     * runs to the stream's end).
+     */
+    public byte[] unwrap(InputStream is, MessageProp msgProp) throws GSSException {
+        checkEstablished();
+        if (isAes()) {
+            try {
+                byte[] token = is.readAllBytes();
+                return unwrap(token, 0, token.length, msgProp);
+            } catch (IOException e) {
+                throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());
+            }
+        }
+        return ((WrapToken) WrapToken.createFromStream(2, is, msgProp, 0, msgProp.getPrivacy(), key).unwrap()).encode();
+    }
+
+    /**
+     * Returns a MIC token of the message.
+     */
+    public byte[] getMIC(byte[] inMsg, int offset, int len, MessageProp msgProp) throws GSSException {
+        checkEstablished();
+        if (isAes()) {
+            return BaseWrapToken.createFromBytes(1, inMsg, offset, len, msgProp, mySeq++, initiator, key, flags(false)).wrap();
+        }
+        return KrbWrapToken.create(1, inMsg, offset, len, msgProp, mySeq++, initiator, key).wrap();
+    }
+
+    /**
+     * Checks the peer's MIC token of the message.
+     *
+     * @throws GSSException BAD_MIC when it does not match
+     */
+    public void verifyMIC(byte[] inTok, int tokOffset, int tokLen, byte[] inMsg, int msgOffset, int msgLen,
+            MessageProp msgProp) throws GSSException {
+        checkEstablished();
+        if (isAes()) {
+            ((BaseWrapToken) BaseWrapToken.createFromBytes(2, inTok, tokOffset, tokLen, msgProp, 0, initiator, key, null)
+                    .unwrap()).process(inMsg, msgOffset, msgLen);
+        } else {
+            ((KrbWrapToken) KrbWrapToken.create(2, inTok, tokOffset, tokLen, msgProp, 0, initiator, key).unwrap())
+                    .processBytes(inMsg, msgOffset, msgLen);
+        }
+    }
+
+    /**
+     * Checks the peer's MIC token, read from the stream, of the message.
+     *
+     * @throws GSSException BAD_MIC when it does not match
+     */
+    public void verifyMIC(InputStream tokStream, byte[] inMsg, int msgOffset, int msgLen, MessageProp msgProp)
+            throws GSSException {
+        checkEstablished();
+        if (isAes()) {
+            ((BaseWrapToken) BaseWrapToken.createFromStream(2, tokStream, msgProp, 0, initiator, key, null).unwrap())
+                    .process(inMsg, msgOffset, msgLen);
+        } else {
+            ((KrbWrapToken) KrbWrapToken.createStream(2, tokStream, msgProp, 0, initiator, key).unwrap())
+                    .processBytes(inMsg, msgOffset, msgLen);
+        }
     }
 }

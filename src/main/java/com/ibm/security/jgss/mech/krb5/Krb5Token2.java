@@ -491,10 +491,10 @@ class Krb5Token2 extends Krb5Token
 
             // Add the channel bindings
             if(channelBindings == null) {
-                value = ChannelBindings.getDefaultBytes();
+                value = ChannelBindings.zeroDigest();
             } else {
-                channelBindings.prepare();
-                value = channelBindings.getBytes();
+                channelBindings.buildBindingBytes();
+                value = channelBindings.computeDigest();
             }
             checksumData.write(value, 0, value.length);
 
@@ -584,7 +584,7 @@ class Krb5Token2 extends Krb5Token
             // Read the Dlg length and validate it.
             value = new byte[2];
             System.arraycopy(data, index, value, 0, value.length);
-            valInt = bytesToInt(value, 2);
+            valInt = readIntLittleEndianAt(value, 2);
             index += 2;
 
             if(valInt != data.length - HEADER_LENGTH - 4) {
