@@ -1,7 +1,5 @@
 package com.ibm.security.krb5.internal;
 
-import java.io.IOException;
-
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.util.DerOutputStream;
@@ -23,16 +21,7 @@ public class APRep {
     /** Decodes a reply. */
     public APRep(byte[] encoding) throws Asn1Exception {
         DerValue[] f = Asn1Fields.read(Asn1Fields.value(encoding), 15, 3);
-        try {
-            if (Asn1Fields.need(f, 0).getInteger() != 5) {
-                throw new Asn1Exception(39);
-            }
-            if (Asn1Fields.need(f, 1).getInteger() != 15) {
-                throw new Asn1Exception(40);
-            }
-        } catch (IOException e) {
-            throw Asn1Fields.parseError(e);
-        }
+        Asn1Fields.checkHeader(f, 0, 15);
         encPart = new EncryptedData(Asn1Fields.need(f, 2));
     }
 

@@ -1,7 +1,5 @@
 package com.ibm.security.krb5.internal;
 
-import java.io.IOException;
-
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.util.DerOutputStream;
@@ -27,16 +25,7 @@ public class APReq {
     /** Decodes a request. */
     public APReq(byte[] encoding) throws Asn1Exception {
         DerValue[] f = Asn1Fields.read(Asn1Fields.value(encoding), 14, 5);
-        try {
-            if (Asn1Fields.need(f, 0).getInteger() != 5) {
-                throw new Asn1Exception(39);
-            }
-            if (Asn1Fields.need(f, 1).getInteger() != 14) {
-                throw new Asn1Exception(40);
-            }
-        } catch (IOException e) {
-            throw Asn1Fields.parseError(e);
-        }
+        Asn1Fields.checkHeader(f, 0, 14);
         apOptions = new APOptions(Asn1Fields.need(f, 2));
         ticket = new Ticket(Asn1Fields.need(f, 3));
         authenticator = new EncryptedData(Asn1Fields.need(f, 4));

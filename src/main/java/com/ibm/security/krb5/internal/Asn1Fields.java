@@ -90,6 +90,25 @@ public final class Asn1Fields {
     }
 
     /**
+     * Checks the protocol version (5) in fields[first] and, unless msgType is negative, the
+     * message type in fields[first + 1].
+     *
+     * @throws Asn1Exception 39 for another version, 40 for another message type
+     */
+    public static void checkHeader(DerValue[] fields, int first, int msgType) throws Asn1Exception {
+        try {
+            if (need(fields, first).getInteger() != 5) {
+                throw new Asn1Exception(39);
+            }
+            if (msgType >= 0 && need(fields, first + 1).getInteger() != msgType) {
+                throw new Asn1Exception(40);
+            }
+        } catch (IOException e) {
+            throw parseError(e);
+        }
+    }
+
+    /**
      * Returns an Asn1Exception with {@link Krb5#ASN1_PARSE_ERROR} caused by the exception.
      */
     public static Asn1Exception parseError(IOException cause) {

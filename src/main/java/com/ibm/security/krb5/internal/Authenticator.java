@@ -41,10 +41,8 @@ public class Authenticator {
     /** Decodes the decrypted authenticator of an AP-REQ. */
     public Authenticator(byte[] encoding) throws Asn1Exception {
         DerValue[] f = Asn1Fields.read(Asn1Fields.value(encoding), 2, 9);
+        Asn1Fields.checkHeader(f, 0, -1);
         try {
-            if (Asn1Fields.need(f, 0).getInteger() != 5) {
-                throw new Asn1Exception(39);
-            }
             cname = new PrincipalName(Asn1Fields.need(f, 2), new Realm(Asn1Fields.need(f, 1)));
             cksum = f[3] == null ? null : new Checksum(f[3]);
             cusec = Asn1Fields.need(f, 4).getInteger();

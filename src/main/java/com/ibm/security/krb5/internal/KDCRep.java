@@ -1,7 +1,5 @@
 package com.ibm.security.krb5.internal;
 
-import java.io.IOException;
-
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.PrincipalName;
@@ -29,16 +27,7 @@ public class KDCRep {
      */
     public KDCRep(DerValue der, int msgType) throws Asn1Exception {
         DerValue[] f = Asn1Fields.read(der, msgType, 7);
-        try {
-            if (Asn1Fields.need(f, 0).getInteger() != 5) {
-                throw new Asn1Exception(39);
-            }
-            if (Asn1Fields.need(f, 1).getInteger() != msgType) {
-                throw new Asn1Exception(40);
-            }
-        } catch (IOException e) {
-            throw Asn1Fields.parseError(e);
-        }
+        Asn1Fields.checkHeader(f, 0, msgType);
         this.msgType = msgType;
         this.pAData = f[2] == null ? null : PAData.sequence(f[2]);
         this.cname = new PrincipalName(Asn1Fields.need(f, 4), new Realm(Asn1Fields.need(f, 3)));

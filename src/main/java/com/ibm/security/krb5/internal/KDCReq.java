@@ -1,7 +1,5 @@
 package com.ibm.security.krb5.internal;
 
-import java.io.IOException;
-
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -25,16 +23,7 @@ public class KDCReq {
     /** Decodes a request of the message type. */
     public KDCReq(DerValue der, int msgType) throws Asn1Exception {
         DerValue[] f = Asn1Fields.read(der, msgType, 5);
-        try {
-            if (Asn1Fields.need(f, 1).getInteger() != 5) {
-                throw new Asn1Exception(39);
-            }
-            if (Asn1Fields.need(f, 2).getInteger() != msgType) {
-                throw new Asn1Exception(40);
-            }
-        } catch (IOException e) {
-            throw Asn1Fields.parseError(e);
-        }
+        Asn1Fields.checkHeader(f, 1, msgType);
         this.msgType = msgType;
         this.pAData = f[3] == null ? null : PAData.sequence(f[3]);
         this.reqBody = new KDCReqBody(Asn1Fields.need(f, 4));

@@ -1,7 +1,5 @@
 package com.ibm.security.krb5.internal;
 
-import java.io.IOException;
-
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.util.DerOutputStream;
@@ -20,16 +18,7 @@ public class KRBCred {
     /** Decodes a KRB-CRED. */
     public KRBCred(byte[] encoding) throws Asn1Exception {
         DerValue[] f = Asn1Fields.read(Asn1Fields.value(encoding), 22, 4);
-        try {
-            if (Asn1Fields.need(f, 0).getInteger() != 5) {
-                throw new Asn1Exception(39);
-            }
-            if (Asn1Fields.need(f, 1).getInteger() != 22) {
-                throw new Asn1Exception(40);
-            }
-        } catch (IOException e) {
-            throw Asn1Fields.parseError(e);
-        }
+        Asn1Fields.checkHeader(f, 0, 22);
         DerValue[] seq = Asn1Fields.sequenceOf(Asn1Fields.need(f, 2));
         tickets = new Ticket[seq.length];
         for (int i = 0; i < seq.length; i++) {

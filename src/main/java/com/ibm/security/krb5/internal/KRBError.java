@@ -73,13 +73,8 @@ public class KRBError {
      */
     public KRBError(DerValue der) throws Asn1Exception {
         DerValue[] f = Asn1Fields.read(der, 30, 13);
+        Asn1Fields.checkHeader(f, 0, 30);
         try {
-            if (Asn1Fields.need(f, 0).getInteger() != 5) {
-                throw new Asn1Exception(39);
-            }
-            if (Asn1Fields.need(f, 1).getInteger() != 30) {
-                throw new Asn1Exception(40);
-            }
             this.ctime = f[2] == null ? null : new KerberosTime(f[2]);
             this.cusec = f[3] == null ? null : f[3].getInteger();
             this.stime = new KerberosTime(Asn1Fields.need(f, 4));

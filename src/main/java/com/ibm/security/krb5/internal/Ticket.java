@@ -1,7 +1,5 @@
 package com.ibm.security.krb5.internal;
 
-import java.io.IOException;
-
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.PrincipalName;
@@ -46,13 +44,7 @@ public class Ticket {
      */
     public Ticket(DerValue der) throws Asn1Exception {
         DerValue[] f = Asn1Fields.read(der, 1, 4);
-        try {
-            if (Asn1Fields.need(f, 0).getInteger() != 5) {
-                throw new Asn1Exception(39);
-            }
-        } catch (IOException e) {
-            throw Asn1Fields.parseError(e);
-        }
+        Asn1Fields.checkHeader(f, 0, -1);
         this.sname = new PrincipalName(Asn1Fields.need(f, 2), new Realm(Asn1Fields.need(f, 1)));
         this.encPart = new EncryptedData(Asn1Fields.need(f, 3));
     }

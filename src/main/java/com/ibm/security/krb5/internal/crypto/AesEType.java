@@ -80,14 +80,8 @@ public final class AesEType extends EncryptionType {
     @Override
     public byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage) throws KrbCryptoException {
         try {
-            byte[] plain = new byte[BLOCK_SIZE + data.length];
-            System.arraycopy(Confounder.generate(BLOCK_SIZE), 0, plain, 0, BLOCK_SIZE);
-            System.arraycopy(data, 0, plain, BLOCK_SIZE, data.length);
-            byte[] cipher = cts(true, deriveKey(key, usage, 0xaa), iv, plain);
-            byte[] mac = hmac(deriveKey(key, usage, 0x55), plain);
-            byte[] out = Arrays.copyOf(cipher, cipher.length + HMAC_SIZE);
-            System.arraycopy(mac, 0, out, cipher.length, HMAC_SIZE);
-            return out;
+            byte[] plain = concat(Confounder.generate(BLOCK_SIZE), data);
+            return concat(cts(true, deriveKey(key, usage, 0xaa), iv, plain), hmac(deriveKey(key, usage, 0x55), plain));
         } catch (GeneralSecurityException e) {
             throw new KrbCryptoException(e.toString(), true);
         }

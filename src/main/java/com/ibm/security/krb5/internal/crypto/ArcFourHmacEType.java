@@ -68,15 +68,10 @@ public final class ArcFourHmacEType extends EncryptionType {
     public byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage) throws KrbCryptoException {
         try {
             byte[] k1 = CryptoUtil.hmacMd5(key, CryptoUtil.usageBytes(usage));
-            byte[] plain = new byte[CONFOUNDER_SIZE + data.length];
-            System.arraycopy(Confounder.generate(CONFOUNDER_SIZE), 0, plain, 0, CONFOUNDER_SIZE);
-            System.arraycopy(data, 0, plain, CONFOUNDER_SIZE, data.length);
+            byte[] plain = concat(Confounder.generate(CONFOUNDER_SIZE), data);
             byte[] checksum = CryptoUtil.hmacMd5(k1, plain);
             byte[] k3 = CryptoUtil.hmacMd5(k1, checksum);
-            byte[] cipher = CryptoUtil.crypt(k3, plain, 0, plain.length, false);
-            byte[] out = Arrays.copyOf(checksum, CHECKSUM_SIZE + cipher.length);
-            System.arraycopy(cipher, 0, out, CHECKSUM_SIZE, cipher.length);
-            return out;
+            return concat(checksum, CryptoUtil.crypt(k3, plain, 0, plain.length, false));
         } catch (GeneralSecurityException e) {
             throw new KrbCryptoException(e.toString(), true);
         }

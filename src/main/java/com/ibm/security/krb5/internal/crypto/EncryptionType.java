@@ -92,6 +92,13 @@ public abstract class EncryptionType {
     public abstract void decrypt(byte[] data, byte[] key, byte[] iv, int usage)
             throws KrbApErrException, KrbCryptoException;
 
+    /** Returns the two arrays one after the other. */
+    static byte[] concat(byte[] first, byte[] second) {
+        byte[] both = java.util.Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        return both;
+    }
+
     /**
      * Returns the encryption type of the etype number.
      *
