@@ -271,12 +271,8 @@ public class Krb5Context {
     public byte[] unwrap(InputStream is, MessageProp msgProp) throws GSSException {
         checkEstablished();
         if (isAes()) {
-            try {
-                byte[] token = is.readAllBytes();
-                return unwrap(token, 0, token.length, msgProp);
-            } catch (IOException e) {
-                throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());
-            }
+            byte[] token = BaseWrapToken.readUnframedToken(is);
+            return unwrap(token, 0, token.length, msgProp);
         }
         return ((WrapToken) WrapToken.createFromStream(2, is, msgProp, 0, msgProp.getPrivacy(), key).unwrap()).encode();
     }
