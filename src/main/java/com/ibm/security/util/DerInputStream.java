@@ -3,7 +3,6 @@ package com.ibm.security.util;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -32,10 +31,6 @@ public class DerInputStream {
         return end - pos;
     }
 
-    /** Returns the identifier octet of the next value without reading it, or -1 at the end. */
-    public int peekByte() {
-        return pos < end ? buffer[pos] & 0xff : -1;
-    }
 
     /**
      * Reads the next value.
@@ -95,15 +90,7 @@ public class DerInputStream {
         return values.toArray(new DerValue[0]);
     }
 
-    /** Reads an INTEGER that fits an int. */
-    public int getInteger() throws IOException {
-        return getDerValue().getInteger();
-    }
 
-    /** Reads an INTEGER. */
-    public BigInteger getBigInteger() throws IOException {
-        return getDerValue().getBigInteger();
-    }
 
     /** Reads an ENUMERATED. */
     public BigInteger getEnumerated() throws IOException {
@@ -120,18 +107,6 @@ public class DerInputStream {
         return getDerValue().getOID();
     }
 
-    /** Reads a GeneralString. */
-    public String getGeneralString() throws IOException {
-        return getDerValue().getGeneralString();
-    }
 
-    /** Reads a GeneralizedTime. */
-    public Date getGeneralizedTime() throws IOException {
-        return getDerValue().getGeneralizedTime();
-    }
 
-    /** Reads a BIT STRING. */
-    public byte[] getBitString() throws IOException {
-        return getDerValue().getBitString();
-    }
 }

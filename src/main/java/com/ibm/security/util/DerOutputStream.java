@@ -57,10 +57,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(DerValue.tag_Enumerated, i.toByteArray());
     }
 
-    /** Writes a BOOLEAN. */
-    public void putBoolean(boolean b) {
-        write(DerValue.tag_Boolean, new byte[] { b ? (byte) 0xff : 0 });
-    }
 
     /** Writes an OCTET STRING. */
     public void putOctetString(byte[] octets) {

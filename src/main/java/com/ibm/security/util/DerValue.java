@@ -10,18 +10,14 @@ import java.util.Date;
  */
 public class DerValue {
 
-    /** Universal class. */
-    public static final byte TAG_UNIVERSAL = (byte) 0x00;
     /** Application class. */
     public static final byte TAG_APPLICATION = (byte) 0x40;
     /** Context-specific class. */
     public static final byte TAG_CONTEXT = (byte) 0x80;
 
-    public static final byte tag_Boolean = 0x01;
     public static final byte tag_Integer = 0x02;
     public static final byte tag_BitString = 0x03;
     public static final byte tag_OctetString = 0x04;
-    public static final byte tag_Null = 0x05;
     public static final byte tag_ObjectId = 0x06;
     public static final byte tag_Enumerated = 0x0A;
     public static final byte tag_UTF8String = 0x0C;
@@ -135,14 +131,6 @@ public class DerValue {
         return new BigInteger(value);
     }
 
-    /** Returns the value of a BOOLEAN. */
-    public boolean getBoolean() throws IOException {
-        expect(tag_Boolean);
-        if (value.length != 1) {
-            throw new IOException("Invalid BOOLEAN");
-        }
-        return value[0] != 0;
-    }
 
     /** Returns the octets of an OCTET STRING. */
     public byte[] getOctetString() throws IOException {

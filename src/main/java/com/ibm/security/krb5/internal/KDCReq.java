@@ -1,8 +1,6 @@
 package com.ibm.security.krb5.internal;
 
-import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 /**
  * KDC-REQ of RFC 4120 section 5.4.1: AS-REQ (message type 10) and TGS-REQ (12).
@@ -18,15 +16,6 @@ public class KDCReq {
         this.msgType = msgType;
         this.pAData = pAData;
         this.reqBody = reqBody;
-    }
-
-    /** Decodes a request of the message type. */
-    public KDCReq(DerValue der, int msgType) throws Asn1Exception {
-        DerValue[] f = Asn1Fields.read(der, msgType, 5);
-        Asn1Fields.checkHeader(f, 1, msgType);
-        this.msgType = msgType;
-        this.pAData = f[3] == null ? null : PAData.sequence(f[3]);
-        this.reqBody = new KDCReqBody(Asn1Fields.need(f, 4));
     }
 
     /** Returns the request body. */

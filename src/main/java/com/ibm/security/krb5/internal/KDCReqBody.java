@@ -1,15 +1,10 @@
 package com.ibm.security.krb5.internal;
 
-import java.io.IOException;
-
-import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.KDCOptions;
 import com.ibm.security.krb5.PrincipalName;
-import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 /**
  * KDC-REQ-BODY of RFC 4120 section 5.4.1.
@@ -47,43 +42,6 @@ public class KDCReqBody {
         this.addresses = addresses;
         this.encAuthorizationData = encAuthorizationData;
         this.additionalTickets = additionalTickets;
-    }
-
-    /** Decodes a request body. */
-    public KDCReqBody(DerValue der) throws Asn1Exception {
-        DerValue[] f = Asn1Fields.read(der, -1, 12);
-        try {
-            Realm realm = new Realm(Asn1Fields.need(f, 2));
-            kdcOptions = new KDCOptions();
-            KerberosFlags bits = new KerberosFlags(Asn1Fields.need(f, 0));
-            for (int i = 0; i < 32; i++) {
-                kdcOptions.set(i, bits.get(i));
-            }
-            cname = f[1] == null ? null : new PrincipalName(f[1], realm);
-            sname = f[3] == null ? null : new PrincipalName(f[3], realm);
-            from = f[4] == null ? null : new KerberosTime(f[4]);
-            till = new KerberosTime(Asn1Fields.need(f, 5));
-            rtime = f[6] == null ? null : new KerberosTime(f[6]);
-            nonce = Asn1Fields.need(f, 7).getBigInteger().intValue();
-            DerValue[] types = Asn1Fields.sequenceOf(Asn1Fields.need(f, 8));
-            eType = new int[types.length];
-            for (int i = 0; i < types.length; i++) {
-                eType[i] = types[i].getInteger();
-            }
-            addresses = f[9] == null ? null : new HostAddresses(f[9]);
-            encAuthorizationData = f[10] == null ? null : new EncryptedData(f[10]);
-            if (f[11] == null) {
-                additionalTickets = null;
-            } else {
-                DerValue[] tickets = Asn1Fields.sequenceOf(f[11]);
-                additionalTickets = new Ticket[tickets.length];
-                for (int i = 0; i < tickets.length; i++) {
-                    additionalTickets[i] = new Ticket(tickets[i]);
-                }
-            }
-        } catch (IOException e) {
-            throw Asn1Fields.parseError(e);
-        }
     }
 
     /** Returns the client of the request. */
