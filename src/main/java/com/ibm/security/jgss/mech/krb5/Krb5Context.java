@@ -247,7 +247,7 @@ public class Krb5Context {
             return new WrapToken2(1, inBuf, offset, len, msgProp, mySeq++, initiator, key,
                     flags(msgProp.getPrivacy())).wrap();
         }
-        return WrapToken.createFromBytes(1, inBuf, offset, len, msgProp, mySeq++, msgProp.getPrivacy(), key).wrap();
+        return WrapToken.createFromBytes(1, inBuf, offset, len, msgProp, mySeq++, initiator, key).wrap();
     }
 
     /**
@@ -260,7 +260,7 @@ public class Krb5Context {
             msgProp.setPrivacy(token.msgProp.getPrivacy());
             return token.getPayload();
         }
-        return ((WrapToken) WrapToken.createFromBytes(2, inBuf, offset, len, msgProp, 0, msgProp.getPrivacy(), key)
+        return ((WrapToken) WrapToken.createFromBytes(2, inBuf, offset, len, msgProp, 0, initiator, key)
                 .unwrap()).encode();
     }
 
@@ -274,7 +274,7 @@ public class Krb5Context {
             byte[] token = BaseWrapToken.readUnframedToken(is);
             return unwrap(token, 0, token.length, msgProp);
         }
-        return ((WrapToken) WrapToken.createFromStream(2, is, msgProp, 0, msgProp.getPrivacy(), key).unwrap()).encode();
+        return ((WrapToken) WrapToken.createFromStream(2, is, msgProp, 0, initiator, key).unwrap()).encode();
     }
 
     /**
