@@ -154,7 +154,7 @@ public class Debug {
 			if (on(category) ) {
 				categoryName = currentThreadName;
 				// Omits the thread name when the message already contains it.
-				if (message.indexOf(currentThreadName) > 0) categoryName = "";
+				if (message.indexOf(currentThreadName) >= 0) categoryName = "";
 				System.out.println(categoryLabels[category] + " " + categoryName + " " + message);
 				System.out.flush();
 			}

@@ -367,10 +367,13 @@ public final class KrbAsReqBuilder {
     }
 
     /**
-     * Marks this builder as destroyed.
+     * Marks this builder as destroyed and wipes its copy of the password.
      */
     public void destroy() {
         state = RequestState.DESTROYED;
+        if (password != null) {
+            Arrays.fill(password, (char) 0);
+        }
     }
 
     /**

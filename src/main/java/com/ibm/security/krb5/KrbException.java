@@ -249,8 +249,10 @@ public class KrbException extends Exception {
             this.className = className;
         }
         StringBuffer sb = new StringBuffer();
-        sb.append(message);
-        sb.append(" ");
+        if (message != null) {
+            sb.append(message);
+            sb.append(" ");
+        }
         sb.append(detail);
         this.message = sb.toString();
         this.returnCode = returnCode;

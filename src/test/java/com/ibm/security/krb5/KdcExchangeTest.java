@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,6 +73,10 @@ class KdcExchangeTest {
         assertTrue(listed.contains("Default principal: alice@TEST.REALM"), listed);
         assertTrue(listed.contains("krbtgt/TEST.REALM@TEST.REALM"), listed);
         assertTrue(listed.contains("aes256-cts-hmac-sha1-96"), listed);
+        builder.destroy();
+        Field password = KrbAsReqBuilder.class.getDeclaredField("password");
+        password.setAccessible(true);
+        assertArrayEquals(new char[8], (char[]) password.get(builder), "destroy wipes the password");
     }
 
     @Test

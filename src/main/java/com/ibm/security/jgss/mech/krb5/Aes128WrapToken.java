@@ -210,8 +210,7 @@ class Aes128WrapToken extends BaseWrapToken {
             debug.out(10, computedChecksum);
             debug.out(10, messages[14]);
             debug.out(10, payloadCopy);
-            debug.out(10, messages[12]);
-            debug.out(10, key3.getBytes());
+            debug.out(10, messages[12] + key3.getEType());
             debug.out(10, messages[19] + keyUsage);
         }
         if (!Arrays.equals(computedChecksum, signature)) {

@@ -159,7 +159,7 @@ class ChannelBindings extends ChannelBinding {
     @Override
     public boolean equals(Object anObject) { 
     	try {
-	    	   if ((anObject == null) || !(anObject instanceof ChannelBinding))
+	    	   if ((anObject == null) || !(anObject instanceof ChannelBindings))
 	    		   return super.equals(anObject);
 	    	   ChannelBindings b = (ChannelBindings)anObject;
 	    	   if (!Arrays.equals(applicationData,b.applicationData))

@@ -136,7 +136,7 @@ class ChecksumBuilder {
     		default:
     			I18NException.throwGSSException(14, 0,
     					strings[2],
-    					new Integer[] {new Integer(eType)});
+    					new Integer[] {new Integer(key.getEType())});
     		}
     		debug.out(6,strings[0]);
     		debug.out(6,b);

@@ -164,8 +164,8 @@ class DesWrapToken extends KrbWrapToken {
 
             MessageProp msgProp = new MessageProp(false);
 
-            return new DesWrapToken(3, tokenData, offset,
-                    length, msgProp, sequence, confidential, this.key2,
+            return new DesWrapToken(3, in, 0,
+                    in.length, msgProp, sequence, confidential, this.key2,
                     parsedToken.getChecksum(), parsedToken.getData(), selectAlgorithm(
                             reqSealAlg, this.key2));
 

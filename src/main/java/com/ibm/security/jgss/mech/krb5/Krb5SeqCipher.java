@@ -106,7 +106,7 @@ class Krb5SeqCipher
 			debug.out (10, strings[13] + hexEncoder.encode (answer));
 			// Now check that the end of the 4 byte sequence is appropriately filled
 			int j = initiator ? -1 : 0;
-			for (int i = 4; i < 7; i++)
+			for (int i = 4; i < 8; i++)
 			{
 				if (answer [i] != (byte) j)
 				{
@@ -117,6 +117,8 @@ class Krb5SeqCipher
 			int number = Krb5Token.readIntLittleEndian (answer);
 			debug.out (10, strings[11] + number);
 			return number;
+		}catch (GSSException g) {
+			throw g;
 		}catch (Exception e) {
 			I18NException.throwGSSException (GSSException.FAILURE, 0,
 					strings[12], new String[]{e.toString()});

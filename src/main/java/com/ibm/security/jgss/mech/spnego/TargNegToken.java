@@ -256,8 +256,8 @@ class TargNegToken
          debug.out(4, ENCODED_STRINGS[3] + toString());
       }
 
-      if (mechListMIC != null)
-         System.out.println(ENCODED_STRINGS[1]);
+      if (debugOn && mechListMIC != null)
+         debug.out(4, ENCODED_STRINGS[1]);
 
       DerValue[] coll = new DerValue[elements.size()];
       elements.toArray(coll);

@@ -14,6 +14,8 @@ import com.ibm.security.krb5.internal.util.Krb5InputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads MIT's credential cache format, versions 0x0503 and 0x0504 (big-endian numbers;
@@ -51,12 +53,13 @@ public class CCacheInputStream extends Krb5InputStream {
      */
     PrincipalName readPrincipal() throws IOException, KrbException {
         int type = readInt();
-        String[] names = new String[count()];
+        int count = count();
         String realm = readString();
-        for (int i = 0; i < names.length; i++) {
-            names[i] = readString();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            names.add(readString());
         }
-        return new PrincipalName(type, names, realm == null ? null : new Realm(realm));
+        return new PrincipalName(type, names.toArray(new String[0]), realm == null ? null : new Realm(realm));
     }
 
     /**
@@ -83,9 +86,9 @@ public class CCacheInputStream extends Krb5InputStream {
         for (int i = 0; i < 32; i++) {
             flags.set(i, (bits << i) < 0);
         }
-        HostAddress[] addrs = new HostAddress[count()];
-        for (int i = 0; i < addrs.length; i++) {
-            addrs[i] = new HostAddress(readShort(), data());
+        List<HostAddress> addrs = new ArrayList<>();
+        for (int i = count(); i > 0; i--) {
+            addrs.add(new HostAddress(readShort(), data()));
         }
         for (int i = count(); i > 0; i--) { // authorization data: not kept
             readShort();
@@ -99,8 +102,16 @@ public class CCacheInputStream extends Krb5InputStream {
             return new ConfigEntry(names[1], names.length > 2 ? new PrincipalName(names[2]) : null, ticket);
         }
         return new CCacheCredentials(cname, sname, key, authtime, starttime, endtime, renewTill, isEncInSKey,
-                flags, addrs.length == 0 ? null : new HostAddresses(addrs), new Ticket(ticket),
+                flags, addrs.isEmpty() ? null : new HostAddresses(addrs.toArray(new HostAddress[0])), new Ticket(ticket),
                 second == null ? null : new Ticket(second));
+    }
+
+    /* whether another entry follows: waits for its first byte, as available() need not tell */
+    boolean hasMore() throws IOException {
+        mark(1);
+        boolean more = read() >= 0;
+        reset();
+        return more;
     }
 
     /* a time in seconds; 0 stands for none */
@@ -109,10 +120,10 @@ public class CCacheInputStream extends Krb5InputStream {
         return seconds == 0 ? null : new KerberosTime(seconds * 1000);
     }
 
-    /* a number of items, each at least one byte long */
+    /* a number of items; they are read one by one, so a bad count ends at the stream's end */
     private int count() throws IOException {
         int n = readLength();
-        if (n < 0 || n > available()) {
+        if (n < 0) {
             I18NException.throwIOException("Bad credentials cache count " + n);
         }
         return n;

@@ -18,6 +18,6 @@ public class CachePathAction implements PrivilegedAction<String> {
     /** Returns the path of the cache's file, or null. */
     @Override
     public String run() {
-        return cache == null ? null : CredentialsCache.path;
+        return cache == null ? null : cache.path;
     }
 }

@@ -18,8 +18,8 @@ public abstract class CredentialsCache {
     protected PrincipalName principal;
     /** The credentials, oldest first. */
     protected Vector<CCacheCredentials> credentials = new Vector<>();
-    /** The path of the cache file last loaded or created (one for all caches). */
-    protected static String path;
+    /** The path of this cache's file, when it has one. */
+    protected String path;
     /** The format version of the cache (0x0503 or 0x0504). */
     protected int fileVersion = CCacheOutputStream.VERSION_4;
 
@@ -36,7 +36,7 @@ public abstract class CredentialsCache {
         if (principal == null) {
             principal = p;
         }
-        while (in.available() > 0) {
+        while (in.hasMore()) {
             Object entry = in.readCredentials();
             if (entry instanceof ConfigEntry) {
                 addConfigEntry((ConfigEntry) entry);

@@ -74,7 +74,7 @@ public class FileCredentialsCache extends CredentialsCache {
     } else {
       boolean found = false;
 
-      for (int i = 0; i < credentials.size(); ++i) {
+      for (int i = credentials.size() - 1; i >= 0; --i) {
         existing = credentials.elementAt(i);
         if (!namesEqual(cred.sname.getNameStrings(), existing.sname.getNameStrings())|| !cred.sname.getRealmString().equalsIgnoreCase(existing.sname.getRealmString())) {
           continue;
@@ -87,7 +87,9 @@ public class FileCredentialsCache extends CredentialsCache {
           }
 
           credentials.removeElementAt(i);
-          credentials.addElement(cred);
+          if (!credentials.contains(cred)) {
+            credentials.addElement(cred);
+          }
         }
       }
 

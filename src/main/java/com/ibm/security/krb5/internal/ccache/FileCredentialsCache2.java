@@ -39,6 +39,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
     public static FileCredentialsCache2 load(PrincipalName client, String filename) {
         try {
             FileCredentialsCache2 fcc = new FileCredentialsCache2();
+            String path;
             if (filename == null) {
                 path = getDefaultCachePath();
                 if (Krb5Debug.on(3)) {
@@ -55,10 +56,11 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                 if (client != null) {
                     fcc.principal = client;
                 }
-                CCacheInputStream cis = new CCacheInputStream(new FileInputStream(path));
+                fcc.path = path;
                 // Read in the credentials and close the stream.
-                fcc.readCache(cis);
-                cis.close();
+                try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(path))) {
+                    fcc.readCache(cis);
+                }
                 return fcc;
             }
         } catch (IOException e) {
@@ -80,7 +82,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
     static FileCredentialsCache2 loadFromPath(PrincipalName client, String filename) {
         try {
             FileCredentialsCache2 fcc = new FileCredentialsCache2();
-            path = resolvePath(filename);
+            String path = resolvePath(filename);
             if (path != null) {
                 fcc.create(client, path);
                 return fcc;
@@ -93,7 +95,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
     static FileCredentialsCache2 loadDefaultFor(PrincipalName client) {
         try {
             FileCredentialsCache2 fcc = new FileCredentialsCache2();
-            path = getDefaultCachePath();
+            String path = getDefaultCachePath();
             fcc.create(client, path);
             return fcc;
         } catch (IOException | KrbException e) { /* ignore */
@@ -108,14 +110,15 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
 
     synchronized void create(PrincipalName principal, String file) throws IOException, KrbException {
         this.principal = principal;
+        this.path = file;
         this.fileVersion = 1283; // 0x0503
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(file), this.fileVersion);
-        cos.writeHeader(this.principal); // Writing the file header
-        cos.close();
-        CCacheInputStream cis = new CCacheInputStream(new FileInputStream(file));
+        try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(file), this.fileVersion)) {
+            cos.writeHeader(this.principal); // Writing the file header
+        }
         // Read in the credentials and close the stream.
-        readCache(cis);
-        cis.close();
+        try (CCacheInputStream cis = new CCacheInputStream(new FileInputStream(file))) {
+            readCache(cis);
+        }
     }
 
     /**
@@ -132,7 +135,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
             return;
         }
         boolean match = false;
-        for (int i = 0; i < credentials.size(); i++) {
+        for (int i = credentials.size() - 1; i >= 0; i--) {
             CCacheCredentials creds1 = credentials.elementAt(i);
             if (namesEqual(creds.sname.getNameStrings(), creds1.sname.getNameStrings())
                     && creds.sname.getRealmString().equalsIgnoreCase(creds1.sname.getRealmString())) {
@@ -145,7 +148,9 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                             strings[47]);
                 }
                 credentials.removeElementAt(i);
-                credentials.addElement(creds);
+                if (!credentials.contains(creds)) {
+                    credentials.addElement(creds);
+                }
             }
         }
         if (!match) {
@@ -167,20 +172,20 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
      */
     @Override
     public synchronized void save() throws IOException, Asn1Exception {
-        CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(path), fileVersion);
-        cos.writeHeader(principal); // Writing the file header
-        CCacheCredentials[] creds = null;
-        if ((creds = getCredentials()) != null) {
-            for (int i = 0; i < creds.length; i++) {
-                cos.writeCredentials(creds[i]);
+        try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(path), fileVersion)) {
+            cos.writeHeader(principal); // Writing the file header
+            CCacheCredentials[] creds = null;
+            if ((creds = getCredentials()) != null) {
+                for (int i = 0; i < creds.length; i++) {
+                    cos.writeCredentials(creds[i]);
+                }
+            }
+
+            // Write the configuration entries after the credentials
+            for (ConfigEntry e : getConfigEntries()) {
+                cos.writeConfigEntry(this.principal, e);
             }
         }
-
-        // Write the configuration entries after the credentials
-        for (ConfigEntry e : getConfigEntries()) {
-            cos.writeConfigEntry(this.principal, e);
-        }
-        cos.close();
     }
 
     boolean namesEqual(String[] names1, String[] names2) {

@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -30,7 +31,7 @@ public class Krb5InputStream extends BufferedInputStream {
 
     public int readIntOfLength(int length) throws IOException {
         byte buf[] = new byte[length];
-        read(buf, 0, length);
+        readFully(buf);
         int value = 0;
         for (int i = 0; i < length; i++)
             if (bigEndian)
@@ -56,7 +57,7 @@ public class Krb5InputStream extends BufferedInputStream {
 
     protected int readInt() throws IOException {
         byte[] in = new byte[4];
-        read(in, 0, 4);
+        readFully(in);
 
         int result = 0;
 
@@ -67,12 +68,18 @@ public class Krb5InputStream extends BufferedInputStream {
 
     protected int readUnsignedShort() throws IOException {
         byte[] in = new byte[2];
-        read(in, 0, 2);
+        readFully(in);
 
         int result = 0;
 
         result = ((in[1] & 0xFF)) | (in[0] & 0xFF) << 8;
         return result;
+    }
+
+    /* fills the buffer, or throws EOFException when the stream ends first */
+    private void readFully(byte[] buf) throws IOException {
+        if (readNBytes(buf, 0, buf.length) != buf.length)
+            throw new EOFException();
     }
 
     protected String readString() throws IOException {
@@ -94,13 +101,12 @@ public class Krb5InputStream extends BufferedInputStream {
         int length = readLength();
         if (length < 0)
             throw new IOException(strings[1] + length);
-        if (length > available())
-            throw new IOException(strings[2] + length);
 
         if (length > 0) {
-            byte[] result = new byte[length];
+            // read as the bytes come, not as many as a bad length asks for at once
+            byte[] result = readNBytes(length);
 
-            int ret = read(result, 0, length);
+            int ret = result.length;
 
             if (ret != length)
                 throw new IOException(strings[3] + length

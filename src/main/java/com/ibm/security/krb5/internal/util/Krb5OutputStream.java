@@ -56,8 +56,10 @@ public class Krb5OutputStream extends BufferedOutputStream {
 
     protected void writeString(String str) throws IOException {
 
-        if (str == null)
+        if (str == null) {
+            writeInt(0); // read back as null
             return;
+        }
 
         byte[] b = str.getBytes(charset);
 

@@ -3,10 +3,14 @@ package com.ibm.security.jgss.mech.krb5;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HexFormat;
 
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
@@ -162,5 +166,24 @@ class Rfc4121TokensTest {
         altered[0] ^= 1;
         assertEquals(GSSException.BAD_MIC, major(() -> parseMic(false, key, token).process(altered, 0, altered.length)));
         assertEquals(GSSException.BAD_MIC, major(() -> parseMic(true, key, token).process(MESSAGE, 0, MESSAGE.length)));
+    }
+
+    @Test
+    void verifyingAMicTracesNoKey() throws Exception {
+        EncryptionKey key = key(17);
+        BaseWrapToken got = parseMic(false, key, mic(true, key));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(printed, true));
+            Krb5Token.debug.set(Debug.OPTS_CAT_UNMARSHAL);
+            got.process(MESSAGE, 0, MESSAGE.length);
+        } finally {
+            Krb5Token.debug.unset(Debug.OPTS_CAT_UNMARSHAL);
+            System.setOut(out);
+        }
+        String keyDump = new HexDumpEncoder().encodeBuffer(key.getBytes()).trim();
+        assertTrue(printed.toString().contains(new HexDumpEncoder().encodeBuffer(MESSAGE).substring(0, 20)), printed.toString());
+        assertFalse(printed.toString().contains(keyDump), printed.toString());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -170,6 +173,23 @@ class CredentialsCacheTest {
         ByteArrayOutputStream second = new ByteArrayOutputStream();
         new FileCredentialsCache(ALICE, new ByteArrayInputStream(first.toByteArray()), second).save();
         assertArrayEquals(first.toByteArray(), second.toByteArray());
+
+        // a stream that hands out one byte at a time and tells of none waiting is read whole
+        InputStream slow = new FilterInputStream(new ByteArrayInputStream(first.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            @Override
+            public int available() {
+                return 0;
+            }
+        };
+        assertSameCreds(tgt, new FileCredentialsCache(null, slow).getCredentials()[0]);
+        // a stream that ends inside the principal's name type
+        byte[] cut = Arrays.copyOf(first.toByteArray(), 4 + 12 + 2);
+        assertThrows(EOFException.class, () -> new FileCredentialsCache(null, new ByteArrayInputStream(cut)));
     }
 
     // J9: a cache file saved, loaded, listed by MIT's klist, destroyed
@@ -226,6 +246,7 @@ class CredentialsCacheTest {
         FileCredentialsCache2 cache = FileCredentialsCache2.loadFromPath(ALICE, file.toString());
         CCacheCredentials tgt = creds(TGS, 18, NOW + 10 * HOUR, 1, 9);
         cache.addCredential(tgt);
+        FileCredentialsCache2.loadFromPath(ALICE, dir.resolve("other").toString()); // saving goes on to the first's file
         cache.save();
         byte[] raw = Files.readAllBytes(file);
         assertArrayEquals(new byte[] { 5, 3, 0, 0, 0, 1 }, Arrays.copyOf(raw, 6));
