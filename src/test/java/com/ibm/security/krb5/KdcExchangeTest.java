@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The AS and TGS exchanges against the test run's MIT KDC (J6, J7, J9 with kinit). */
+/** The AS and TGS exchanges against the test run's MIT KDC (and a cache written by kinit). */
 class KdcExchangeTest {
 
     static Path kdc;

@@ -26,7 +26,7 @@ import org.ietf.jgss.Oid;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Krb5Context with the JDK's own GSS-API as the peer (J12, J13, J14, J15). */
+/** Krb5Context with the JDK's own GSS-API as the peer. */
 class Krb5ContextTest {
 
     static final byte[] MESSAGE = "a message for the peer, longer than a block".getBytes(StandardCharsets.UTF_8);
@@ -69,7 +69,7 @@ class Krb5ContextTest {
         return context;
     }
 
-    /** Messages both ways between our context and the JDK's (J13, or RC4 MIC tokens for J14). */
+    /** Messages both ways between our context and the JDK's (AES, or RC4 MIC tokens). */
     static void exchangeMessages(Krb5Context ours, GSSContext jdk, boolean wrapTokens) throws Exception {
         MessageProp prop = new MessageProp(0, false);
         for (boolean conf : new boolean[] { true, false }) {

@@ -20,7 +20,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.jupiter.api.Test;
 
-/** The RFC 4121 Wrap and MIC tokens (J13 at token level). */
+/** The RFC 4121 Wrap and MIC tokens. */
 class Rfc4121TokensTest {
 
     static final byte[] MESSAGE = "a message longer than one AES block".getBytes(StandardCharsets.UTF_8);

@@ -13,7 +13,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.jupiter.api.Test;
 
-/** The GSS tokens of RFC 1964 and RFC 4757 (J14 at token level). */
+/** The GSS tokens of RFC 1964 and RFC 4757. */
 class RfcTokensTest {
 
     static final byte[] MESSAGE = "Hello, RFC 4757".getBytes(StandardCharsets.US_ASCII);

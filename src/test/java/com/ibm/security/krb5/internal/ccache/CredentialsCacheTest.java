@@ -98,7 +98,7 @@ class CredentialsCacheTest {
         return lo;
     }
 
-    // J8: a cache on streams, written, read back, looked up; MIT's klist lists its bytes
+    // a cache on streams, written, read back, looked up; MIT's klist lists its bytes
     @Test
     void streamCacheRoundTrip(@TempDir Path dir) throws Exception {
         CCacheCredentials tgt = creds(TGS, 18, NOW + 10 * HOUR, 1, 8, 9);
@@ -133,7 +133,7 @@ class CredentialsCacheTest {
         assertTrue(listed.contains("HTTP/www.example.com@EXAMPLE.COM"), listed);
     }
 
-    // J8: the rules the cache keeps and finds its credentials by
+    // the rules the cache keeps and finds its credentials by
     @Test
     void storeAndLookupRules() throws Exception {
         FileCredentialsCache cache = new FileCredentialsCache(ALICE, new ByteArrayOutputStream());
@@ -192,7 +192,7 @@ class CredentialsCacheTest {
         assertThrows(EOFException.class, () -> new FileCredentialsCache(null, new ByteArrayInputStream(cut)));
     }
 
-    // J9: a cache file saved, loaded, listed by MIT's klist, destroyed
+    // a cache file saved, loaded, listed by MIT's klist, destroyed
     @Test
     void fileCacheRoundTripListedByKlist(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("krb5cc_test");
