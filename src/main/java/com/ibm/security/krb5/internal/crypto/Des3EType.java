@@ -220,12 +220,12 @@ public final class Des3EType extends EncryptionType {
     public final void decrypt(byte[] data, byte[] key, 
 	byte[] iv, int usage) throws KrbApErrException, KrbCryptoException {
 
-	if(Krb5Debug.on(7)) {	
+	if(Krb5Debug.on(Krb5Debug.CRYPTO)) {	
 	    StringBuffer bufStart = new StringBuffer(strings[22]);
 	    bufStart.append(Thread.currentThread().getName());
 	    bufStart.append(strings[19]);
 	    (new Krb5Debug(bufStart.toString()))
-		.out(7, DES3 + strings[26] + usage);
+		.out(Krb5Debug.CRYPTO, DES3 + strings[26] + usage);
 	}
 	
 	checkInputs(data, key, iv, usage);
@@ -275,13 +275,13 @@ public final class Des3EType extends EncryptionType {
     
 	    // Do checksums match?
 	    if(!Arrays.equals(computedChecksum, checksumProvided)) {
-		if(Krb5Debug.on(7)) {
+		if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
 		    StringBuffer bufStartErr = new StringBuffer(strings[23]);
 		    bufStartErr.append(Thread.currentThread().getName());
 		    bufStartErr.append(strings[28]);
 		    Krb5Debug bufKrb5Err = new Krb5Debug(bufStartErr.toString());
-		    bufKrb5Err.out(7, DES3 + strings[25]);
-		    bufKrb5Err.out(7, 
+		    bufKrb5Err.out(Krb5Debug.CRYPTO, DES3 + strings[25]);
+		    bufKrb5Err.out(Krb5Debug.CRYPTO, 
 				 DES3 + strings[24] +
 				 (new HexDumpEncoder()).encodeBuffer(checksumProvided));
 		} 
@@ -299,13 +299,13 @@ public final class Des3EType extends EncryptionType {
 	    System.arraycopy(decrypted, BLOCK_SIZE, temp, 0, temp.length);
 	    this.decrypted = temp;
 		
-	    if(Krb5Debug.on(7)) {
+	    if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
 		StringBuffer bufStartErr = new StringBuffer(strings[20]);
 		bufStartErr.append(Thread.currentThread().getName());
 		bufStartErr.append(strings[21]);
 		Krb5Debug bufKrb5Err = new Krb5Debug(bufStartErr.toString());
-		bufKrb5Err.out(7, DES3 + strings[27]);
-		bufKrb5Err.out(7, this.decrypted);
+		bufKrb5Err.out(Krb5Debug.CRYPTO, DES3 + strings[27]);
+		bufKrb5Err.out(Krb5Debug.CRYPTO, this.decrypted);
 	    }
 	}
 	catch(KrbCryptoException e) {
@@ -353,11 +353,11 @@ public final class Des3EType extends EncryptionType {
     public final byte[] encrypt(byte[] data, byte[] key, 
 	byte[] iv, int usage) throws KrbCryptoException {
 
-	if(Krb5Debug.on(7)) {
+	if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
 	    StringBuffer bufStart = new StringBuffer(strings[8]);
 	    bufStart.append(Thread.currentThread().getName());
 	    bufStart.append(strings[5]);
-	    (new Krb5Debug(bufStart.toString())).out(7, 
+	    (new Krb5Debug(bufStart.toString())).out(Krb5Debug.CRYPTO, 
 						     DES3 + strings[6] + usage);
 	}
 	
@@ -420,15 +420,15 @@ public final class Des3EType extends EncryptionType {
 		System.arraycopy(encrypted, 0, ret, 0, encrypted.length);
 		System.arraycopy(mac, 0, ret, encrypted.length, mac.length);
 		
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 		    StringBuffer bufStartErr = 
 			new StringBuffer(strings[3]);
 		    bufStartErr.append(Thread.currentThread().getName());
 		    bufStartErr.append(strings[4]);
 		    Krb5Debug bufKrb5Err = 
 			new Krb5Debug(bufStartErr.toString());
-		    bufKrb5Err.out(7, DES3 + strings[7]);
-		    bufKrb5Err.out(7, ret);
+		    bufKrb5Err.out(Krb5Debug.CRYPTO, DES3 + strings[7]);
+		    bufKrb5Err.out(Krb5Debug.CRYPTO, ret);
 		}
 		
 		return ret;
@@ -509,13 +509,13 @@ public final class Des3EType extends EncryptionType {
 	    
 	    byte[] ret = des3.doFinal(data);
 	    
-	    if(Krb5Debug.on(7)) {
+	    if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
 		StringBuffer dtStart = new StringBuffer(strings[14]);
 		dtStart.append(Thread.currentThread().getName());
 		dtStart.append(strings[10]);
 		Krb5Debug dtKrb5 = new Krb5Debug(dtStart.toString());
-		dtKrb5.out(7, DES3 + strings[11]);
-		dtKrb5.out(7, ret);
+		dtKrb5.out(Krb5Debug.CRYPTO, DES3 + strings[11]);
+		dtKrb5.out(Krb5Debug.CRYPTO, ret);
 	    }
 	    
 	    return ret;
@@ -554,14 +554,14 @@ public final class Des3EType extends EncryptionType {
 		new Integer(SHA1_DIGEST_SIZE)});
 	}
 
-	if(Krb5Debug.on(7)) {
+	if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
 	    StringBuffer bufStartErr = new StringBuffer(strings[33]);
 	    bufStartErr.append(Thread.currentThread().getName());
 	    bufStartErr.append(strings[32]);
 
 	    Krb5Debug bufKrb5Err = new Krb5Debug(bufStartErr.toString());
-	    bufKrb5Err.out(7, DES3 + strings[34]);
-	    bufKrb5Err.out(7, hashed);
+	    bufKrb5Err.out(Krb5Debug.CRYPTO, DES3 + strings[34]);
+	    bufKrb5Err.out(Krb5Debug.CRYPTO, hashed);
 	}
 	    
 	return hashed; // hashed = entire 160-bit hash value
@@ -746,13 +746,13 @@ public final class Des3EType extends EncryptionType {
 	    
 	    byte[] ret = makeKey(folded);
 
-	    if(Krb5Debug.on(7)) {
+	    if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
 		StringBuffer bufStartErr = new StringBuffer(strings[44]);
 		bufStartErr.append(Thread.currentThread().getName());
 		bufStartErr.append(strings[40]);
 
 		Krb5Debug bufKrb5Err = new Krb5Debug(bufStartErr.toString());
-		bufKrb5Err.out(7, DES3 + strings[42]);
+		bufKrb5Err.out(Krb5Debug.CRYPTO, DES3 + strings[42]);
 	    }
 	    
 	    return ret;
