@@ -92,7 +92,7 @@ public final class Des3EType extends EncryptionType {
 
     @Override
     public int confounderSize() {
-        return 8;
+        return BLOCK_SIZE;
     }
 
     @Override
@@ -393,7 +393,7 @@ public final class Des3EType extends EncryptionType {
 	    }
 	    
 	    // 3. confounder (some random bytes)
-	    byte[] confounder = Confounder.generate(8);
+	    byte[] confounder = Confounder.generate(BLOCK_SIZE);
 	    
 	    // 4. append padding (just expand buffer; defaults are 0's)
 	    byte[] toEncrypt = new byte[confounder.length + 
@@ -798,22 +798,22 @@ public final class Des3EType extends EncryptionType {
 	for(int r = 0; r < result.length/BLOCK_SIZE; r++) {
 	    
 	    // Determine offsets.
-	    int cursor = r*8 + (BLOCK_SIZE-1);
+	    int cursor = r*BLOCK_SIZE + (BLOCK_SIZE-1);
 	    int i = r*(BLOCK_SIZE-1);
 	    
 	    // Initial copy.
-	    System.arraycopy(keydata, i, result, r*8, (BLOCK_SIZE-1));
+	    System.arraycopy(keydata, i, result, r*BLOCK_SIZE, (BLOCK_SIZE-1));
 	    
 	    // Build the eighth byte from the low bits of the seven copied bytes.
-	    result[cursor] = (byte)(((result[r*8]     & 1) << 1) | 
-				    ((result[r*8+1]   & 1) << 2) | 
-				    ((result[r*8+2]   & 1) << 3) | 
-				    ((result[r*8+3]   & 1) << 4) |
-				    ((result[r*8+4]   & 1) << 5) | 
-				    ((result[r*8+5]   & 1) << 6) | 
-				    ((result[r*8+6]   & 1) << 7));
+	    result[cursor] = (byte)(((result[r*BLOCK_SIZE]     & 1) << 1) | 
+				    ((result[r*BLOCK_SIZE+1]   & 1) << 2) | 
+				    ((result[r*BLOCK_SIZE+2]   & 1) << 3) | 
+				    ((result[r*BLOCK_SIZE+3]   & 1) << 4) |
+				    ((result[r*BLOCK_SIZE+4]   & 1) << 5) | 
+				    ((result[r*BLOCK_SIZE+5]   & 1) << 6) | 
+				    ((result[r*BLOCK_SIZE+6]   & 1) << 7));
 	
-	    DesKeyParity.setParity(result, r*8);
+	    DesKeyParity.setParity(result, r*BLOCK_SIZE);
 	}
 	
 	return result;
