@@ -610,8 +610,7 @@ public final class Des3EType extends EncryptionType {
 	}
 	
 	// Fold the string to 21 bytes and expand it to a 24-byte TDES key.
-        NFold fold = new NFold(password);
-	byte[] tcentropy = fold.fold(NFOLD_SIZE);
+	byte[] tcentropy = new NFold(password).fold(NFOLD_SIZE);
 	byte[] temp = makeKey(tcentropy);
 	
 	// Derive the final key with the KERBEROS constant.
@@ -704,7 +703,6 @@ public final class Des3EType extends EncryptionType {
 								      new Integer(baseKey.length)});
 	}
 	
-	byte[] folded = null;
 	byte[] block = null;
 	
 	try {
@@ -716,8 +714,7 @@ public final class Des3EType extends EncryptionType {
 		System.arraycopy(usage, 0, temp, 0, BLOCK_SIZE);
 	    }
 	    else {
-		NFold fold = new NFold(usage);
-        	temp = fold.fold(BLOCK_SIZE);
+        	temp = new NFold(usage).fold(BLOCK_SIZE);
 	    }
 	    
 	    // Now this data needs to be encrypted into a temp array.
@@ -742,9 +739,8 @@ public final class Des3EType extends EncryptionType {
 	    
 	    Arrays.fill(temp, (byte)0);
 	    Arrays.fill(block, (byte)0);
-	    folded = plaintext; // complete to 21-byte.
 	    
-	    byte[] ret = makeKey(folded);
+	    byte[] ret = makeKey(plaintext); // complete to 21-byte.
 
 	    if(Krb5Debug.on(Krb5Debug.CRYPTO)) {
 		StringBuffer bufStartErr = new StringBuffer(strings[44]);
