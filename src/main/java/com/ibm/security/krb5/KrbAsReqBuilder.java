@@ -2,6 +2,7 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.mech.krb5.Krb5Util;
+import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
@@ -200,7 +201,7 @@ public final class KrbAsReqBuilder {
      * Otherwise a KrbAsReq message will be constructed without it.
      */
     private KrbAsReq buildRequest(final EncryptionKey key,
-            final KrbAsReqBuilder$ReferralsState rstate) throws KrbException, IOException {
+            final ReferralsState rstate) throws KrbException, IOException {
         PAData[] paData = null;
 
         final int[] availableEtypes;
@@ -272,7 +273,7 @@ public final class KrbAsReqBuilder {
         boolean preAuthTried = false;
         KdcComm comm = null;
         EncryptionKey key = null;
-        KrbAsReqBuilder$ReferralsState rstate = new KrbAsReqBuilder$ReferralsState(this);
+        ReferralsState rstate = new ReferralsState(this);
         while (true) {
             if (rstate.refreshComm()) {
                 comm =
@@ -397,5 +398,62 @@ public final class KrbAsReqBuilder {
     static PrincipalName setClient(final KrbAsReqBuilder preq,
             final PrincipalName val) {
         return preq.client = val;
+    }
+
+    /**
+     * Client referrals of an AS exchange (RFC 6806): when krb5.conf sets {@code canonicalize},
+     * the request asks the KDC to canonicalize the client name, and a KDC_ERR_WRONG_REALM (68)
+     * error sends the request on to the client realm it names, up to five times.
+     */
+    static final class ReferralsState {
+
+        private static final int MAX_REFERRALS = 5;
+
+        private final KrbAsReqBuilder builder;
+        private final boolean enabled;
+        private boolean refreshComm = true;
+        private int referrals;
+
+        ReferralsState(KrbAsReqBuilder builder) throws KrbException {
+            this.builder = builder;
+            this.enabled = Boolean.parseBoolean(Config.getInstance().get("libdefaults", "canonicalize"));
+        }
+
+        boolean isEnabled() {
+            return enabled;
+        }
+
+        boolean shouldSetOption() {
+            return enabled;
+        }
+
+        /** Returns true once after each change of the client's realm: a new KdcComm is needed. */
+        boolean refreshComm() {
+            boolean refresh = refreshComm;
+            refreshComm = false;
+            return refresh;
+        }
+
+        /**
+         * Follows a referral to another client realm.
+         *
+         * @return true when the request is to be sent again, to the new realm
+         */
+        boolean handleError(KrbException ke) throws KrbException {
+            KRBError error = ke.getError();
+            if (!enabled || ke.returnCode() != 68 || error == null || error.cname == null
+                    || ++referrals > MAX_REFERRALS) {
+                return false;
+            }
+            PrincipalName client = KrbAsReqBuilder.getClient(builder);
+            if (error.cname.getRealm().equals(client.getRealm())) {
+                return false;
+            }
+            KrbAsReqBuilder.getDebug().out(Krb5Debug.AS, "referral to " + error.cname.getRealm());
+            KrbAsReqBuilder.setClient(builder, new PrincipalName(client.getNameType(),
+                    client.getNameStrings(), error.cname.getRealm()));
+            refreshComm = true;
+            return true;
+        }
     }
 }
