@@ -5,6 +5,7 @@ import com.ibm.security.jgss.mech.krb5.Krb5Util;
 import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Krb5;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ccache.CCacheCredentials;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
@@ -154,7 +155,7 @@ public final class KrbAsReqBuilder {
                 }
 
             } catch (final IOException e) {
-                final KrbException ke = new KrbException(909);
+                final KrbException ke = new KrbException(Krb5.ASN1_PARSE_ERROR);
                 ke.initCause(e);
                 throw ke;
             }
@@ -288,7 +289,7 @@ public final class KrbAsReqBuilder {
             } catch (final KrbException ke) {
                 if (!preAuthTried && (ke.returnCode() == 24 ||
                         ke.returnCode() == 25)) {
-                    debug.out(4, encodedStrings[5]);
+                    debug.out(Krb5Debug.AS, encodedStrings[5]);
                     preAuthTried = true;
                     final KRBError error = ke.getError();
                     /* Get preferred etype */

@@ -65,8 +65,8 @@ public class KrbServiceLocator {
     public static String[] getKerberosService(String service)
     {
         String attributeValues[] = null;
-        if (Krb5Debug.on(13)) {
-            debug.out(13, stringTable[0].intern() + service + "");
+        if (Krb5Debug.on(Krb5Debug.UTIL)) {
+            debug.out(Krb5Debug.UTIL, stringTable[0].intern() + service + "");
         }
 
         final String name = stringTable[2] + service;
@@ -111,9 +111,9 @@ public class KrbServiceLocator {
         } catch (javax.naming.NamingException e) {
         }
         if (attributeValues != null) {
-            if (Krb5Debug.on(13)) {
+            if (Krb5Debug.on(Krb5Debug.UTIL)) {
                 for (int i = 0; i < attributeValues.length; i++)
-                    debug.out(13, stringTable[6].intern() + i + stringTable[4].intern() + attributeValues[i]);
+                    debug.out(Krb5Debug.UTIL, stringTable[6].intern() + i + stringTable[4].intern() + attributeValues[i]);
             }
         }
         return (attributeValues);
@@ -131,8 +131,8 @@ public class KrbServiceLocator {
     public static String[] getKerberosService(String service, String realm)
     {
         String attributeValues[] = null;
-        if (Krb5Debug.on(13)) {
-            debug.out(13, stringTable[11].intern() + service + stringTable[12].intern() + realm + "");
+        if (Krb5Debug.on(Krb5Debug.UTIL)) {
+            debug.out(Krb5Debug.UTIL, stringTable[11].intern() + service + stringTable[12].intern() + realm + "");
         }
 
         final String name = stringTable[7] + realm + "" + service;
@@ -206,8 +206,8 @@ public class KrbServiceLocator {
             final int total = 1 + end - start;
             for (int j = 0; j < total; j++) {
                 retval[index] = pickWeightedHost(allRecords, start, end);
-                if (Krb5Debug.on(13)) {
-                    debug.out(13, stringTable[13].intern() + j + stringTable[14].intern() + start + stringTable[15].intern()
+                if (Krb5Debug.on(Krb5Debug.UTIL)) {
+                    debug.out(Krb5Debug.UTIL, stringTable[13].intern() + j + stringTable[14].intern() + start + stringTable[15].intern()
                             + end + stringTable[16].intern() + retval[index]);
                 }
                 index++;
