@@ -98,7 +98,7 @@ public class Krb5Debug {
             help   = xorDecode(xorChars(""));
 
             // Read the debug setting with privileges.
-            value = (String) AccessController.doPrivileged(new ConfigReader());
+            value = AccessController.doPrivileged(new ConfigReader());
             parseConfig();
             updateDescription();
         }
