@@ -217,8 +217,7 @@ public final class KrbAsReqBuilder {
             }
         }
 
-        final KDCOptions tmp = options == null ? new KDCOptions() : options;
-        this.options = tmp;
+        this.options = options == null ? new KDCOptions() : options;
 
         if (rstate.isEnabled()) {
             if (rstate.shouldSetOption()) {

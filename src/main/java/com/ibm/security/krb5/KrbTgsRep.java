@@ -43,8 +43,7 @@ public class KrbTgsRep extends KrbResponse {
         try {
             useTgsRep = new TGSRep(derRep);
         } catch (Asn1Exception e) {
-            KRBError err = null;
-            err = new KRBError(derRep);
+            KRBError err = new KRBError(derRep);
             String errStr = "";
 
             if (err.eText != null && err.eText.length() > 0) {
@@ -66,14 +65,11 @@ public class KrbTgsRep extends KrbResponse {
         }
         byte[] enc = null;
         EncTGSRepPart encPart = null;
-        EncryptionKey pass;
         int usage = 0;
 
-        pass = req.replyKey;
         usage = req.usedSubkey() ? 9 : 8;
-        enc = useTgsRep.encPart.decrypt(pass, usage);
-        byte decryptedBytes[] = null;
-        decryptedBytes = useTgsRep.encPart.reset(enc, true);
+        enc = useTgsRep.encPart.decrypt(req.replyKey, usage);
+        byte decryptedBytes[] = useTgsRep.encPart.reset(enc, true);
         DerValue encDer = new DerValue(decryptedBytes);
         encPart = new EncTGSRepPart(encDer);
         useTgsRep.encKDCRepPart = encPart;
