@@ -380,16 +380,16 @@ public class KrbException extends Exception {
             return false;
         }
 
-        KrbException asn1obj = (KrbException) obj;
+        KrbException other = (KrbException) obj;
 
-        if (this.returnCode != asn1obj.returnCode) {
+        if (this.returnCode != other.returnCode) {
             return false;
-        } else if (this.krbError == null && asn1obj.krbError == null) {
+        } else if (this.krbError == null && other.krbError == null) {
             return true;
-        } else if (this.krbError == null && asn1obj.krbError != null) {
+        } else if (this.krbError == null && other.krbError != null) {
             return false;
         } else {
-            return this.krbError.equals(asn1obj.krbError);
+            return this.krbError.equals(other.krbError);
         }
 
     }
