@@ -111,7 +111,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
     synchronized void create(PrincipalName principal, String file) throws IOException, KrbException {
         this.principal = principal;
         this.path = file;
-        this.fileVersion = 1283; // 0x0503
+        this.fileVersion = CCacheOutputStream.VERSION_3;
         try (CCacheOutputStream cos = new CCacheOutputStream(new FileOutputStream(file), this.fileVersion)) {
             cos.writeHeader(this.principal); // Writing the file header
         }
