@@ -452,7 +452,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
         credentials = null;
         principal = null;
 
-        String cacheName = (String) AccessController.doPrivileged(new CachePathAction(this));
+        String cacheName = AccessController.doPrivileged(new CachePathAction(this));
         if (cacheName == null || !cacheName.startsWith(strings[1])) {
             return;
         }
@@ -471,18 +471,18 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
     public static String getDefaultCachePath() {
         String fileName = strings[11];
 
-        String file = (String) AccessController.doPrivileged(new EnvCachePathAction());
+        String file = AccessController.doPrivileged(new EnvCachePathAction());
         if (file != null) {
             file = resolvePath(file);
         }
 
         if (file == null) {
-            String user = (String) AccessController.doPrivileged(new UserNameAction());
-            String path = (String) AccessController.doPrivileged(new UserHomeAction());
+            String user = AccessController.doPrivileged(new UserNameAction());
+            String path = AccessController.doPrivileged(new UserHomeAction());
 
             // Fall back to a second directory lookup
             if (path == null) {
-                path = (String) AccessController.doPrivileged(new TempDirAction());
+                path = AccessController.doPrivileged(new TempDirAction());
             }
 
             if (user != null) {
