@@ -136,11 +136,11 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
         }
         boolean match = false;
         for (int i = credentials.size() - 1; i >= 0; i--) {
-            CCacheCredentials creds1 = credentials.elementAt(i);
-            if (namesEqual(creds.sname.getNameStrings(), creds1.sname.getNameStrings())
-                    && creds.sname.getRealmString().equalsIgnoreCase(creds1.sname.getRealmString())) {
+            CCacheCredentials existing = credentials.elementAt(i);
+            if (namesEqual(creds.sname.getNameStrings(), existing.sname.getNameStrings())
+                    && creds.sname.getRealmString().equalsIgnoreCase(existing.sname.getRealmString())) {
                 match = true;
-                if (creds.endtime.getTime() < creds1.endtime.getTime()) {
+                if (creds.endtime.getTime() < existing.endtime.getTime()) {
                     continue;
                 }
                 if (Krb5Debug.on(3)) {
@@ -325,12 +325,12 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
      */
     @Override
     public Credentials getCredentialsWithProxy() {
-        CCacheCredentials temp = getDefaultCredential();
-        if (temp == null) {
+        CCacheCredentials ccreds = getDefaultCredential();
+        if (ccreds == null) {
             return null;
         }
 
-        Credentials cred = temp.toCredentials();
+        Credentials cred = ccreds.toCredentials();
         ConfigEntry ce = getConfigEntry(strings[17]);
 
         if (ce == null) {
@@ -384,9 +384,9 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                 throw new RuntimeException(strings[28]);
         }
         try {
-            PrincipalName princ1 = new PrincipalName(new String(ce.getData(), StandardCharsets.UTF_8));
+            PrincipalName user2Self = new PrincipalName(new String(ce.getData(), StandardCharsets.UTF_8));
 
-            if (!cred.getClient().equals(princ1)) {
+            if (!cred.getClient().equals(user2Self)) {
                 if (Krb5Debug.on(3)) {
                     (new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[36])).out(3,
                             strings[20]);
@@ -394,11 +394,11 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                 return nullOnMismatch ? null : cred;
             }
 
-            PrincipalName princ2 = getPrincipal();
+            PrincipalName cachePrincipal = getPrincipal();
             CCacheCredentials proxyCreds = null;
-            for (CCacheCredentials temp0 : getCredentials()) {
-                if (temp0.getClientPrincipal().equals(princ2) && temp0.getServicePrincipal().equals(princ1)) {
-                    proxyCreds = temp0;
+            for (CCacheCredentials candidate : getCredentials()) {
+                if (candidate.getClientPrincipal().equals(cachePrincipal) && candidate.getServicePrincipal().equals(user2Self)) {
+                    proxyCreds = candidate;
                     break;
                 }
             }
