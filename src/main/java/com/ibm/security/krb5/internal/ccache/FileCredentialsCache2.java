@@ -463,8 +463,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
         }
         file.delete();
         if (Krb5Debug.on(3)) {
-            Krb5Debug debug = new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0]);
-            debug.out(3, strings[3] + path);
+            (new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0])).out(3,
+                    strings[3] + path);
         }
     }
 
