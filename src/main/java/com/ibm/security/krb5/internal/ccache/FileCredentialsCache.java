@@ -116,10 +116,10 @@ public class FileCredentialsCache extends CredentialsCache {
 
     out.writeHeader(principal);
 
-    CCacheCredentials[] credentials = null;
-    if ((credentials = getCredentials()) != null) {
-      for (int i = 0; i < credentials.length; ++i) {
-        out.writeCredentials(credentials[i]);
+    CCacheCredentials[] creds = null;
+    if ((creds = getCredentials()) != null) {
+      for (int i = 0; i < creds.length; ++i) {
+        out.writeCredentials(creds[i]);
       }
     }
 
