@@ -318,8 +318,7 @@ public class FileCredentialsCache extends CredentialsCache {
           CCacheCredentials proxy = null;
 
           for (CCacheCredentials cred : getCredentials()) {
-            PrincipalName svc = cred.getServicePrincipal();
-            if (svc.equals(service) && cred.getClientPrincipal().equals(user2Self)) {
+            if (cred.getServicePrincipal().equals(service) && cred.getClientPrincipal().equals(user2Self)) {
               proxy = cred;
               break;
             }
