@@ -82,8 +82,8 @@ public class FileCredentialsCache extends CredentialsCache {
 
         found = true;
         if (cred.endtime.getTime() >= existing.endtime.getTime()) {
-          if (Krb5Debug.on(3)) {
-            new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[34]).out(3, strings[33]);
+          if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[34]).out(Krb5Debug.CCACHE, strings[33]);
           }
 
           credentials.removeElementAt(i);
@@ -94,8 +94,8 @@ public class FileCredentialsCache extends CredentialsCache {
       }
 
       if (!found) {
-        if (Krb5Debug.on(3)) {
-          new Krb5Debug(strings[35] + Thread.currentThread().getName() + strings[29]).out(3, strings[30]);
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+          new Krb5Debug(strings[35] + Thread.currentThread().getName() + strings[29]).out(Krb5Debug.CCACHE, strings[30]);
         }
 
         credentials.addElement(cred);
@@ -166,7 +166,7 @@ public class FileCredentialsCache extends CredentialsCache {
    */
   @Override
   public CCacheCredentials lookupCredentials(LoginOptions lo, PrincipalName name) {
-    debug.out(3, strings[45]);
+    debug.out(Krb5Debug.CCACHE, strings[45]);
     if (lo == null) {
       return findCredentialByName(name);
     } else {
@@ -183,7 +183,7 @@ public class FileCredentialsCache extends CredentialsCache {
                 return creds[i];
               }
 
-              debug.out(3, strings[44] + creds[i].sname.toString());
+              debug.out(Krb5Debug.CCACHE, strings[44] + creds[i].sname.toString());
             } else {
               return creds[i];
             }
@@ -214,7 +214,7 @@ public class FileCredentialsCache extends CredentialsCache {
    **/
   @Override
   public CCacheCredentials findCredentialByName(PrincipalName name) {
-    debug.out(3, strings[42]);
+    debug.out(Krb5Debug.CCACHE, strings[42]);
 
     CCacheCredentials[] creds = getCredentials();
     if (creds == null) {
@@ -228,7 +228,7 @@ public class FileCredentialsCache extends CredentialsCache {
               return creds[i];
             }
 
-            debug.out(3, strings[41] + creds[i].sname.toString());
+            debug.out(Krb5Debug.CCACHE, strings[41] + creds[i].sname.toString());
           } else {
             return creds[i];
           }
@@ -254,8 +254,8 @@ public class FileCredentialsCache extends CredentialsCache {
 
       ConfigEntry entry = this.getConfigEntry(strings[3]);
       if (entry == null) {
-        if (Krb5Debug.on(3)) {
-          new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[10]).out(3, strings[23]);
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+          new Krb5Debug(strings[1] + Thread.currentThread().getName() + strings[10]).out(Krb5Debug.CCACHE, strings[23]);
         }
 
         return creds;
@@ -289,8 +289,8 @@ public class FileCredentialsCache extends CredentialsCache {
         boolean returnNullForS4U2proxy;
         switch (mode) {
           case 0:
-            if (Krb5Debug.on(3)) {
-              new Krb5Debug(strings[8] + Thread.currentThread().getName() + strings[13]).out(3, strings[0]);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+              new Krb5Debug(strings[8] + Thread.currentThread().getName() + strings[13]).out(Krb5Debug.CCACHE, strings[0]);
             }
 
             return creds;
@@ -307,8 +307,8 @@ public class FileCredentialsCache extends CredentialsCache {
         try {
           PrincipalName user2Self = new PrincipalName(new String(entry.getData(), StandardCharsets.UTF_8));
           if (!creds.getClient().equals(user2Self)) {
-            if (Krb5Debug.on(3)) {
-              new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[20]).out(3, strings[5]);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+              new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[20]).out(Krb5Debug.CCACHE, strings[5]);
             }
 
             return returnNullForS4U2proxy ? null : creds;
@@ -325,20 +325,20 @@ public class FileCredentialsCache extends CredentialsCache {
           }
 
           if (proxy == null) {
-            if (Krb5Debug.on(3)) {
-              new Krb5Debug(strings[24] + Thread.currentThread().getName() + strings[18]).out(3, strings[19]);
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+              new Krb5Debug(strings[24] + Thread.currentThread().getName() + strings[18]).out(Krb5Debug.CCACHE, strings[19]);
             }
             return returnNullForS4U2proxy ? null : creds;
           }
 
-          if (Krb5Debug.on(3)) {
-            new Krb5Debug(strings[15] + Thread.currentThread().getName() + strings[16]).out(3, strings[4]);
+          if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            new Krb5Debug(strings[15] + Thread.currentThread().getName() + strings[16]).out(Krb5Debug.CCACHE, strings[4]);
           }
 
           return creds.setProxy(proxy.toCredentials());
         } catch (KrbException e) {
-          if (Krb5Debug.on(3)) {
-            new Krb5Debug(strings[21] + Thread.currentThread().getName() + strings[9]).out(3, strings[6]);
+          if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            new Krb5Debug(strings[21] + Thread.currentThread().getName() + strings[9]).out(Krb5Debug.CCACHE, strings[6]);
           }
         }
 
@@ -353,7 +353,7 @@ public class FileCredentialsCache extends CredentialsCache {
    **/
   @Override
   public CCacheCredentials getDefaultCredential() {
-    debug.out(3, strings[25]);
+    debug.out(Krb5Debug.CCACHE, strings[25]);
     CCacheCredentials[] creds = getCredentials();
     if (creds == null) {
       return null;
@@ -365,7 +365,7 @@ public class FileCredentialsCache extends CredentialsCache {
             return creds[i];
           }
 
-          debug.out(3, strings[27] + creds[i].sname.toString());
+          debug.out(Krb5Debug.CCACHE, strings[27] + creds[i].sname.toString());
         }
       }
 

@@ -42,8 +42,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
             String path;
             if (filename == null) {
                 path = getDefaultCachePath();
-                if (Krb5Debug.on(3)) {
-                    (new Krb5Debug(strings[7] + Thread.currentThread().getName() + strings[8])).out(3,
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    (new Krb5Debug(strings[7] + Thread.currentThread().getName() + strings[8])).out(Krb5Debug.CCACHE,
                             strings[9] + path);
                 }
             } else
@@ -64,11 +64,11 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                 return fcc;
             }
         } catch (IOException e) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 System.out.println(e);
             }
         } catch (KrbException e) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 System.out.println(e);
             }
         }
@@ -143,8 +143,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                 if (creds.endtime.getTime() < existing.endtime.getTime()) {
                     continue;
                 }
-                if (Krb5Debug.on(3)) {
-                    (new Krb5Debug(strings[45] + Thread.currentThread().getName() + strings[49])).out(3,
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    (new Krb5Debug(strings[45] + Thread.currentThread().getName() + strings[49])).out(Krb5Debug.CCACHE,
                             strings[47]);
                 }
                 credentials.removeElementAt(i);
@@ -154,8 +154,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
             }
         }
         if (!match) {
-            if (Krb5Debug.on(3)) {
-                (new Krb5Debug(strings[50] + Thread.currentThread().getName() + strings[48])).out(3,
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                (new Krb5Debug(strings[50] + Thread.currentThread().getName() + strings[48])).out(Krb5Debug.CCACHE,
                         strings[46]);
             }
             credentials.addElement(creds);
@@ -225,7 +225,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
      */
     @Override
     public CCacheCredentials lookupCredentials(LoginOptions options, PrincipalName service) {
-        debug.out(3, strings[5]);
+        debug.out(Krb5Debug.CCACHE, strings[5]);
         /*
          * Default behaviour. Returns the first matching Credential from the credentials
          * object or null.
@@ -250,7 +250,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                         return creds[i];
                     }
 
-                    debug.out(3, strings[6] + creds[i].sname.toString());
+                    debug.out(Krb5Debug.CCACHE, strings[6] + creds[i].sname.toString());
 
                     continue;
                 }
@@ -284,7 +284,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
     @Override
     public CCacheCredentials findCredentialByName(PrincipalName service) {
 
-        debug.out(3, strings[44]);
+        debug.out(Krb5Debug.CCACHE, strings[44]);
 
         CCacheCredentials[] creds = getCredentials();
         if (creds == null) {
@@ -301,7 +301,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                         return creds[i];
                     }
 
-                    debug.out(3, strings[43] + creds[i].sname.toString());
+                    debug.out(Krb5Debug.CCACHE, strings[43] + creds[i].sname.toString());
 
                     continue;
                 }
@@ -334,8 +334,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
         ConfigEntry ce = getConfigEntry(strings[17]);
 
         if (ce == null) {
-            if (Krb5Debug.on(3)) {
-                (new Krb5Debug(strings[33] + Thread.currentThread().getName() + strings[25])).out(3,
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                (new Krb5Debug(strings[33] + Thread.currentThread().getName() + strings[25])).out(Krb5Debug.CCACHE,
                         strings[35]);
             }
             return cred;
@@ -370,8 +370,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
         boolean nullOnMismatch = false;
         switch (mode) {
             case 0:
-                if (Krb5Debug.on(3)) {
-                    (new Krb5Debug(strings[30] + Thread.currentThread().getName() + strings[37])).out(3,
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    (new Krb5Debug(strings[30] + Thread.currentThread().getName() + strings[37])).out(Krb5Debug.CCACHE,
                             strings[32]);
                 }
                 return cred;
@@ -387,8 +387,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
             PrincipalName user2Self = new PrincipalName(new String(ce.getData(), StandardCharsets.UTF_8));
 
             if (!cred.getClient().equals(user2Self)) {
-                if (Krb5Debug.on(3)) {
-                    (new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[36])).out(3,
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    (new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[36])).out(Krb5Debug.CCACHE,
                             strings[20]);
                 }
                 return nullOnMismatch ? null : cred;
@@ -403,21 +403,21 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                 }
             }
             if (proxyCreds == null) {
-                if (Krb5Debug.on(3)) {
-                    (new Krb5Debug(strings[24] + Thread.currentThread().getName() + strings[34])).out(3,
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    (new Krb5Debug(strings[24] + Thread.currentThread().getName() + strings[34])).out(Krb5Debug.CCACHE,
                             strings[41]);
                 }
                 return nullOnMismatch ? null : cred;
             }
 
-            if (Krb5Debug.on(3)) {
-                (new Krb5Debug(strings[29] + Thread.currentThread().getName() + strings[39])).out(3,
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                (new Krb5Debug(strings[29] + Thread.currentThread().getName() + strings[39])).out(Krb5Debug.CCACHE,
                         strings[18]);
             }
             return cred.setProxy(proxyCreds.toCredentials());
         } catch (KrbException ke) {
-            if (Krb5Debug.on(3)) {
-                (new Krb5Debug(strings[23] + Thread.currentThread().getName() + strings[22])).out(3,
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+                (new Krb5Debug(strings[23] + Thread.currentThread().getName() + strings[22])).out(Krb5Debug.CCACHE,
                         strings[27]);
             }
         }
@@ -427,7 +427,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
 
     @Override
     public CCacheCredentials getDefaultCredential() {
-        debug.out(3, strings[15]);
+        debug.out(Krb5Debug.CCACHE, strings[15]);
         CCacheCredentials[] creds = getCredentials();
         if (creds == null) {
             return null;
@@ -441,7 +441,7 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
                 if (names[1].equals(creds[i].sname.getRealm().toString())) {
                     return creds[i];
                 }
-                debug.out(3, strings[14] + creds[i].sname.toString());
+                debug.out(Krb5Debug.CCACHE, strings[14] + creds[i].sname.toString());
             }
         }
         return null;
@@ -462,8 +462,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
             return;
         }
         file.delete();
-        if (Krb5Debug.on(3)) {
-            (new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0])).out(3,
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            (new Krb5Debug(strings[2] + Thread.currentThread().getName() + strings[0])).out(Krb5Debug.CCACHE,
                     strings[3] + path);
         }
     }
@@ -492,8 +492,8 @@ public class FileCredentialsCache2 extends CredentialsCache implements Credentia
             }
         }
 
-        if (Krb5Debug.on(3)) {
-            (new Krb5Debug(strings[13] + Thread.currentThread().getName() + strings[12])).out(3,
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            (new Krb5Debug(strings[13] + Thread.currentThread().getName() + strings[12])).out(Krb5Debug.CCACHE,
                     strings[10] + file);
         }
         return file;
