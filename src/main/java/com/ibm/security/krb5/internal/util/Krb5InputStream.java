@@ -59,21 +59,15 @@ public class Krb5InputStream extends BufferedInputStream {
         byte[] in = new byte[4];
         readFully(in);
 
-        int result = 0;
-
-        result = ((in[3] & 0xFF)) | (in[2] & 0xFF) << 8
+        return ((in[3] & 0xFF)) | (in[2] & 0xFF) << 8
                 | (in[1] & 0xFF) << 16 | (in[0] & 0xFF) << 24;
-        return result;
     }
 
     protected int readUnsignedShort() throws IOException {
         byte[] in = new byte[2];
         readFully(in);
 
-        int result = 0;
-
-        result = ((in[1] & 0xFF)) | (in[0] & 0xFF) << 8;
-        return result;
+        return ((in[1] & 0xFF)) | (in[0] & 0xFF) << 8;
     }
 
     /* fills the buffer, or throws EOFException when the stream ends first */
