@@ -39,7 +39,6 @@ class Krb5SeqCipher
 			debug.out (6, data);
 			byte[] answer = null;
 			
-			// TODO Might be simpler to rewrite this as a switch statement.
 			if (subkey.getEType () == 16)
 				answer = des3Crypt (data, subkey.getBytes (), check, 1);
 			else if ((subkey.getEType () == 18) || (subkey.getEType () == 17))
