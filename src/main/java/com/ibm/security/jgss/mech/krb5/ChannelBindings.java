@@ -94,7 +94,7 @@ class ChannelBindings extends ChannelBinding {
     byte[] computeDigest()
     		throws GSSException {
     	if (bindingBytes == null)
-    		I18NException.throwGSSException(16, 0,
+    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
     				strings[3]);
     	try {
     		MessageDigest messageDigest = MessageDigest.getInstance(strings[4]);
@@ -102,7 +102,7 @@ class ChannelBindings extends ChannelBinding {
     		digest = messageDigest.digest();
     		if (digest.length != 16) {
     			digest = null;
-    			I18NException.throwGSSException(11, 0,
+    			I18NException.throwGSSException(GSSException.FAILURE, 0,
     					strings[6], new Integer[]{
     					new Integer(digest.length),
 						new Integer(16)});
@@ -113,7 +113,7 @@ class ChannelBindings extends ChannelBinding {
     	} catch (GSSException gsse) {
     		throw gsse;
     	} catch (Exception e) {
-    		I18NException.throwGSSException(11, 0,
+    		I18NException.throwGSSException(GSSException.FAILURE, 0,
     				strings[7], new String[]{
     				e.toString()});
     		return null;
@@ -138,7 +138,7 @@ class ChannelBindings extends ChannelBinding {
     private boolean verify(byte[] digest) 
     		throws GSSException {
     	if (digest == null)
-    		I18NException.throwGSSException(11, 0,
+    		I18NException.throwGSSException(GSSException.FAILURE, 0,
     				strings[0]);
     	if (bindingBytes == null)
     		buildBindingBytes();
