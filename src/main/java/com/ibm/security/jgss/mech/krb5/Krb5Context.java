@@ -22,6 +22,7 @@ import com.ibm.security.krb5.internal.EncAPRepPart;
 import com.ibm.security.krb5.internal.EncTicketPart;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.crypto.Confounder;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 
 import org.ietf.jgss.ChannelBinding;
@@ -138,7 +139,7 @@ public class Krb5Context {
                 throw new GSSException(GSSException.FAILURE, error.errorCode, new KrbException(error.errorCode).getMessage());
             }
             APRep apRep = reply.getApRep();
-            EncAPRepPart part = new EncAPRepPart(apRep.encPart.reset(apRep.encPart.decrypt(sessionKey, 12), true));
+            EncAPRepPart part = new EncAPRepPart(apRep.encPart.reset(apRep.encPart.decrypt(sessionKey, Des3EType.KD_AP_REP_ENCPART), true));
             if (part.ctime.getTime() / 1000 != authenticator.ctime.getTime() / 1000 || part.cusec != authenticator.cusec) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "AP-REP does not answer the authenticator");
             }
@@ -175,9 +176,10 @@ public class Krb5Context {
             if (serviceKey == null) {
                 throw new GSSException(GSSException.NO_CRED, 0, "No key of etype " + ticket.getEType() + " for " + service);
             }
-            EncTicketPart ticketPart = new EncTicketPart(ticket.reset(ticket.decrypt(serviceKey, 2), true));
+            EncTicketPart ticketPart = new EncTicketPart(ticket.reset(ticket.decrypt(serviceKey, Des3EType.KD_KDC_REP_TICKET), true));
             sessionKey = ticketPart.key;
-            Authenticator auth = new Authenticator(apReq.authenticator.reset(apReq.authenticator.decrypt(sessionKey, 11), true));
+            Authenticator auth = new Authenticator(apReq.authenticator.reset(
+                    apReq.authenticator.decrypt(sessionKey, Des3EType.KD_AP_REQ_AUTH), true));
             if (!auth.cname.equals(ticketPart.cname) || auth.cksum == null
                     || auth.cksum.getType() != Krb5Token2.GSS_CHECKSUM_TYPE) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "Authenticator does not match the ticket");
@@ -195,7 +197,7 @@ public class Krb5Context {
             }
             mySeq = randomSequence();
             EncAPRepPart part = new EncAPRepPart(auth.ctime, auth.cusec, null, mySeq);
-            Krb5Token2 token = new Krb5Token2(1, new APRep(new EncryptedData(sessionKey, part.asn1Encode(), 12)));
+            Krb5Token2 token = new Krb5Token2(1, new APRep(new EncryptedData(sessionKey, part.asn1Encode(), Des3EType.KD_AP_REP_ENCPART)));
             return token.wrapToken(token.wrap());
         } catch (KrbException e) {
             throw failure(e);

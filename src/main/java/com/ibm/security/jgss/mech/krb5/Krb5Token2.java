@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -319,10 +320,10 @@ class Krb5Token2 extends Krb5Token
                     EncryptionKey sessionKey = credentials.getSessionKey();
                     if(EncryptedData.isDesEncType(sessionKey.getEType())) {
                         eData = new EncryptedData(sessionKey,
-                            authenticator.asn1Encode(), 11);
+                            authenticator.asn1Encode(), Des3EType.KD_AP_REQ_AUTH);
                     } else {
                         eData = new EncryptedData(sessionKey, authenticator.asn1Encode(),
-                            11);
+                            Des3EType.KD_AP_REQ_AUTH);
                     }
 
                     // Encode the AP_REQ.
