@@ -46,10 +46,10 @@ class Krb5SeqCipher
 			else
 			{
 				// any other enctype uses a DES key
-				Cipher p = Cipher.getInstance (strings[3]); 
+				Cipher cipher = Cipher.getInstance (strings[3]); 
 				IvParameterSpec ivs = new IvParameterSpec (check, 0, 8);
-				p.init (Cipher.ENCRYPT_MODE, Krb5Token.makeDesKey (subkey.getBytes ()), ivs, new SecureRandom ());
-				answer = p.doFinal (data);
+				cipher.init (Cipher.ENCRYPT_MODE, Krb5Token.makeDesKey (subkey.getBytes ()), ivs, new SecureRandom ());
+				answer = cipher.doFinal (data);
 			}
 			if (answer.length != 8)
 			{
@@ -92,10 +92,10 @@ class Krb5SeqCipher
 				answer = data; // AES case should be ok, fall through 
 			else
 			{
-				Cipher p = Cipher.getInstance (strings[15]);
+				Cipher cipher = Cipher.getInstance (strings[15]);
 				IvParameterSpec ivs = new IvParameterSpec (check, 0, 8);
-				p.init (Cipher.DECRYPT_MODE, Krb5Token.makeDesKey (subkey.getBytes ()), ivs, new SecureRandom ());
-				answer = p.doFinal (data);
+				cipher.init (Cipher.DECRYPT_MODE, Krb5Token.makeDesKey (subkey.getBytes ()), ivs, new SecureRandom ());
+				answer = cipher.doFinal (data);
 			}
 			if (answer.length != 8)
 			{
