@@ -34,8 +34,8 @@ abstract class Krb5Token
 	/** wraps the mech Token and returns an asn1 encoded byte stream according to the RFC.*/
 	byte[] wrapToken (byte[] arg) throws GSSException
 	{
-		TokenHeader tgtt = new TokenHeader (GSSManagerImpl.MECH_TYPE_KRB5, arg); 
-		return tgtt.asn1Encode ();
+		TokenHeader header = new TokenHeader (GSSManagerImpl.MECH_TYPE_KRB5, arg); 
+		return header.asn1Encode ();
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////
@@ -46,12 +46,12 @@ abstract class Krb5Token
 		try{
 			byte[] inToken = new byte[sizeOfMessage];
 			System.arraycopy (message, startOffset, inToken, 0, sizeOfMessage);
-			TokenHeader tgtt = new TokenHeader (inToken, true);
-			Oid mechName = tgtt.getMechanism ();
+			TokenHeader header = new TokenHeader (inToken, true);
+			Oid mechName = header.getMechanism ();
 			if (!(mechName.equals (GSSManagerImpl.MECH_TYPE_KRB5)))
 				I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN, 0,
 					strings[1], new String[]{mechName.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()});
-			return tgtt.getMechToken ();
+			return header.getMechToken ();
 		}catch (GSSException g) {
 			throw g;
 		}catch (Exception e) {
@@ -67,12 +67,12 @@ abstract class Krb5Token
 	static byte[] readToken (InputStream in) throws GSSException
 	{
 		try{
-			TokenHeader tgtt = new TokenHeader (in, true); 
-			Oid mechName = tgtt.getMechanism ();
+			TokenHeader header = new TokenHeader (in, true); 
+			Oid mechName = header.getMechanism ();
 			if (!(mechName.equals (GSSManagerImpl.MECH_TYPE_KRB5)))
 				I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN, 0,
 					strings[6], new String[]{mechName.toString(), GSSManagerImpl.MECH_TYPE_KRB5.toString()});
-			return tgtt.getMechToken ();
+			return header.getMechToken ();
 		}catch (GSSException g) {
 			throw g;
 		}catch (Exception e) {
