@@ -138,12 +138,10 @@ abstract class Krb5Token
 	/**writes the input integer to bytes 4 bytes from offset , least significant byte first */
 	static void writeIntLittleEndian (int i, byte[] bytes, int offset)
 	{
-		byte b;
 		// I only need 4 bytes, padded if i < 0		
 		for (int j = 0; j < 4; j++)
 		{
-			b = (byte) (i & 0xFF);
-       		bytes [j + offset] = b;
+       		bytes [j + offset] = (byte) (i & 0xFF);
         	i = i >>> 8;
 		}
 	}

@@ -300,8 +300,7 @@ class Krb5Token2 extends Krb5Token
                     Realm realm = credentials.getClient().getRealm();
                     if(realm == null) {
                         try {
-                            String tmpRealm = Config.getInstance().getDefaultRealm();
-                            realm = new Realm(tmpRealm);
+                            realm = new Realm(Config.getInstance().getDefaultRealm());
                         } catch(RealmException re) {
                         } catch(KrbException ke) {
                         }
