@@ -79,8 +79,8 @@ class ChannelBindings extends ChannelBinding {
     	}
     	
     	if (applicationData != null) {
-    		byte[] msb = Krb5Token.intToBytes(applicationData.length);
-    		bindingsByteStream.write(msb,0,msb.length);
+    		byte[] lengthBytes = Krb5Token.intToBytes(applicationData.length);
+    		bindingsByteStream.write(lengthBytes,0,lengthBytes.length);
     		bindingsByteStream.write(applicationData,0,applicationData.length);
     	} else {
     		bindingsByteStream.write(zeros,0,zeros.length);		
