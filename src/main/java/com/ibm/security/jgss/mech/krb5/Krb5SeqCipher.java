@@ -26,14 +26,14 @@ class Krb5SeqCipher
 		try{
 			byte[] data = new byte[8];
 			Krb5Token.writeIntLittleEndian (seqNumber, data, 0);
-			int j = 0;
+			int direction = 0;
 			if (!initiator)
 			{
-				j = -1;
+				direction = -1;
 			}
 			for (int i = 4; i < 8; i++)
 			{
-				data [i] = (byte) j;
+				data [i] = (byte) direction;
 			}
 			debug.out (6, strings[4] + seqNumber);
 			debug.out (6, data);
@@ -104,10 +104,10 @@ class Krb5SeqCipher
 			}
 			debug.out (10, strings[13] + hexEncoder.encode (answer));
 			// Now check that the end of the 4 byte sequence is appropriately filled
-			int j = initiator ? -1 : 0;
+			int direction = initiator ? -1 : 0;
 			for (int i = 4; i < 8; i++)
 			{
-				if (answer [i] != (byte) j)
+				if (answer [i] != (byte) direction)
 				{
 					I18NException.throwGSSException (GSSException.BAD_MIC, 0,
 						strings[14]);
