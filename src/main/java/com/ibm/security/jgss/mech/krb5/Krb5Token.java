@@ -159,15 +159,15 @@ abstract class Krb5Token
 		return ans;
 	}
 
-	/** reads the first loc bytes (at most 4) from the input (least significant byte first) and returns the int */
-	static int readIntLittleEndianAt (byte[] bytes, int loc)
+	/** reads the first len bytes (at most 4) from the input (least significant byte first) and returns the int */
+	static int readIntLittleEndianAt (byte[] bytes, int len)
 	{
 		int ans = 0;
-		if (loc > 4)
-			loc = 4;
-		else if (loc < 0)
+		if (len > 4)
+			len = 4;
+		else if (len < 0)
 			return 0;
-		for (int i = loc; --i >= 0; )
+		for (int i = len; --i >= 0; )
 		{
 			ans = ans <<8;
 			ans = ans | (bytes[i] & 0xFF);
