@@ -86,8 +86,8 @@ class ChannelBindings extends ChannelBinding {
     		bindingsByteStream.write(zeros,0,zeros.length);		
     	}
     	bindingBytes = bindingsByteStream.toByteArray();
-    	debug.out(6,strings[2]);
-    	debug.out(6,bindingBytes);
+    	debug.out(Debug.OPTS_CAT_MARSHAL,strings[2]);
+    	debug.out(Debug.OPTS_CAT_MARSHAL,bindingBytes);
     	return bindingBytes;
     }
     
@@ -107,8 +107,8 @@ class ChannelBindings extends ChannelBinding {
     					new Integer(digest.length),
 						new Integer(16)});
     		}
-    		debug.out(6,strings[5]);
-    		debug.out(6,digest);
+    		debug.out(Debug.OPTS_CAT_MARSHAL,strings[5]);
+    		debug.out(Debug.OPTS_CAT_MARSHAL,digest);
     		return digest;
     	} catch (GSSException gsse) {
     		throw gsse;
@@ -124,7 +124,7 @@ class ChannelBindings extends ChannelBinding {
     	byte[] zeroDigest = new byte[16];
     	for (int i = 0; i < zeroDigest.length; i++)
     		zeroDigest[i] = 0;
-    	debug.out(6,strings[1]);
+    	debug.out(Debug.OPTS_CAT_MARSHAL,strings[1]);
         return zeroDigest;
     }
    

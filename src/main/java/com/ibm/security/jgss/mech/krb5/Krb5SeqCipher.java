@@ -35,8 +35,8 @@ class Krb5SeqCipher
 			{
 				data [i] = (byte) direction;
 			}
-			debug.out (6, strings[4] + seqNumber);
-			debug.out (6, data);
+			debug.out (Debug.OPTS_CAT_MARSHAL, strings[4] + seqNumber);
+			debug.out (Debug.OPTS_CAT_MARSHAL, data);
 			byte[] answer = null;
 			
 			if (subkey.getEType () == 16)
@@ -56,7 +56,7 @@ class Krb5SeqCipher
 				I18NException.throwGSSException (GSSException.FAILURE, 0,
 						strings[5], new Integer[]{new Integer (answer.length), new Integer(8)});
 			}
-			debug.out (6, strings[1] + hexEncoder.encode (answer));
+			debug.out (Debug.OPTS_CAT_MARSHAL, strings[1] + hexEncoder.encode (answer));
 			return answer;
 		}catch (Exception e) {
 			I18NException.throwGSSException (GSSException.FAILURE, 0,
@@ -70,7 +70,7 @@ class Krb5SeqCipher
 		Krb5Token.writeIntLittleEndian (seqNumber, data, 0);
 		if ((subkey.getEType () == 17) || 
 				(subkey.getEType () == 18)) {		
-				debug.out (6, strings[16] + hexEncoder.encode (data));
+				debug.out (Debug.OPTS_CAT_MARSHAL, strings[16] + hexEncoder.encode (data));
 				return data; // AES case should be ok, fall through 
 		}
 		return data;
@@ -102,7 +102,7 @@ class Krb5SeqCipher
 				I18NException.throwGSSException (GSSException.FAILURE, 0,
 						strings[10], new Integer[]{new Integer (answer.length), new Integer(8)});
 			}
-			debug.out (10, strings[13] + hexEncoder.encode (answer));
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, strings[13] + hexEncoder.encode (answer));
 			// Now check that the end of the 4 byte sequence is appropriately filled
 			int direction = initiator ? -1 : 0;
 			for (int i = 4; i < 8; i++)
@@ -114,7 +114,7 @@ class Krb5SeqCipher
 				}
 			}
 			int number = Krb5Token.readIntLittleEndian (answer);
-			debug.out (10, strings[11] + number);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, strings[11] + number);
 			return number;
 		}catch (GSSException g) {
 			throw g;
@@ -137,9 +137,9 @@ class Krb5SeqCipher
 				I18NException.throwGSSException (GSSException.FAILURE, 0,
 						strings[7], new Integer[]{new Integer (answer.length), new Integer(8)});
 			}
-			debug.out (10, strings[6] + hexEncoder.encode (answer));
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, strings[6] + hexEncoder.encode (answer));
 			int number = Krb5Token.readIntLittleEndian (answer);
-			debug.out (10, strings[8] + number);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, strings[8] + number);
 			return number;
 		}catch (Exception e) {
 			I18NException.throwGSSException (GSSException.FAILURE, 0,

@@ -8,6 +8,8 @@ import javax.security.auth.DestroyFailedException;
 import javax.security.auth.Subject;
 import javax.security.auth.kerberos.KerberosTicket;
 
+import com.ibm.security.jgss.Debug;
+
 class TicketCredentialRefresh implements PrivilegedAction<Subject> {
     final Subject subject;
     final KerberosTicket ticket;
@@ -38,10 +40,10 @@ class TicketCredentialRefresh implements PrivilegedAction<Subject> {
 	                        try {
 	                            kt.destroy();
 	                        } catch (DestroyFailedException dfe) {
-	                        	Krb5Context.getDebug().out(5,
+	                        	Krb5Context.getDebug().out(Debug.OPTS_CAT_CREDENTIAL,
 	                                strings[1] + dfe);
 	                        }
-	                        Krb5Context.getDebug().out(5, strings[0]);
+	                        Krb5Context.getDebug().out(Debug.OPTS_CAT_CREDENTIAL, strings[0]);
 	                    }
 	                }
 	            }
