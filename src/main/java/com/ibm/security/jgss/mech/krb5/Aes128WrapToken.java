@@ -139,7 +139,7 @@ class Aes128WrapToken extends BaseWrapToken {
                 keyUsage = 23;
             }
 
-            bs.write(checksum(header, data, key3, keyUsage, true));
+            bs.write(checksum(header, data, key, keyUsage, true));
             token = bs.toByteArray();
         } catch (GSSException gsse) {
             throw gsse;
@@ -175,7 +175,7 @@ class Aes128WrapToken extends BaseWrapToken {
 
             byte[] theFlags = theHeader.getFlags();
             krb5TokenObj = new Aes128WrapToken(3, encodedBytes, 0, encodedBytes.length, match, seqNumber,
-                    confidential, key3, theFlags, theHeader.getFiller(),
+                    confidential, key, theFlags, theHeader.getFiller(),
                     theHeader.getSignature());
     	} catch (GSSException gsse) {
     		throw gsse;
@@ -203,14 +203,14 @@ class Aes128WrapToken extends BaseWrapToken {
             keyUsage = 25;
         }
 
-        byte[] computedChecksum = checksum(payload, payloadCopy, key3, keyUsage, true);
+        byte[] computedChecksum = checksum(payload, payloadCopy, key, keyUsage, true);
         if (debug.on(10)) {
             debug.out(10, messages[13] + Thread.currentThread().getName() + messages[18]);
             debug.out(10, messages[15]);
             debug.out(10, computedChecksum);
             debug.out(10, messages[14]);
             debug.out(10, payloadCopy);
-            debug.out(10, messages[12] + key3.getEType());
+            debug.out(10, messages[12] + key.getEType());
             debug.out(10, messages[19] + keyUsage);
         }
         if (!Arrays.equals(computedChecksum, signature)) {

@@ -16,21 +16,21 @@ class Aes256WrapToken extends BaseWrapToken {
 	private byte [] payload3; // used for client checksum
 	
 	protected Aes256WrapToken (int type, byte[] data, int offset, int len,
-			MessageProp msgProp, int seqNumber, boolean useConf, EncryptionKey key3, byte[] flags)
+			MessageProp msgProp, int seqNumber, boolean useConf, EncryptionKey key, byte[] flags)
 			throws GSSException {
-		super (type, msgProp, seqNumber, useConf, key3, flags);
+		super (type, msgProp, seqNumber, useConf, key, flags);
 		setData(data, offset, len, flags);
 	}
 	
 	protected Aes256WrapToken (int type, MessageProp msgProp, int seqNumber, boolean useConf,
-            EncryptionKey key3, byte[] flags) throws GSSException {
-		super (type, msgProp, seqNumber, useConf, key3, flags);
+            EncryptionKey key, byte[] flags) throws GSSException {
+		super (type, msgProp, seqNumber, useConf, key, flags);
 	}
 	
 	private Aes256WrapToken (int type, byte[] data, int offset, int len,
-			MessageProp msgProp, int seqNumber, boolean useConf, EncryptionKey key3,
+			MessageProp msgProp, int seqNumber, boolean useConf, EncryptionKey key,
 			byte[] flags, byte[] fillBlock, byte[] payload) throws GSSException {
-		super (type, msgProp, seqNumber, useConf, key3, flags, fillBlock, payload);
+		super (type, msgProp, seqNumber, useConf, key, flags, fillBlock, payload);
 		setData (data, offset, len, payload);
 	}
 	
@@ -41,7 +41,7 @@ class Aes256WrapToken extends BaseWrapToken {
 			MessageProp msgProp = new MessageProp (false);
 			return new Aes256WrapToken (3, msg, 0, msg.length,
 						msgProp, newSeqNumber, confidential,
-						key3, th.getFlags(), th.getFiller(),
+						key, th.getFlags(), th.getFiller(),
 						th.getSignature());
 		} catch (GSSException ge) {
 			throw ge;
@@ -118,7 +118,7 @@ class Aes256WrapToken extends BaseWrapToken {
 
 			int checksumLength = confidential ? 25 : 23;
 			byte [] checksumField = checksum (checksumBuf,
-				data, key3, checksumLength, true);
+				data, key, checksumLength, true);
 			bos.write (checksumField);
 			return bos.toByteArray ();
 		} catch (GSSException ge) {
@@ -180,7 +180,7 @@ class Aes256WrapToken extends BaseWrapToken {
 		int checksumIncrement = 23;
 		int checksumOffset = confidential ? checksumIncrement :
 			checksumIncrement + 2;
-		byte [] signature = checksum (payload, data, key3,
+		byte [] signature = checksum (payload, data, key,
 					checksumOffset, true);
 		if (debug.on(10)) {
 			debug.out (10, messages[10] + Thread.currentThread().getName() +

@@ -20,7 +20,7 @@ abstract class BaseWrapToken extends Krb5Token
   protected int seqNumber = 0;
   protected MessageProp msgProp;
   protected int tokenType;
-  protected EncryptionKey key3;
+  protected EncryptionKey key;
   protected boolean confidential = true;
   protected byte[] signature = null;
   protected byte[] payload = null;
@@ -108,7 +108,7 @@ abstract class BaseWrapToken extends Krb5Token
     this.msgProp = msgProp;
     this.seqNumber = acceptSeqNumber;
     this.confidential = initiator;
-    this.key3 = key;
+    this.key = key;
 
     if (flags != null) this.flags = flags; 
   }
@@ -184,7 +184,7 @@ abstract class BaseWrapToken extends Krb5Token
     fromIndex += 8;
 
     int encTypeLenToUse = 0;
-    int eType = this.key3.getEType();
+    int eType = this.key.getEType();
     if (eType == 17)
       encTypeLenToUse = 12;
     else if (eType == 18) {
