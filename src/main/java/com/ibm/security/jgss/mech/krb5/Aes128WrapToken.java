@@ -135,7 +135,7 @@ class Aes128WrapToken extends BaseWrapToken {
 
             int keyUsage = 25;
 
-            if (!confidential) {
+            if (!initiator) {
                 keyUsage = 23;
             }
 
@@ -175,7 +175,7 @@ class Aes128WrapToken extends BaseWrapToken {
 
             byte[] theFlags = theHeader.getFlags();
             krb5TokenObj = new Aes128WrapToken(3, encodedBytes, 0, encodedBytes.length, match, seqNumber,
-                    confidential, key, theFlags, theHeader.getFiller(),
+                    initiator, key, theFlags, theHeader.getFiller(),
                     theHeader.getSignature());
     	} catch (GSSException gsse) {
     		throw gsse;
@@ -197,7 +197,7 @@ class Aes128WrapToken extends BaseWrapToken {
         System.arraycopy(msg, offset, payloadCopy, 0, len);
 
         int keyUsage;
-        if (confidential) {
+        if (initiator) {
             keyUsage = 23;
         } else {
             keyUsage = 25;

@@ -13,9 +13,9 @@ class Aes256WrapStreamToken extends Aes256WrapToken {
 
 	protected Aes256WrapStreamToken (
 		int type, InputStream is, MessageProp msgProp, int seqNumber,
-		boolean useConf, EncryptionKey key, byte[] flags)
+		boolean initiator, EncryptionKey key, byte[] flags)
 		throws GSSException {
-		super (type, msgProp, seqNumber, useConf, key, flags);
+		super (type, msgProp, seqNumber, initiator, key, flags);
 		if (is != null) {
 			stream = is;
 		} else {

@@ -16,21 +16,21 @@ class Aes256WrapToken extends BaseWrapToken {
 	private byte [] payload3; // used for client checksum
 	
 	protected Aes256WrapToken (int type, byte[] data, int offset, int len,
-			MessageProp msgProp, int seqNumber, boolean useConf, EncryptionKey key, byte[] flags)
+			MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
 			throws GSSException {
-		super (type, msgProp, seqNumber, useConf, key, flags);
+		super (type, msgProp, seqNumber, initiator, key, flags);
 		setData(data, offset, len, flags);
 	}
 	
-	protected Aes256WrapToken (int type, MessageProp msgProp, int seqNumber, boolean useConf,
+	protected Aes256WrapToken (int type, MessageProp msgProp, int seqNumber, boolean initiator,
             EncryptionKey key, byte[] flags) throws GSSException {
-		super (type, msgProp, seqNumber, useConf, key, flags);
+		super (type, msgProp, seqNumber, initiator, key, flags);
 	}
 	
 	private Aes256WrapToken (int type, byte[] data, int offset, int len,
-			MessageProp msgProp, int seqNumber, boolean useConf, EncryptionKey key,
+			MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key,
 			byte[] flags, byte[] fillBlock, byte[] payload) throws GSSException {
-		super (type, msgProp, seqNumber, useConf, key, flags, fillBlock, payload);
+		super (type, msgProp, seqNumber, initiator, key, flags, fillBlock, payload);
 		setData (data, offset, len, payload);
 	}
 	
@@ -40,7 +40,7 @@ class Aes256WrapToken extends BaseWrapToken {
 			int newSeqNumber = new SequenceNumber ().fromBytes(th.getSequence());
 			MessageProp msgProp = new MessageProp (false);
 			return new Aes256WrapToken (3, msg, 0, msg.length,
-						msgProp, newSeqNumber, confidential,
+						msgProp, newSeqNumber, initiator,
 						key, th.getFlags(), th.getFiller(),
 						th.getSignature());
 		} catch (GSSException ge) {
@@ -116,7 +116,7 @@ class Aes256WrapToken extends BaseWrapToken {
 				seqNumBytes.length);
 			bos.write (checksumBuf);
 
-			int checksumLength = confidential ? 25 : 23;
+			int checksumLength = initiator ? 25 : 23;
 			byte [] checksumField = checksum (checksumBuf,
 				data, key, checksumLength, true);
 			bos.write (checksumField);
@@ -178,7 +178,7 @@ class Aes256WrapToken extends BaseWrapToken {
 		byte[] data = new byte [tokLen];
 		System.arraycopy (msg, start, data, 0, tokLen);
 		int checksumIncrement = 23;
-		int checksumOffset = confidential ? checksumIncrement :
+		int checksumOffset = initiator ? checksumIncrement :
 			checksumIncrement + 2;
 		byte [] signature = checksum (payload, data, key,
 					checksumOffset, true);

@@ -21,7 +21,7 @@ abstract class BaseWrapToken extends Krb5Token
   protected MessageProp msgProp;
   protected int tokenType;
   protected EncryptionKey key;
-  protected boolean confidential = true;
+  protected boolean initiator = true;
   protected byte[] signature = null;
   protected byte[] payload = null;
 
@@ -107,7 +107,7 @@ abstract class BaseWrapToken extends Krb5Token
 
     this.msgProp = msgProp;
     this.seqNumber = acceptSeqNumber;
-    this.confidential = initiator;
+    this.initiator = initiator;
     this.key = key;
 
     if (flags != null) this.flags = flags; 
