@@ -173,10 +173,9 @@ class Aes128WrapToken extends BaseWrapToken {
 
             MessageProp match = new MessageProp(false);
 
-            byte[] theFlags = theHeader.getFlags();
             krb5TokenObj = new Aes128WrapToken(3, encodedBytes, 0, encodedBytes.length, match, seqNumber,
-                    initiator, key, theFlags, theHeader.getFiller(),
-                    theHeader.getSignature());
+                    initiator, key, theHeader.getChecksum(), theHeader.getHeader(),
+                    theHeader.getFlags());
     	} catch (GSSException gsse) {
     		throw gsse;
     	} catch (Exception ex) {

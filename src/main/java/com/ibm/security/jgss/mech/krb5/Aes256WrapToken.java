@@ -41,8 +41,8 @@ class Aes256WrapToken extends BaseWrapToken {
 			MessageProp msgProp = new MessageProp (false);
 			return new Aes256WrapToken (3, msg, 0, msg.length,
 						msgProp, newSeqNumber, initiator,
-						key, th.getFlags(), th.getFiller(),
-						th.getSignature());
+						key, th.getChecksum(), th.getHeader(),
+						th.getFlags());
 		} catch (GSSException ge) {
 			throw ge;
 		} catch (Exception e) {

@@ -2,8 +2,7 @@ package com.ibm.security.jgss.mech.krb5;
 
 /**
  * The parts of a received RFC 4121 MIC token (04 04): its 16-byte header, its sequence number,
- * its checksum and its flags. The accessor names are those BaseWrapToken's subclasses call;
- * what each returns follows what their process() needs.
+ * its checksum and its flags.
  */
 class TokenHeader2
 {
@@ -27,20 +26,20 @@ class TokenHeader2
 		return sequence;
 	}
 
-	/** callers keep this as the token's signature, which process() compares: the received checksum */
-	byte[] getFlags ()
+	/** returns the received checksum, which callers keep as the token's signature for process() to compare */
+	byte[] getChecksum ()
 	{
 		return checksum;
 	}
 
-	/** callers keep this as the payload that process() checksums after the message: the 16-byte header */
-	byte[] getFiller ()
+	/** returns the 16-byte header, which callers keep as the payload that process() checksums after the message */
+	byte[] getHeader ()
 	{
 		return header;
 	}
 
-	/** callers keep this as the token's flags field: the flags octet */
-	byte[] getSignature ()
+	/** returns the flags octet, which callers keep as the token's flags field */
+	byte[] getFlags ()
 	{
 		return flags;
 	}
