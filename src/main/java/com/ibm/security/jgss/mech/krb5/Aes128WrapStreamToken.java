@@ -50,8 +50,8 @@ class Aes128WrapStreamToken extends Aes128WrapToken {
     }
 
     protected Aes128WrapStreamToken(int tokType, InputStream msgStream, MessageProp msgProp, int seqNumber,
-            boolean clientCtx, EncryptionKey key, byte[] subKeyCtx) throws GSSException {
-        super(tokType, msgProp, seqNumber, clientCtx, key, subKeyCtx);
+            boolean clientCtx, EncryptionKey key, byte[] flags) throws GSSException {
+        super(tokType, msgProp, seqNumber, clientCtx, key, flags);
         if (msgStream != null) {
             stream = msgStream;
         } else {

@@ -55,23 +55,23 @@ class Aes128WrapToken extends BaseWrapToken {
     }
 
     protected Aes128WrapToken(int tokType, byte[] msg, int offset, int len, MessageProp msgProp, int seqNumber,
-            boolean clientCtx, EncryptionKey key, byte[] subKeyCtx) throws GSSException {
-        super(tokType, msgProp, seqNumber, clientCtx, key, subKeyCtx);
-        initPayload(msg, offset, len, subKeyCtx);
+            boolean clientCtx, EncryptionKey key, byte[] flags) throws GSSException {
+        super(tokType, msgProp, seqNumber, clientCtx, key, flags);
+        initPayload(msg, offset, len, flags);
     }
 
     protected Aes128WrapToken(int tokType, MessageProp msgProp, int seqNumber, boolean clientCtx, EncryptionKey key,
-            byte[] subKeyCtx) throws GSSException {
-        super(tokType, msgProp, seqNumber, clientCtx, key, subKeyCtx);
+            byte[] flags) throws GSSException {
+        super(tokType, msgProp, seqNumber, clientCtx, key, flags);
     }
 
     private Aes128WrapToken(int tokType, byte[] msg, int offset, int len, MessageProp msgProp, int seqNumber,
-            boolean clientCtx, EncryptionKey key, byte[] subKeyCtx, byte[] filler, byte[] checksum) throws GSSException {
-        super(tokType, msgProp, seqNumber, clientCtx, key, subKeyCtx, filler, checksum);
-        initPayload(msg, offset, len, checksum);
+            boolean clientCtx, EncryptionKey key, byte[] signature, byte[] header, byte[] flags) throws GSSException {
+        super(tokType, msgProp, seqNumber, clientCtx, key, signature, header, flags);
+        initPayload(msg, offset, len, flags);
     }
 
-    private void initPayload(byte[] msg, int offset, int len, byte[] checksum) throws GSSException {
+    private void initPayload(byte[] msg, int offset, int len, byte[] flags) throws GSSException {
         if (msg == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
@@ -92,8 +92,8 @@ class Aes128WrapToken extends BaseWrapToken {
             this.offset = 0;
         }
 
-        if (checksum != null) {
-            this.flags = checksum;
+        if (flags != null) {
+            this.flags = flags;
         }
 
         if (tokenType == 3) {

@@ -29,9 +29,9 @@ class Aes256WrapToken extends BaseWrapToken {
 	
 	private Aes256WrapToken (int type, byte[] data, int offset, int len,
 			MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key,
-			byte[] flags, byte[] fillBlock, byte[] payload) throws GSSException {
-		super (type, msgProp, seqNumber, initiator, key, flags, fillBlock, payload);
-		setData (data, offset, len, payload);
+			byte[] signature, byte[] header, byte[] flags) throws GSSException {
+		super (type, msgProp, seqNumber, initiator, key, signature, header, flags);
+		setData (data, offset, len, flags);
 	}
 	
 	protected Krb5Token parseToken(byte [] msg) throws GSSException {

@@ -113,12 +113,12 @@ abstract class BaseWrapToken extends Krb5Token
     if (flags != null) this.flags = flags; 
   }
 
-  protected BaseWrapToken(int tokenType, MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key, byte[] signature, byte[] encData, byte[] flags)
+  protected BaseWrapToken(int tokenType, MessageProp msgProp, int seqNum, boolean initiator, EncryptionKey key, byte[] signature, byte[] header, byte[] flags)
     throws GSSException
   {
     this(tokenType, msgProp, seqNum, initiator, key, flags);
     this.signature = signature;
-    this.payload = encData;
+    this.payload = header;
   }
 
   protected byte[] buildHeader()
