@@ -72,7 +72,7 @@ abstract class BaseWrapToken extends Krb5Token
     case 18:
       return new Aes256WrapToken(tokenType, token, offset, len, msgProp, acceptSeqNumber, initiator, key, flags);
     }
-    I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(eType) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[] { new Integer(eType) });
 
     return null;
   }
@@ -88,7 +88,7 @@ abstract class BaseWrapToken extends Krb5Token
     case 18:
       return new Aes256WrapStreamToken(tokenType, token, msgProp, acceptSeqNumber, initiator, key, flags);
     }
-    I18NException.throwGSSException(14, 0, messages[11], new Integer[] { new Integer(eType) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11], new Integer[] { new Integer(eType) });
 
     return null;
   }
@@ -98,12 +98,12 @@ abstract class BaseWrapToken extends Krb5Token
   {
     if ((tokenType != 1) && (tokenType != 2) && (tokenType != 3))
     {
-      I18NException.throwGSSException(11, 0, messages[14], new Integer[] { new Integer(tokenType) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[14], new Integer[] { new Integer(tokenType) });
     }
     else this.tokenType = tokenType;
 
-    if (key == null) I18NException.throwGSSException(11, 0, messages[16]);
-    if (msgProp == null) I18NException.throwGSSException(14, 0, messages[15]);
+    if (key == null) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[16]);
+    if (msgProp == null) I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[15]);
 
     this.msgProp = msgProp;
     this.seqNumber = acceptSeqNumber;
@@ -165,7 +165,7 @@ abstract class BaseWrapToken extends Krb5Token
     byte[] tkId = new byte[tokenId.length];
     System.arraycopy(msgBuf, fromIndex, tkId, 0, tokenId.length);
 
-    if (!Arrays.equals(tkId, tokenId)) I18NException.throwGSSException(10, 0, messages[9]);
+    if (!Arrays.equals(tkId, tokenId)) I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[9]);
 
     fromIndex += tokenId.length;
 
@@ -195,7 +195,7 @@ abstract class BaseWrapToken extends Krb5Token
       encTypeLenToUse = 8;
     }
 
-    if (fromIndex + encTypeLenToUse > msgBuf.length) I18NException.throwGSSException(11, 0, messages[8]);
+    if (fromIndex + encTypeLenToUse > msgBuf.length) I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8]);
 
     byte[] encAlg = new byte[encTypeLenToUse];
     System.arraycopy(msgBuf, fromIndex, encAlg, 0, encTypeLenToUse);
@@ -207,7 +207,7 @@ abstract class BaseWrapToken extends Krb5Token
   byte[] getSignature()
     throws GSSException
   {
-    if (this.tokenType == 3) return this.signature; I18NException.throwGSSException(16, 0, messages[10], new Integer[] { new Integer(this.tokenType) });
+    if (this.tokenType == 3) return this.signature; I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[10], new Integer[] { new Integer(this.tokenType) });
 
     return null;
   }
@@ -224,7 +224,7 @@ abstract class BaseWrapToken extends Krb5Token
   byte[] getPayload()
     throws GSSException
   {
-    if (this.tokenType == 3) return this.payload; I18NException.throwGSSException(16, 0, messages[13], new Integer[] { new Integer(this.tokenType) });
+    if (this.tokenType == 3) return this.payload; I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[13], new Integer[] { new Integer(this.tokenType) });
 
     return null;
   }
