@@ -116,9 +116,9 @@ class Aes256WrapToken extends BaseWrapToken {
 				seqNumBytes.length);
 			bos.write (checksumBuf);
 
-			int checksumLength = initiator ? 25 : 23;
+			int keyUsage = initiator ? 25 : 23;
 			byte [] checksumField = checksum (checksumBuf,
-				data, key, checksumLength, true);
+				data, key, keyUsage, true);
 			bos.write (checksumField);
 			return bos.toByteArray ();
 		} catch (GSSException ge) {
@@ -177,27 +177,27 @@ class Aes256WrapToken extends BaseWrapToken {
 
 		byte[] data = new byte [tokLen];
 		System.arraycopy (msg, start, data, 0, tokLen);
-		int checksumIncrement = 23;
-		int checksumOffset = initiator ? checksumIncrement :
-			checksumIncrement + 2;
-		byte [] signature = checksum (payload, data, key,
-					checksumOffset, true);
+		int acceptorKeyUsage = 23;
+		int keyUsage = initiator ? acceptorKeyUsage :
+			acceptorKeyUsage + 2;
+		byte [] computedChecksum = checksum (payload, data, key,
+					keyUsage, true);
 		if (debug.on(10)) {
 			debug.out (10, messages[10] + Thread.currentThread().getName() +
 					messages[11]);
 			debug.out (10, messages[15]);
-			debug.out (10, signature);
+			debug.out (10, computedChecksum);
 			debug.out (10, messages[12]);
 			debug.out (10, data);
-			debug.out (10, messages[16] + checksumOffset);
+			debug.out (10, messages[16] + keyUsage);
 		}
 		if (!Arrays.equals(
-			signature,
+			computedChecksum,
 			this.signature)) {
 			if (debug.on(10)) {
 				debug.out (10, messages[17]);
 				debug.out (10, this.signature);
-				debug.out (10, signature);
+				debug.out (10, computedChecksum);
 			}
 			I18NException.throwGSSException (
 				GSSException.BAD_MIC,
