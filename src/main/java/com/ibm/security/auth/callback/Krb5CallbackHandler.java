@@ -86,13 +86,13 @@ public class Krb5CallbackHandler implements CallbackHandler {
             TextOutputCallback outputCallback = (TextOutputCallback)callbacks[index];
             String typeKey;
             switch(outputCallback.getMessageType()) {
-            case 0:
+            case TextOutputCallback.INFORMATION:
                typeKey = resource.getString(messageKeys[3]);
                break;
-            case 1:
+            case TextOutputCallback.WARNING:
                typeKey = resource.getString(messageKeys[1]);
                break;
-            case 2:
+            case TextOutputCallback.ERROR:
                typeKey = resource.getString(messageKeys[0]);
                break;
             default:
