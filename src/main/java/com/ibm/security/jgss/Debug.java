@@ -101,7 +101,7 @@ public class Debug {
 
 	static {
 		try {
-			debugProperty = (String) AccessController.doPrivileged(
+			debugProperty = AccessController.doPrivileged(
 					new DebugPropertyAction());
 		} catch (Exception e) {
 			System.err.println(decodeChars(prepareChars("")) + e.toString());
