@@ -8,7 +8,7 @@ import java.io.InputStream;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
-class DesStreamWrapToken extends com.ibm.security.jgss.mech.krb5.DesWrapToken {
+class DesStreamWrapToken extends DesWrapToken {
 
     protected DesStreamWrapToken(int wrapType, InputStream is,
             MessageProp msgProp, int seqNum,
