@@ -151,10 +151,10 @@ class DesWrapToken extends KrbWrapToken {
             ParsedToken parsedToken = parseToken(in);
 
             // ensure proper algorithm is being attempted
-            int reqSealAlg = parsedToken.getSealAlg();
-            if (reqSealAlg != 2 && reqSealAlg != 5) {
+            int reqSignAlg = parsedToken.getSignAlg();
+            if (reqSignAlg != 2 && reqSignAlg != 5) {
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                        messages2[9], new Integer[] { new Integer(reqSealAlg) });
+                        messages2[9], new Integer[] { new Integer(reqSignAlg) });
             }
 
             // decrypt the sequence number
@@ -166,8 +166,8 @@ class DesWrapToken extends KrbWrapToken {
 
             return new DesWrapToken(3, in, 0,
                     in.length, msgProp, sequence, confidential, this.key2,
-                    parsedToken.getChecksum(), parsedToken.getData(), selectAlgorithm(
-                            reqSealAlg, this.key2));
+                    parsedToken.getChecksum(), parsedToken.getHeader(), selectAlgorithm(
+                            reqSignAlg, this.key2));
 
         } catch (GSSException e) {
             throw e;

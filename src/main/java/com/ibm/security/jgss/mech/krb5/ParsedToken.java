@@ -19,13 +19,13 @@ class ParsedToken
 	}
 
 	/** returns the sign algorithm (TokenType.getType()) */
-	int getSealAlg ()
+	int getSignAlg ()
 	{
 		return signAlg;
 	}
 
 	/** returns the 8 header bytes, which the checksum covers before the message */
-	byte[] getData ()
+	byte[] getHeader ()
 	{
 		return header;
 	}

@@ -79,14 +79,14 @@ class RC4WrapToken extends KrbWrapToken {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "Token not read: {0}",
                     new String[] { e.toString() });
         }
-        if (parsed.getSealAlg() != 4) {
+        if (parsed.getSignAlg() != 4) {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, "Not an RC4 token: sign algorithm {0}",
-                    new Integer[] { parsed.getSealAlg() });
+                    new Integer[] { parsed.getSignAlg() });
         }
         int seq = new SequenceCipher(confidential, parsed.getChecksum(), key2).decrypt(parsed.getSeqNumber());
         RC4WrapToken token = new RC4WrapToken(3, new MessageProp(false), seq, confidential, key2,
                 selectAlgorithm(4, key2));
-        token.dataBytes = parsed.getData();
+        token.dataBytes = parsed.getHeader();
         token.checksum = parsed.getChecksum();
         token.tokenData = in;
         return token;
