@@ -45,10 +45,10 @@ class AesStreamWrapToken extends AesWrapToken
         return new String(chars).intern();
     }
 
-    protected AesStreamWrapToken(int qop, InputStream inStream, MessageProp prop, int szNum, boolean privacy, EncryptionKey key4, TokenType algs)
+    protected AesStreamWrapToken(int qop, InputStream inStream, MessageProp prop, int sequence, boolean privacy, EncryptionKey key, TokenType algs)
         throws GSSException
     {
-        super(qop, prop, szNum, privacy, key4, algs);
+        super(qop, prop, sequence, privacy, key, algs);
         if (inStream != null)
             this.stream = inStream;
         else

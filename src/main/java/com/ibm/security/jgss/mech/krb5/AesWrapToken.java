@@ -26,10 +26,10 @@ class AesWrapToken extends WrapToken
     private int tokenLength;
     private byte[] payload;
 
-    protected AesWrapToken(int qop, byte[] data, int offset, int length, MessageProp prop, int szNum, boolean privacy, EncryptionKey key4, TokenType algs)
+    protected AesWrapToken(int qop, byte[] data, int offset, int length, MessageProp prop, int sequence, boolean privacy, EncryptionKey key, TokenType algs)
         throws GSSException
     {
-        super(qop, prop, szNum, privacy, key4, algs);
+        super(qop, prop, sequence, privacy, key, algs);
         if (data == null || offset < 0 || length < 0 || data.length - offset < length) {
             I18NException.throwGSSException(11, 0, "No data at offset {0} length {1}", new Integer[] { offset, length });
         }
@@ -40,10 +40,10 @@ class AesWrapToken extends WrapToken
             this.payload = Arrays.copyOfRange(data, offset, offset + length);
     }
 
-    protected AesWrapToken(int qop, MessageProp prop, int szNum, boolean privacy, EncryptionKey key4, TokenType algs)
+    protected AesWrapToken(int qop, MessageProp prop, int sequence, boolean privacy, EncryptionKey key, TokenType algs)
         throws GSSException
     {
-        super(qop, prop, szNum, privacy, key4, algs);
+        super(qop, prop, sequence, privacy, key, algs);
     }
 
     /**
