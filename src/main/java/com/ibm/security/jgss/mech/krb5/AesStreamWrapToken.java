@@ -52,7 +52,7 @@ class AesStreamWrapToken extends AesWrapToken
         if (inStream != null)
             this.stream = inStream;
         else
-            I18NException.throwGSSException(11, 0, messages[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
     }
 
     @Override
@@ -60,7 +60,7 @@ class AesStreamWrapToken extends AesWrapToken
         throws GSSException
     {
         if (this.qopLevel != 2) {
-            I18NException.throwGSSException(11, 0, messages[0], new Integer[] { new Integer(this.qopLevel) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(this.qopLevel) });
         }
 
         return unwrapToken(readToken(this.stream));

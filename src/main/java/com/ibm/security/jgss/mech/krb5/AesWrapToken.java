@@ -31,7 +31,7 @@ class AesWrapToken extends WrapToken
     {
         super(qop, prop, sequence, privacy, key, algs);
         if (data == null || offset < 0 || length < 0 || data.length - offset < length) {
-            I18NException.throwGSSException(11, 0, "No data at offset {0} length {1}", new Integer[] { offset, length });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, "No data at offset {0} length {1}", new Integer[] { offset, length });
         }
         this.tokenBytes = data;
         this.tokenOffset = offset;
@@ -53,7 +53,7 @@ class AesWrapToken extends WrapToken
     byte[] encode() throws GSSException
     {
         if (this.qopLevel != 3) {
-            I18NException.throwGSSException(11, 0, "Not an unwrapped token: type {0}", new Integer[] { this.qopLevel });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, "Not an unwrapped token: type {0}", new Integer[] { this.qopLevel });
         }
         return this.payload;
     }
@@ -65,7 +65,7 @@ class AesWrapToken extends WrapToken
     byte[] wrap() throws GSSException
     {
         if (this.qopLevel != 1 || this.tokenBytes == null) {
-            I18NException.throwGSSException(11, 0, "Not a token to make: type {0}", new Integer[] { this.qopLevel });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, "Not a token to make: type {0}", new Integer[] { this.qopLevel });
         }
         byte[] header = buildHeader();
         int pad = 8 - this.tokenLength % 8;
@@ -91,7 +91,7 @@ class AesWrapToken extends WrapToken
     Krb5Token unwrap() throws GSSException
     {
         if (this.qopLevel != 2) {
-            I18NException.throwGSSException(11, 0, "Not a received token: type {0}", new Integer[] { this.qopLevel });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, "Not a received token: type {0}", new Integer[] { this.qopLevel });
         }
         return unwrapToken(unwrapToken(this.tokenBytes, this.tokenOffset, this.tokenLength));
     }
@@ -107,20 +107,20 @@ class AesWrapToken extends WrapToken
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(10, 0, "Token not read: {0}", new String[] { e.toString() });
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "Token not read: {0}", new String[] { e.toString() });
         }
         int seq = new Krb5SeqCipher().decryptSeqNumber(parts.getEncryptedSequence(), this.privacy, parts.getChecksum(), this.key4);
         int seal = parts.getSealAlgorithm();
         if (seal != 6 && seal != 8 && seal != 9) {
-            I18NException.throwGSSException(14, 0, "Not a DES token: seal algorithm {0}", new Integer[] { seal });
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, "Not a DES token: seal algorithm {0}", new Integer[] { seal });
         }
         byte[] plain = seal == 9 ? parts.getSealedData() : seal(parts.getSealedData(), Cipher.DECRYPT_MODE, seal);
         if (!new WrapCrypto(parts.getHeader(), plain, this.key4, parts.getSignAlgorithm(), true).process().matches(parts.getChecksum())) {
-            I18NException.throwGSSException(6, 0, "The message does not match its checksum");
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, "The message does not match its checksum");
         }
         int pad = plain.length < 9 ? 0 : plain[plain.length - 1];
         if (pad < 1 || pad > 8) {
-            I18NException.throwGSSException(10, 0, "Wrong padding {0}", new Integer[] { pad });
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "Wrong padding {0}", new Integer[] { pad });
         }
         this.messageProp.setPrivacy(seal != 9);
         return new AesWrapToken(3, plain, 8, plain.length - 8 - pad, new MessageProp(seal != 9), seq, this.privacy, this.key4, selectAlgorithms(seal, this.key4));
@@ -141,7 +141,7 @@ class AesWrapToken extends WrapToken
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, "Sealing failed: {0}", new String[] { e.toString() });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, "Sealing failed: {0}", new String[] { e.toString() });
             return null;
         }
     }
