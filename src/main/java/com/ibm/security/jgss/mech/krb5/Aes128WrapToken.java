@@ -15,7 +15,7 @@ class Aes128WrapToken extends BaseWrapToken {
     private int offset;
     private int length;
 
-    private byte[] payload2;
+    private byte[] dataCopy;
 
     private static final String[] messages;
 
@@ -97,8 +97,8 @@ class Aes128WrapToken extends BaseWrapToken {
         }
 
         if (tokenType == 3) {
-            payload2 = new byte[this.length];
-            System.arraycopy(this.data, this.offset, payload2, 0, this.length);
+            dataCopy = new byte[this.length];
+            System.arraycopy(this.data, this.offset, dataCopy, 0, this.length);
         }
     }
 
@@ -225,7 +225,7 @@ class Aes128WrapToken extends BaseWrapToken {
     @Override
     byte[] getChecksum() throws GSSException {
         if (tokenType == 3)
-            return payload2;
+            return dataCopy;
         else {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[20], new Integer[] { tokenType });
         }

@@ -13,7 +13,7 @@ class Aes256WrapToken extends BaseWrapToken {
 	private byte [] data;
 	private int dataOffset;
 	private int dataLength;
-	private byte [] payload3; // used for client checksum
+	private byte [] dataCopy; // used for client checksum
 	
 	protected Aes256WrapToken (int type, byte[] data, int offset, int len,
 			MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
@@ -73,8 +73,8 @@ class Aes256WrapToken extends BaseWrapToken {
 		this.dataLength = len;
 		if (flags != null) this.flags = flags;
 		if (tokenType == 3) {
-			payload3 = new byte[dataLength];
-			System.arraycopy(this.data, dataOffset, payload3, 0, dataLength);
+			dataCopy = new byte[dataLength];
+			System.arraycopy(this.data, dataOffset, dataCopy, 0, dataLength);
 		}
 	}
 
@@ -213,7 +213,7 @@ class Aes256WrapToken extends BaseWrapToken {
 	@Override
 	byte[] getChecksum() throws GSSException {
 		if (tokenType == 3) {
-			return payload3;
+			return dataCopy;
 		} else {
 			I18NException.throwGSSException (
 				GSSException.UNAVAILABLE, 0,
