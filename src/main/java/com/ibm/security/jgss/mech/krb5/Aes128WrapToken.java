@@ -171,9 +171,9 @@ class Aes128WrapToken extends BaseWrapToken {
 
             int seqNumber = new SequenceNumber().fromBytes(theHeader.getSequence());
 
-            MessageProp match = new MessageProp(false);
+            MessageProp msgProp = new MessageProp(false);
 
-            krb5TokenObj = new Aes128WrapToken(3, encodedBytes, 0, encodedBytes.length, match, seqNumber,
+            krb5TokenObj = new Aes128WrapToken(3, encodedBytes, 0, encodedBytes.length, msgProp, seqNumber,
                     initiator, key, theHeader.getChecksum(), theHeader.getHeader(),
                     theHeader.getFlags());
     	} catch (GSSException gsse) {
