@@ -6,16 +6,16 @@ class ParsedToken2
 	private byte[] flags;
 	private byte[] data;
 	private boolean privacy;
-	private byte[] keyBytes;
+	private byte[] header;
 	private int length;
 	private byte[] sequenceNumber;
 
-	ParsedToken2 (byte[] flags, byte[] data, boolean privacy, byte[] keyBytes, int length, byte[] sequenceNumber)
+	ParsedToken2 (byte[] flags, byte[] data, boolean privacy, byte[] header, int length, byte[] sequenceNumber)
 	{
 		this.flags = flags;
 		this.data = data;
 		this.privacy = privacy;
-		this.keyBytes = keyBytes;
+		this.header = header;
 		this.length = length;
 		this.sequenceNumber = sequenceNumber;
 	}
@@ -41,7 +41,7 @@ class ParsedToken2
 	/** returns the 16-byte header with EC and RRC zero, as the checksum covers it */
 	byte[] getKeyBytes ()
 	{
-		return keyBytes;
+		return header;
 	}
 
 	/** returns EC: in a token that is not sealed, the length of the checksum */
