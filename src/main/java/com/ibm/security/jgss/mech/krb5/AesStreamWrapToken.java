@@ -59,8 +59,8 @@ class AesStreamWrapToken extends AesWrapToken
     Krb5Token unwrap()
         throws GSSException
     {
-        if (this.qopLevel != 2) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(this.qopLevel) });
+        if (this.wrapType != 2) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] { new Integer(this.wrapType) });
         }
 
         return unwrapToken(readToken(this.stream));

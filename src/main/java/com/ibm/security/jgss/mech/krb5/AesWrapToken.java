@@ -52,8 +52,8 @@ class AesWrapToken extends WrapToken
     @Override
     byte[] encode() throws GSSException
     {
-        if (this.qopLevel != 3) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, "Not an unwrapped token: type {0}", new Integer[] { this.qopLevel });
+        if (this.wrapType != 3) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, "Not an unwrapped token: type {0}", new Integer[] { this.wrapType });
         }
         return this.payload;
     }
@@ -64,8 +64,8 @@ class AesWrapToken extends WrapToken
     @Override
     byte[] wrap() throws GSSException
     {
-        if (this.qopLevel != 1 || this.tokenBytes == null) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, "Not a token to make: type {0}", new Integer[] { this.qopLevel });
+        if (this.wrapType != 1 || this.tokenBytes == null) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, "Not a token to make: type {0}", new Integer[] { this.wrapType });
         }
         byte[] header = buildHeader();
         int pad = 8 - this.tokenLength % 8;
@@ -90,8 +90,8 @@ class AesWrapToken extends WrapToken
     @Override
     Krb5Token unwrap() throws GSSException
     {
-        if (this.qopLevel != 2) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, "Not a received token: type {0}", new Integer[] { this.qopLevel });
+        if (this.wrapType != 2) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, "Not a received token: type {0}", new Integer[] { this.wrapType });
         }
         return unwrapToken(unwrapToken(this.tokenBytes, this.tokenOffset, this.tokenLength));
     }

@@ -14,7 +14,7 @@ class Rc4StreamWrapToken extends Rc4WrapToken {
 
     private static final String[] strings;
 
-    protected Rc4StreamWrapToken(int id,
+    protected Rc4StreamWrapToken(int wrapType,
                                  InputStream tokenStream,
                                  MessageProp prop,
                                  int iQOP,
@@ -23,7 +23,7 @@ class Rc4StreamWrapToken extends Rc4WrapToken {
                                  TokenType tokenType)
                                     throws GSSException {
 
-        super(id, prop, iQOP, iAmInitiator, sessionKey, tokenType);
+        super(wrapType, prop, iQOP, iAmInitiator, sessionKey, tokenType);
 
         if (tokenStream != null) {
             stream = tokenStream;
@@ -36,8 +36,8 @@ class Rc4StreamWrapToken extends Rc4WrapToken {
     @Override
     Krb5Token unwrap() throws GSSException {
 
-        if (qopLevel != 2)
-            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[]{new Integer(qopLevel)});
+        if (wrapType != 2)
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[]{new Integer(wrapType)});
         Krb5Token token = unwrapData(readToken(stream));
         return token;
     }

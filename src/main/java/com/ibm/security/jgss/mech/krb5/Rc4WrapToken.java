@@ -40,7 +40,7 @@ class Rc4WrapToken extends WrapToken {
 
     private static final String[] strings;
 
-    protected Rc4WrapToken(int tokenID,
+    protected Rc4WrapToken(int wrapType,
                            byte[] tokenData,
                            int offset,
                            int length,
@@ -51,7 +51,7 @@ class Rc4WrapToken extends WrapToken {
                            TokenType tokenType)
                                throws GSSException {
 
-        super(tokenID, msgProp, iQOP, iAmInitiator, sessionKey, tokenType);
+        super(wrapType, msgProp, iQOP, iAmInitiator, sessionKey, tokenType);
 
         if (tokenData == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[13]);
@@ -70,35 +70,35 @@ class Rc4WrapToken extends WrapToken {
         tokenOffset = offset;
         tokenLength = length;
 
-        if (tokenID == 3)
+        if (wrapType == 3)
         {
             payload = new byte[tokenLength];
             System.arraycopy(tokenBytes, tokenOffset, payload, 0, tokenLength);
         }
     }
 
-    protected Rc4WrapToken(int tokenID,
+    protected Rc4WrapToken(int wrapType,
                            MessageProp msgProp,
                            int iQOP,
                            boolean iAmInitiator,
                            EncryptionKey sessionKey,
                            TokenType tokenType)
                              throws GSSException {
-        super(tokenID, msgProp, iQOP, iAmInitiator, sessionKey, tokenType);
+        super(wrapType, msgProp, iQOP, iAmInitiator, sessionKey, tokenType);
     }
 
     @Override
     byte[] encode() throws GSSException {
-        if (qopLevel != 3) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[]{new Integer(qopLevel)});
+        if (wrapType != 3) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[]{new Integer(wrapType)});
         }
         return payload;
     }
 
     @Override
     byte[] wrap() throws GSSException {
-        if (qopLevel != 1) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9], new Integer[]{new Integer(qopLevel)});
+        if (wrapType != 1) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[9], new Integer[]{new Integer(wrapType)});
             return null;
         }
 
@@ -167,8 +167,8 @@ class Rc4WrapToken extends WrapToken {
 
     @Override
     Krb5Token unwrap() throws GSSException {
-        if (qopLevel != 2) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[15], new Integer[]{new Integer(qopLevel)});
+        if (wrapType != 2) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[15], new Integer[]{new Integer(wrapType)});
         }
 
         if (debug.on(10))

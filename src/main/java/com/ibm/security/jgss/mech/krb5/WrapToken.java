@@ -17,7 +17,7 @@ abstract class WrapToken extends Krb5Token
     protected static final byte[] tokenId = { (byte)0x02, (byte)0x01};
     protected static final byte[] filler = { (byte)0xFF, (byte)0xFF};
     protected static final byte[] nullSealAlg = { (byte)0xFF, (byte)0xFF};
-    protected int qopLevel;
+    protected int wrapType;
     protected int sequenceNumber = 0;
     protected TokenType algorithms = null;
     protected MessageProp messageProp = null;
@@ -64,14 +64,14 @@ abstract class WrapToken extends Krb5Token
         this.extraBytes = null;
     }
 
-    protected WrapToken(int qop, MessageProp prop, int sequence, boolean privacy, EncryptionKey key, TokenType algorithms) throws GSSException
+    protected WrapToken(int wrapType, MessageProp prop, int sequence, boolean privacy, EncryptionKey key, TokenType algorithms) throws GSSException
     {
 
-        if (qop != 1 && qop != 2 && qop != 3) {
-            I18NException.throwGSSException(11, 0, messages[10], new Integer[] { new Integer(qop) });
+        if (wrapType != 1 && wrapType != 2 && wrapType != 3) {
+            I18NException.throwGSSException(11, 0, messages[10], new Integer[] { new Integer(wrapType) });
         }
         else
-            this.qopLevel = qop;
+            this.wrapType = wrapType;
 
 
         if (prop == null) {
@@ -93,7 +93,7 @@ abstract class WrapToken extends Krb5Token
         this.key4 = key;
     }
 
-    static WrapToken createFromBytes(int qop, byte[] inToken, int start, int inTokenLen, MessageProp prop, int szNum, boolean privacy, EncryptionKey key4) throws GSSException
+    static WrapToken createFromBytes(int wrapType, byte[] inToken, int start, int inTokenLen, MessageProp prop, int szNum, boolean privacy, EncryptionKey key4) throws GSSException
     {
         WrapToken wrapToken;
 
@@ -103,12 +103,12 @@ abstract class WrapToken extends Krb5Token
         switch (algorithms.getSealType())
         {
             case 7:
-                wrapToken = new Rc4WrapToken(qop, inToken, start, inTokenLen, prop, szNum, privacy, key4, algorithms);
+                wrapToken = new Rc4WrapToken(wrapType, inToken, start, inTokenLen, prop, szNum, privacy, key4, algorithms);
                 break;
             case 6:
             case 8:
             case 9:
-                wrapToken = new AesWrapToken(qop, inToken, start, inTokenLen, prop, szNum, privacy, key4, algorithms);
+                wrapToken = new AesWrapToken(wrapType, inToken, start, inTokenLen, prop, szNum, privacy, key4, algorithms);
                 break;
             default:
                 I18NException.throwGSSException(14, 0, messages[2], new Integer[] { new Integer(algorithms.getSealType()) });
@@ -120,7 +120,7 @@ abstract class WrapToken extends Krb5Token
         return wrapToken;
     }
 
-    static WrapToken createFromStream(int qop, InputStream inStream, MessageProp prop, int szNum, boolean privacy, EncryptionKey key4) throws GSSException
+    static WrapToken createFromStream(int wrapType, InputStream inStream, MessageProp prop, int szNum, boolean privacy, EncryptionKey key4) throws GSSException
     {
         WrapToken wrapToken;
 
@@ -130,12 +130,12 @@ abstract class WrapToken extends Krb5Token
         switch (algorithms.getSealType())
         {
             case 7:
-                wrapToken = new Rc4StreamWrapToken(qop, inStream, prop, szNum, privacy, key4, algorithms);
+                wrapToken = new Rc4StreamWrapToken(wrapType, inStream, prop, szNum, privacy, key4, algorithms);
                 break;
             case 6:
             case 8:
             case 9:
-                wrapToken = new AesStreamWrapToken(qop, inStream, prop, szNum, privacy, key4, algorithms);
+                wrapToken = new AesStreamWrapToken(wrapType, inStream, prop, szNum, privacy, key4, algorithms);
                 break;
             default:
                 I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(algorithms.getSealType()) });
