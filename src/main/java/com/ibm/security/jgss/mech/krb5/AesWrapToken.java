@@ -77,7 +77,7 @@ class AesWrapToken extends WrapToken
         byte[] checksum = new WrapCrypto(header, plain, this.key4, this.algorithms.getType(), true).getOutput();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(header);
-        out.writeBytes(new Krb5SeqCipher().encryptSeqNumber(this.sequenceNumber, this.privacy, checksum, this.key4));
+        out.writeBytes(new Krb5SeqCipher().encryptSeqNumber(this.sequenceNumber, this.initiator, checksum, this.key4));
         out.writeBytes(checksum);
         int seal = this.messageProp.getPrivacy() ? this.algorithms.getSealType() : 9;
         out.writeBytes(seal == 9 ? plain : seal(plain, Cipher.ENCRYPT_MODE, seal));
@@ -109,7 +109,7 @@ class AesWrapToken extends WrapToken
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "Token not read: {0}", new String[] { e.toString() });
         }
-        int seq = new Krb5SeqCipher().decryptSeqNumber(parts.getEncryptedSequence(), this.privacy, parts.getChecksum(), this.key4);
+        int seq = new Krb5SeqCipher().decryptSeqNumber(parts.getEncryptedSequence(), this.initiator, parts.getChecksum(), this.key4);
         int seal = parts.getSealAlgorithm();
         if (seal != 6 && seal != 8 && seal != 9) {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, "Not a DES token: seal algorithm {0}", new Integer[] { seal });
@@ -123,7 +123,7 @@ class AesWrapToken extends WrapToken
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "Wrong padding {0}", new Integer[] { pad });
         }
         this.messageProp.setPrivacy(seal != 9);
-        return new AesWrapToken(3, plain, 8, plain.length - 8 - pad, new MessageProp(seal != 9), seq, this.privacy, this.key4, selectAlgorithms(seal, this.key4));
+        return new AesWrapToken(3, plain, 8, plain.length - 8 - pad, new MessageProp(seal != 9), seq, this.initiator, this.key4, selectAlgorithms(seal, this.key4));
     }
 
     // DES-CBC with the key XOR F0 (RFC 1964 1.2.2), or DES3-CBC with the key; zero IV

@@ -123,7 +123,7 @@ class Rc4WrapToken extends WrapToken {
 
             byte[] checkSum = computeChecksum(key4, toBeSigned);
 
-            SequenceCipher seqCipher = new SequenceCipher(privacy, checkSum, key4);
+            SequenceCipher seqCipher = new SequenceCipher(initiator, checkSum, key4);
             byte[] encryptedSeq = seqCipher.encrypt(sequenceNumber);
 
             byte[] encSealedPayload;
@@ -186,7 +186,7 @@ class Rc4WrapToken extends WrapToken {
             // Values from the token
             WrapTokenParts tokenParts = parseToken(token);
 
-            SequenceCipher seqCipher = new SequenceCipher(privacy, tokenParts.getChecksum(), key4);
+            SequenceCipher seqCipher = new SequenceCipher(initiator, tokenParts.getChecksum(), key4);
             int seqInHeader = seqCipher.decrypt(tokenParts.getEncryptedSequence());
 
             byte[] encSealedPayload = null;
@@ -241,7 +241,7 @@ class Rc4WrapToken extends WrapToken {
             MessageProp msgProp = new MessageProp(false);
             msgProp.setPrivacy(privacy);
             messageProp.setPrivacy(privacy);
-            return new Rc4WrapToken(3, messageBody, 0, messageBody.length, msgProp, seqInHeader, this.privacy, key4, selectAlgorithms(sealAlgorithm, key4));
+            return new Rc4WrapToken(3, messageBody, 0, messageBody.length, msgProp, seqInHeader, this.initiator, key4, selectAlgorithms(sealAlgorithm, key4));
         }
         catch (GSSException e) {
             throw e;

@@ -21,7 +21,7 @@ abstract class WrapToken extends Krb5Token
     protected int sequenceNumber = 0;
     protected TokenType algorithms = null;
     protected MessageProp messageProp = null;
-    protected boolean privacy = true;
+    protected boolean initiator = true;
     protected EncryptionKey key4 = null;
     protected byte[] extraBytes = null;
     private static Debug debug3 = new Debug();
@@ -64,7 +64,7 @@ abstract class WrapToken extends Krb5Token
         this.extraBytes = null;
     }
 
-    protected WrapToken(int wrapType, MessageProp prop, int sequence, boolean privacy, EncryptionKey key, TokenType algorithms) throws GSSException
+    protected WrapToken(int wrapType, MessageProp prop, int sequence, boolean initiator, EncryptionKey key, TokenType algorithms) throws GSSException
     {
 
         if (wrapType != 1 && wrapType != 2 && wrapType != 3) {
@@ -89,11 +89,11 @@ abstract class WrapToken extends Krb5Token
         this.messageProp = prop;
         this.algorithms = algorithms;
         this.sequenceNumber = sequence;
-        this.privacy = privacy;
+        this.initiator = initiator;
         this.key4 = key;
     }
 
-    static WrapToken createFromBytes(int wrapType, byte[] inToken, int start, int inTokenLen, MessageProp prop, int szNum, boolean privacy, EncryptionKey key4) throws GSSException
+    static WrapToken createFromBytes(int wrapType, byte[] inToken, int start, int inTokenLen, MessageProp prop, int szNum, boolean initiator, EncryptionKey key4) throws GSSException
     {
         WrapToken wrapToken;
 
@@ -103,12 +103,12 @@ abstract class WrapToken extends Krb5Token
         switch (algorithms.getSealType())
         {
             case 7:
-                wrapToken = new Rc4WrapToken(wrapType, inToken, start, inTokenLen, prop, szNum, privacy, key4, algorithms);
+                wrapToken = new Rc4WrapToken(wrapType, inToken, start, inTokenLen, prop, szNum, initiator, key4, algorithms);
                 break;
             case 6:
             case 8:
             case 9:
-                wrapToken = new AesWrapToken(wrapType, inToken, start, inTokenLen, prop, szNum, privacy, key4, algorithms);
+                wrapToken = new AesWrapToken(wrapType, inToken, start, inTokenLen, prop, szNum, initiator, key4, algorithms);
                 break;
             default:
                 I18NException.throwGSSException(14, 0, messages[2], new Integer[] { new Integer(algorithms.getSealType()) });
@@ -120,7 +120,7 @@ abstract class WrapToken extends Krb5Token
         return wrapToken;
     }
 
-    static WrapToken createFromStream(int wrapType, InputStream inStream, MessageProp prop, int szNum, boolean privacy, EncryptionKey key4) throws GSSException
+    static WrapToken createFromStream(int wrapType, InputStream inStream, MessageProp prop, int szNum, boolean initiator, EncryptionKey key4) throws GSSException
     {
         WrapToken wrapToken;
 
@@ -130,12 +130,12 @@ abstract class WrapToken extends Krb5Token
         switch (algorithms.getSealType())
         {
             case 7:
-                wrapToken = new Rc4StreamWrapToken(wrapType, inStream, prop, szNum, privacy, key4, algorithms);
+                wrapToken = new Rc4StreamWrapToken(wrapType, inStream, prop, szNum, initiator, key4, algorithms);
                 break;
             case 6:
             case 8:
             case 9:
-                wrapToken = new AesStreamWrapToken(wrapType, inStream, prop, szNum, privacy, key4, algorithms);
+                wrapToken = new AesStreamWrapToken(wrapType, inStream, prop, szNum, initiator, key4, algorithms);
                 break;
             default:
                 I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(algorithms.getSealType()) });
