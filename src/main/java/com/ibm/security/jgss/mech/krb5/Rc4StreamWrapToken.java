@@ -17,13 +17,13 @@ class Rc4StreamWrapToken extends Rc4WrapToken {
     protected Rc4StreamWrapToken(int wrapType,
                                  InputStream tokenStream,
                                  MessageProp prop,
-                                 int iQOP,
+                                 int sequence,
                                  boolean iAmInitiator,
                                  EncryptionKey sessionKey,
                                  TokenType tokenType)
                                     throws GSSException {
 
-        super(wrapType, prop, iQOP, iAmInitiator, sessionKey, tokenType);
+        super(wrapType, prop, sequence, iAmInitiator, sessionKey, tokenType);
 
         if (tokenStream != null) {
             stream = tokenStream;

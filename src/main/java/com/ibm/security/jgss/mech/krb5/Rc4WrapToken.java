@@ -45,13 +45,13 @@ class Rc4WrapToken extends WrapToken {
                            int offset,
                            int length,
                            MessageProp msgProp,
-                           int iQOP,
+                           int sequence,
                            boolean iAmInitiator,
                            EncryptionKey sessionKey,
                            TokenType tokenType)
                                throws GSSException {
 
-        super(wrapType, msgProp, iQOP, iAmInitiator, sessionKey, tokenType);
+        super(wrapType, msgProp, sequence, iAmInitiator, sessionKey, tokenType);
 
         if (tokenData == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[13]);
@@ -79,12 +79,12 @@ class Rc4WrapToken extends WrapToken {
 
     protected Rc4WrapToken(int wrapType,
                            MessageProp msgProp,
-                           int iQOP,
+                           int sequence,
                            boolean iAmInitiator,
                            EncryptionKey sessionKey,
                            TokenType tokenType)
                              throws GSSException {
-        super(wrapType, msgProp, iQOP, iAmInitiator, sessionKey, tokenType);
+        super(wrapType, msgProp, sequence, iAmInitiator, sessionKey, tokenType);
     }
 
     @Override

@@ -93,7 +93,7 @@ abstract class WrapToken extends Krb5Token
         this.key4 = key;
     }
 
-    static WrapToken createFromBytes(int wrapType, byte[] inToken, int start, int inTokenLen, MessageProp prop, int szNum, boolean initiator, EncryptionKey key4) throws GSSException
+    static WrapToken createFromBytes(int wrapType, byte[] inToken, int start, int inTokenLen, MessageProp prop, int sequence, boolean initiator, EncryptionKey key4) throws GSSException
     {
         WrapToken wrapToken;
 
@@ -103,12 +103,12 @@ abstract class WrapToken extends Krb5Token
         switch (algorithms.getSealType())
         {
             case 7:
-                wrapToken = new Rc4WrapToken(wrapType, inToken, start, inTokenLen, prop, szNum, initiator, key4, algorithms);
+                wrapToken = new Rc4WrapToken(wrapType, inToken, start, inTokenLen, prop, sequence, initiator, key4, algorithms);
                 break;
             case 6:
             case 8:
             case 9:
-                wrapToken = new AesWrapToken(wrapType, inToken, start, inTokenLen, prop, szNum, initiator, key4, algorithms);
+                wrapToken = new AesWrapToken(wrapType, inToken, start, inTokenLen, prop, sequence, initiator, key4, algorithms);
                 break;
             default:
                 I18NException.throwGSSException(14, 0, messages[2], new Integer[] { new Integer(algorithms.getSealType()) });
@@ -120,7 +120,7 @@ abstract class WrapToken extends Krb5Token
         return wrapToken;
     }
 
-    static WrapToken createFromStream(int wrapType, InputStream inStream, MessageProp prop, int szNum, boolean initiator, EncryptionKey key4) throws GSSException
+    static WrapToken createFromStream(int wrapType, InputStream inStream, MessageProp prop, int sequence, boolean initiator, EncryptionKey key4) throws GSSException
     {
         WrapToken wrapToken;
 
@@ -130,12 +130,12 @@ abstract class WrapToken extends Krb5Token
         switch (algorithms.getSealType())
         {
             case 7:
-                wrapToken = new Rc4StreamWrapToken(wrapType, inStream, prop, szNum, initiator, key4, algorithms);
+                wrapToken = new Rc4StreamWrapToken(wrapType, inStream, prop, sequence, initiator, key4, algorithms);
                 break;
             case 6:
             case 8:
             case 9:
-                wrapToken = new AesStreamWrapToken(wrapType, inStream, prop, szNum, initiator, key4, algorithms);
+                wrapToken = new AesStreamWrapToken(wrapType, inStream, prop, sequence, initiator, key4, algorithms);
                 break;
             default:
                 I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(algorithms.getSealType()) });
