@@ -74,10 +74,10 @@ class AesWrapToken extends WrapToken
         System.arraycopy(this.tokenBytes, this.tokenOffset, plain, 8, this.tokenLength);
         Arrays.fill(plain, 8 + this.tokenLength, plain.length, (byte) pad);
 
-        byte[] checksum = new WrapCrypto(header, plain, this.key4, this.algorithms.getType(), true).getOutput();
+        byte[] checksum = new WrapCrypto(header, plain, this.key, this.algorithms.getType(), true).getOutput();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(header);
-        out.writeBytes(new Krb5SeqCipher().encryptSeqNumber(this.sequenceNumber, this.initiator, checksum, this.key4));
+        out.writeBytes(new Krb5SeqCipher().encryptSeqNumber(this.sequenceNumber, this.initiator, checksum, this.key));
         out.writeBytes(checksum);
         int seal = this.messageProp.getPrivacy() ? this.algorithms.getSealType() : 9;
         out.writeBytes(seal == 9 ? plain : seal(plain, Cipher.ENCRYPT_MODE, seal));
@@ -109,13 +109,13 @@ class AesWrapToken extends WrapToken
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "Token not read: {0}", new String[] { e.toString() });
         }
-        int seq = new Krb5SeqCipher().decryptSeqNumber(parts.getEncryptedSequence(), this.initiator, parts.getChecksum(), this.key4);
+        int seq = new Krb5SeqCipher().decryptSeqNumber(parts.getEncryptedSequence(), this.initiator, parts.getChecksum(), this.key);
         int seal = parts.getSealAlgorithm();
         if (seal != 6 && seal != 8 && seal != 9) {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, "Not a DES token: seal algorithm {0}", new Integer[] { seal });
         }
         byte[] plain = seal == 9 ? parts.getSealedData() : seal(parts.getSealedData(), Cipher.DECRYPT_MODE, seal);
-        if (!new WrapCrypto(parts.getHeader(), plain, this.key4, parts.getSignAlgorithm(), true).process().matches(parts.getChecksum())) {
+        if (!new WrapCrypto(parts.getHeader(), plain, this.key, parts.getSignAlgorithm(), true).process().matches(parts.getChecksum())) {
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, "The message does not match its checksum");
         }
         int pad = plain.length < 9 ? 0 : plain[plain.length - 1];
@@ -123,7 +123,7 @@ class AesWrapToken extends WrapToken
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "Wrong padding {0}", new Integer[] { pad });
         }
         this.messageProp.setPrivacy(seal != 9);
-        return new AesWrapToken(3, plain, 8, plain.length - 8 - pad, new MessageProp(seal != 9), seq, this.initiator, this.key4, selectAlgorithms(seal, this.key4));
+        return new AesWrapToken(3, plain, 8, plain.length - 8 - pad, new MessageProp(seal != 9), seq, this.initiator, this.key, selectAlgorithms(seal, this.key));
     }
 
     // DES-CBC with the key XOR F0 (RFC 1964 1.2.2), or DES3-CBC with the key; zero IV
@@ -131,8 +131,8 @@ class AesWrapToken extends WrapToken
     {
         try {
             if (seal == 8)
-                return Des3EType.des3encrypt(data, null, this.key4.getBytes(), mode);
-            byte[] key = this.key4.getBytes().clone();
+                return Des3EType.des3encrypt(data, null, this.key.getBytes(), mode);
+            byte[] key = this.key.getBytes().clone();
             for (int i = 0; i < key.length; i++)
                 key[i] ^= (byte) 0xf0;
             Cipher des = Cipher.getInstance("DES/CBC/NoPadding");

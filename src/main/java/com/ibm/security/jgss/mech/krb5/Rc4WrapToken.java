@@ -121,9 +121,9 @@ class Rc4WrapToken extends WrapToken {
             System.arraycopy(tokenBytes, tokenOffset, toBeSigned, prefix.length + header.length + CHECKSUM_LENGTH, tokenLength);
             toBeSigned[toBeSigned.length - 1] = PAD_BYTE;
 
-            byte[] checkSum = computeChecksum(key4, toBeSigned);
+            byte[] checkSum = computeChecksum(key, toBeSigned);
 
-            SequenceCipher seqCipher = new SequenceCipher(initiator, checkSum, key4);
+            SequenceCipher seqCipher = new SequenceCipher(initiator, checkSum, key);
             byte[] encryptedSeq = seqCipher.encrypt(sequenceNumber);
 
             byte[] encSealedPayload;
@@ -131,9 +131,9 @@ class Rc4WrapToken extends WrapToken {
             if (!GSSUtil.is2478Behavior()) {
                 byte[] reversedSeqNumber = new byte[4];
                 Krb5Token.writeIntBigEndian(sequenceNumber, reversedSeqNumber);
-                encSealedPayload = decryptPayload(key4, reversedSeqNumber, toBeSigned, messageProp.getPrivacy());
+                encSealedPayload = decryptPayload(key, reversedSeqNumber, toBeSigned, messageProp.getPrivacy());
             } else {
-                encSealedPayload = decryptPayload(key4, encryptedSeq, toBeSigned, messageProp.getPrivacy());
+                encSealedPayload = decryptPayload(key, encryptedSeq, toBeSigned, messageProp.getPrivacy());
             }
 
             // The sealed payload should be of the following format
@@ -186,7 +186,7 @@ class Rc4WrapToken extends WrapToken {
             // Values from the token
             WrapTokenParts tokenParts = parseToken(token);
 
-            SequenceCipher seqCipher = new SequenceCipher(initiator, tokenParts.getChecksum(), key4);
+            SequenceCipher seqCipher = new SequenceCipher(initiator, tokenParts.getChecksum(), key);
             int seqInHeader = seqCipher.decrypt(tokenParts.getEncryptedSequence());
 
             byte[] encSealedPayload = null;
@@ -201,9 +201,9 @@ class Rc4WrapToken extends WrapToken {
                 if (!GSSUtil.is2478Behavior()) {
                     byte[] reversedSeqNumber = new byte[4];
                     Krb5Token.writeIntBigEndian(seqInHeader, reversedSeqNumber);
-                    sealedPayload = encryptPayload(key4, reversedSeqNumber, tokenParts.getSealedData());
+                    sealedPayload = encryptPayload(key, reversedSeqNumber, tokenParts.getSealedData());
                 } else {
-                    sealedPayload = encryptPayload(key4, tokenParts.getEncryptedSequence(), tokenParts.getSealedData());
+                    sealedPayload = encryptPayload(key, tokenParts.getEncryptedSequence(), tokenParts.getSealedData());
                 }
             }
             else if (sealAlgorithm == 9)
@@ -231,7 +231,7 @@ class Rc4WrapToken extends WrapToken {
             System.arraycopy(header, 0, dataBeforeCheckSum, prefix.length, header.length);
             System.arraycopy(sealedPayload, 0, dataBeforeCheckSum, prefix.length + header.length, sealedPayload.length);
 
-            byte[] checkSum = computeChecksum(key4, dataBeforeCheckSum);
+            byte[] checkSum = computeChecksum(key, dataBeforeCheckSum);
 
             if (!Arrays.equals(checkSum, tokenParts.getChecksum()))
             {
@@ -241,7 +241,7 @@ class Rc4WrapToken extends WrapToken {
             MessageProp msgProp = new MessageProp(false);
             msgProp.setPrivacy(privacy);
             messageProp.setPrivacy(privacy);
-            return new Rc4WrapToken(3, messageBody, 0, messageBody.length, msgProp, seqInHeader, this.initiator, key4, selectAlgorithms(sealAlgorithm, key4));
+            return new Rc4WrapToken(3, messageBody, 0, messageBody.length, msgProp, seqInHeader, this.initiator, key, selectAlgorithms(sealAlgorithm, key));
         }
         catch (GSSException e) {
             throw e;

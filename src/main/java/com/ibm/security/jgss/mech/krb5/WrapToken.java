@@ -22,7 +22,7 @@ abstract class WrapToken extends Krb5Token
     protected TokenType algorithms = null;
     protected MessageProp messageProp = null;
     protected boolean initiator = true;
-    protected EncryptionKey key4 = null;
+    protected EncryptionKey key = null;
     protected byte[] extraBytes = null;
     private static Debug debug3 = new Debug();
     private static final String[] messages = new String[] { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
@@ -90,25 +90,25 @@ abstract class WrapToken extends Krb5Token
         this.algorithms = algorithms;
         this.sequenceNumber = sequence;
         this.initiator = initiator;
-        this.key4 = key;
+        this.key = key;
     }
 
-    static WrapToken createFromBytes(int wrapType, byte[] inToken, int start, int inTokenLen, MessageProp prop, int sequence, boolean initiator, EncryptionKey key4) throws GSSException
+    static WrapToken createFromBytes(int wrapType, byte[] inToken, int start, int inTokenLen, MessageProp prop, int sequence, boolean initiator, EncryptionKey key) throws GSSException
     {
         WrapToken wrapToken;
 
 
-        TokenType algorithms = selectAlgorithmsForProp(prop, key4);
+        TokenType algorithms = selectAlgorithmsForProp(prop, key);
 
         switch (algorithms.getSealType())
         {
             case 7:
-                wrapToken = new Rc4WrapToken(wrapType, inToken, start, inTokenLen, prop, sequence, initiator, key4, algorithms);
+                wrapToken = new Rc4WrapToken(wrapType, inToken, start, inTokenLen, prop, sequence, initiator, key, algorithms);
                 break;
             case 6:
             case 8:
             case 9:
-                wrapToken = new AesWrapToken(wrapType, inToken, start, inTokenLen, prop, sequence, initiator, key4, algorithms);
+                wrapToken = new AesWrapToken(wrapType, inToken, start, inTokenLen, prop, sequence, initiator, key, algorithms);
                 break;
             default:
                 I18NException.throwGSSException(14, 0, messages[2], new Integer[] { new Integer(algorithms.getSealType()) });
@@ -120,22 +120,22 @@ abstract class WrapToken extends Krb5Token
         return wrapToken;
     }
 
-    static WrapToken createFromStream(int wrapType, InputStream inStream, MessageProp prop, int sequence, boolean initiator, EncryptionKey key4) throws GSSException
+    static WrapToken createFromStream(int wrapType, InputStream inStream, MessageProp prop, int sequence, boolean initiator, EncryptionKey key) throws GSSException
     {
         WrapToken wrapToken;
 
 
-        TokenType algorithms = selectAlgorithmsForProp(prop, key4);
+        TokenType algorithms = selectAlgorithmsForProp(prop, key);
 
         switch (algorithms.getSealType())
         {
             case 7:
-                wrapToken = new Rc4StreamWrapToken(wrapType, inStream, prop, sequence, initiator, key4, algorithms);
+                wrapToken = new Rc4StreamWrapToken(wrapType, inStream, prop, sequence, initiator, key, algorithms);
                 break;
             case 6:
             case 8:
             case 9:
-                wrapToken = new AesStreamWrapToken(wrapType, inStream, prop, sequence, initiator, key4, algorithms);
+                wrapToken = new AesStreamWrapToken(wrapType, inStream, prop, sequence, initiator, key, algorithms);
                 break;
             default:
                 I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(algorithms.getSealType()) });
@@ -199,7 +199,7 @@ abstract class WrapToken extends Krb5Token
         return algorithms;
     }
 
-    private static TokenType selectAlgorithmsForProp(MessageProp prop, EncryptionKey key4)
+    private static TokenType selectAlgorithmsForProp(MessageProp prop, EncryptionKey key)
         throws GSSException
     {
         TokenType algorithms;
@@ -208,7 +208,7 @@ abstract class WrapToken extends Krb5Token
         }
 
 
-        algorithms = selectAlgorithms(prop.getQOP(), key4);
+        algorithms = selectAlgorithms(prop.getQOP(), key);
         return algorithms;
     }
 
