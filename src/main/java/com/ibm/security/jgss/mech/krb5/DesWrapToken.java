@@ -105,14 +105,14 @@ class DesWrapToken extends KrbWrapToken {
 
             int sndSealAlg = tokenType.getType();
 
-            WrapCrypto crypto = new WrapCrypto(token, tokenData, key2,
+            WrapCrypto crypto = new WrapCrypto(token, tokenData, key,
                     sndSealAlg, true);
             byte[] encryptData = crypto.getOutput();
 
             // encrypt seq. num and write it out
             Krb5SeqCipher sNumCipher = new Krb5SeqCipher();
             byte encryptSeq[] = sNumCipher.encryptSeqNumber(sequence,
-                    confidential, encryptData, key2);
+                    confidential, encryptData, key);
             bos.write(encryptSeq);
 
             // write the sealed data
@@ -160,14 +160,14 @@ class DesWrapToken extends KrbWrapToken {
             // decrypt the sequence number
             Krb5SeqCipher sNumCipher = new Krb5SeqCipher();
             int sequence = sNumCipher.decryptSeqNumber(parsedToken.getSeqNumber(),
-                    confidential, parsedToken.getChecksum(), this.key2);
+                    confidential, parsedToken.getChecksum(), this.key);
 
             MessageProp msgProp = new MessageProp(false);
 
             return new DesWrapToken(3, in, 0,
-                    in.length, msgProp, sequence, confidential, this.key2,
+                    in.length, msgProp, sequence, confidential, this.key,
                     parsedToken.getChecksum(), parsedToken.getHeader(), selectAlgorithm(
-                            reqSignAlg, this.key2));
+                            reqSignAlg, this.key));
 
         } catch (GSSException e) {
             throw e;
@@ -189,7 +189,7 @@ class DesWrapToken extends KrbWrapToken {
         // compute checksum
         byte[] data = new byte[len];
         System.arraycopy(msgData, offset, data, 0, len);
-        WrapCrypto crypto = new WrapCrypto(checksum, data, key2, tokenType.getType(),
+        WrapCrypto crypto = new WrapCrypto(checksum, data, key, tokenType.getType(),
                 true).process();
 
         if (!crypto.matches(dataBytes)) {

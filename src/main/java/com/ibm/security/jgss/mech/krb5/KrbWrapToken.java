@@ -28,7 +28,7 @@ abstract class KrbWrapToken extends Krb5Token {
     protected int sequence;
     protected TokenType tokenType;
     protected MessageProp msgProp;
-    protected EncryptionKey key2;
+    protected EncryptionKey key;
     protected boolean confidential = true;
     protected byte dataBytes[] = null;
     protected byte checksum[] = null;
@@ -207,7 +207,7 @@ abstract class KrbWrapToken extends Krb5Token {
        this.tokenType = tokenType;
        this.sequence = sequence;
        this.confidential = confidential;
-       this.key2 = key;
+       this.key = key;
     }
 
     protected KrbWrapToken(int wrapType, MessageProp msgProp, int sequence,

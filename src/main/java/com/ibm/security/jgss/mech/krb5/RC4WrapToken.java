@@ -51,8 +51,8 @@ class RC4WrapToken extends KrbWrapToken {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeTo(out);
         byte[] checksum = new WrapCrypto(buildToken(), Arrays.copyOfRange(tokenData, offset, offset + length),
-                key2, tokenType.getType(), true).getOutput();
-        out.writeBytes(new SequenceCipher(confidential, checksum, key2).encrypt(sequence));
+                key, tokenType.getType(), true).getOutput();
+        out.writeBytes(new SequenceCipher(confidential, checksum, key).encrypt(sequence));
         out.writeBytes(checksum);
         return wrapToken(out.toByteArray());
     }
@@ -83,9 +83,9 @@ class RC4WrapToken extends KrbWrapToken {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, "Not an RC4 token: sign algorithm {0}",
                     new Integer[] { parsed.getSignAlg() });
         }
-        int seq = new SequenceCipher(confidential, parsed.getChecksum(), key2).decrypt(parsed.getSeqNumber());
-        RC4WrapToken token = new RC4WrapToken(3, new MessageProp(false), seq, confidential, key2,
-                selectAlgorithm(4, key2));
+        int seq = new SequenceCipher(confidential, parsed.getChecksum(), key).decrypt(parsed.getSeqNumber());
+        RC4WrapToken token = new RC4WrapToken(3, new MessageProp(false), seq, confidential, key,
+                selectAlgorithm(4, key));
         token.dataBytes = parsed.getHeader();
         token.checksum = parsed.getChecksum();
         token.tokenData = in;
@@ -101,7 +101,7 @@ class RC4WrapToken extends KrbWrapToken {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "Not a token read: type {0}",
                     new Integer[] { wrapType });
         }
-        if (!new WrapCrypto(dataBytes, Arrays.copyOfRange(inBuf, offset, offset + len), key2,
+        if (!new WrapCrypto(dataBytes, Arrays.copyOfRange(inBuf, offset, offset + len), key,
                 tokenType.getType(), true).process().matches(checksum)) {
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, "The message does not match its MIC token");
         }
