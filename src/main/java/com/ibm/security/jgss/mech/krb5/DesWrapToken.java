@@ -112,7 +112,7 @@ class DesWrapToken extends KrbWrapToken {
             // encrypt seq. num and write it out
             Krb5SeqCipher sNumCipher = new Krb5SeqCipher();
             byte encryptSeq[] = sNumCipher.encryptSeqNumber(sequence,
-                    confidential, encryptData, key);
+                    initiator, encryptData, key);
             bos.write(encryptSeq);
 
             // write the sealed data
@@ -160,12 +160,12 @@ class DesWrapToken extends KrbWrapToken {
             // decrypt the sequence number
             Krb5SeqCipher sNumCipher = new Krb5SeqCipher();
             int sequence = sNumCipher.decryptSeqNumber(parsedToken.getSeqNumber(),
-                    confidential, parsedToken.getChecksum(), this.key);
+                    initiator, parsedToken.getChecksum(), this.key);
 
             MessageProp msgProp = new MessageProp(false);
 
             return new DesWrapToken(3, in, 0,
-                    in.length, msgProp, sequence, confidential, this.key,
+                    in.length, msgProp, sequence, initiator, this.key,
                     parsedToken.getChecksum(), parsedToken.getHeader(), selectAlgorithm(
                             reqSignAlg, this.key));
 

@@ -29,7 +29,7 @@ abstract class KrbWrapToken extends Krb5Token {
     protected TokenType tokenType;
     protected MessageProp msgProp;
     protected EncryptionKey key;
-    protected boolean confidential = true;
+    protected boolean initiator = true;
     protected byte dataBytes[] = null;
     protected byte checksum[] = null;
 
@@ -87,16 +87,16 @@ abstract class KrbWrapToken extends Krb5Token {
     // factory methods
     static KrbWrapToken create(int wrapType, byte data[], int offset,
         int length, MessageProp msgProp, int sequence,
-        boolean confidential, EncryptionKey key) throws GSSException {
+        boolean initiator, EncryptionKey key) throws GSSException {
        TokenType tokenType = selectAlgorithmFor(msgProp, key);
        switch(tokenType.getType()) {
        case 4:
           return new RC4WrapToken(wrapType, data, offset, length, msgProp,
-             sequence, confidential, key, tokenType);
+             sequence, initiator, key, tokenType);
        case 2:
        case 5:
           return new DesWrapToken(wrapType, data, offset, length, msgProp,
-             sequence, confidential, key, tokenType);
+             sequence, initiator, key, tokenType);
        default:
           I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[15], new Integer[] { new Integer(tokenType.getType()) });
           return null;
@@ -105,16 +105,16 @@ abstract class KrbWrapToken extends Krb5Token {
 
     static KrbWrapToken createStream(int wrapType, InputStream input,
       MessageProp msgProp, int sequence,
-      boolean confidential, EncryptionKey key) throws GSSException {
+      boolean initiator, EncryptionKey key) throws GSSException {
        TokenType tokenType = selectAlgorithmFor(msgProp, key);
        switch(tokenType.getType()) {
        case 4:
           return new RC4StreamWrapToken(wrapType, input,
-	     msgProp, sequence, confidential, key, tokenType);
+	     msgProp, sequence, initiator, key, tokenType);
        case 2:
        case 5:
 	  return new DesStreamWrapToken(wrapType, input,
-	     msgProp, sequence, confidential, key, tokenType);
+	     msgProp, sequence, initiator, key, tokenType);
        default:
 	  I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[9], new Integer[] { new Integer(tokenType.getType()) });
 	  return null;
@@ -182,7 +182,7 @@ abstract class KrbWrapToken extends Krb5Token {
     }
 
     protected KrbWrapToken(int wrapType, MessageProp msgProp, int sequence,
-     boolean confidential, EncryptionKey key, TokenType tokenType) 
+     boolean initiator, EncryptionKey key, TokenType tokenType) 
      throws GSSException {
 
        if ((wrapType != 1) &&
@@ -206,14 +206,14 @@ abstract class KrbWrapToken extends Krb5Token {
        this.msgProp = msgProp;
        this.tokenType = tokenType;
        this.sequence = sequence;
-       this.confidential = confidential;
+       this.initiator = initiator;
        this.key = key;
     }
 
     protected KrbWrapToken(int wrapType, MessageProp msgProp, int sequence,
-        boolean confidential, EncryptionKey key, byte dataBytes[], byte checksum[], TokenType tokenType) throws GSSException {
+        boolean initiator, EncryptionKey key, byte dataBytes[], byte checksum[], TokenType tokenType) throws GSSException {
 
-       this(wrapType, msgProp, sequence, confidential, key, tokenType);
+       this(wrapType, msgProp, sequence, initiator, key, tokenType);
        this.dataBytes = dataBytes;
        this.checksum = checksum;
     }

@@ -52,7 +52,7 @@ class RC4WrapToken extends KrbWrapToken {
         writeTo(out);
         byte[] checksum = new WrapCrypto(buildToken(), Arrays.copyOfRange(tokenData, offset, offset + length),
                 key, tokenType.getType(), true).getOutput();
-        out.writeBytes(new SequenceCipher(confidential, checksum, key).encrypt(sequence));
+        out.writeBytes(new SequenceCipher(initiator, checksum, key).encrypt(sequence));
         out.writeBytes(checksum);
         return wrapToken(out.toByteArray());
     }
@@ -83,8 +83,8 @@ class RC4WrapToken extends KrbWrapToken {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, "Not an RC4 token: sign algorithm {0}",
                     new Integer[] { parsed.getSignAlg() });
         }
-        int seq = new SequenceCipher(confidential, parsed.getChecksum(), key).decrypt(parsed.getSeqNumber());
-        RC4WrapToken token = new RC4WrapToken(3, new MessageProp(false), seq, confidential, key,
+        int seq = new SequenceCipher(initiator, parsed.getChecksum(), key).decrypt(parsed.getSeqNumber());
+        RC4WrapToken token = new RC4WrapToken(3, new MessageProp(false), seq, initiator, key,
                 selectAlgorithm(4, key));
         token.dataBytes = parsed.getHeader();
         token.checksum = parsed.getChecksum();
