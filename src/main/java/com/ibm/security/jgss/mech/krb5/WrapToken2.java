@@ -177,9 +177,9 @@ class WrapToken2 extends Krb5Token3 {
             System.arraycopy(seqBytes, 0, headerAndSeq, tokenHeader.length, seqBytes.length);
 
             // key usage number, depends on the initiator flag
-            int offset = 22;
+            int keyUsage = 22;
             if (initiator)
-                offset = 24;
+                keyUsage = 24;
 
             // do the encryption, but log it first
             byte[] checksum = null;
@@ -197,7 +197,7 @@ class WrapToken2 extends Krb5Token3 {
                 System.arraycopy(headerAndSeq, 0, combinedToken, tokenLength, headerAndSeq.length);
 
                 // encyrpt the token
-                EncryptedData ciphertext = new EncryptedData(key, combinedToken, null, offset);
+                EncryptedData ciphertext = new EncryptedData(key, combinedToken, null, keyUsage);
                 encrypted = ciphertext.getBytes();
             } else {
                 if (debug.on(6)) {
@@ -205,7 +205,7 @@ class WrapToken2 extends Krb5Token3 {
                 }
 
                 // checksum the token
-                checksum = computeChecksum(headerAndSeq, token, tokenOffset, tokenLength, offset, key);
+                checksum = computeChecksum(headerAndSeq, token, tokenOffset, tokenLength, keyUsage, key);
                 headerAndSeq[4] = (byte) (checksum.length >>> 8); // EC
                 headerAndSeq[5] = (byte) checksum.length; // EC
             }
@@ -229,7 +229,7 @@ class WrapToken2 extends Krb5Token3 {
                 debug.out(6, checksum);
                 debug.out(6, MESSAGES[23]);
                 debug.out(6, (encrypted == null) ? token : encrypted);
-                debug.out(6, MESSAGES[27] + offset);
+                debug.out(6, MESSAGES[27] + keyUsage);
             }
 
             return os.toByteArray();
@@ -283,9 +283,9 @@ class WrapToken2 extends Krb5Token3 {
             byte[] encData = pToken.getData();
 
             // key usage number, depends on the initiator flag
-            int offset = 24;
+            int keyUsage = 24;
             if (initiator)
-                offset = 22;
+                keyUsage = 22;
 
             // get the token and hash (msg is not encrypted) and check privacy
             privacy = pToken.isPrivacy();
@@ -304,7 +304,7 @@ class WrapToken2 extends Krb5Token3 {
                 System.arraycopy(encData, token.length, hash, 0, hash.length);
 
                 // calculate the hash and check if it is equal to the test hash
-                byte[] testHash = computeChecksum(pToken.getKeyBytes(), token, 0, token.length, offset, key);
+                byte[] testHash = computeChecksum(pToken.getKeyBytes(), token, 0, token.length, keyUsage, key);
 
                 // log
                 if (debug.on(10)) {
@@ -318,7 +318,7 @@ class WrapToken2 extends Krb5Token3 {
                     debug.out(10, MESSAGES[3]);
                     debug.out(10, testHash);
                     debug.out(10, MESSAGES[8] + tokenOffset + MESSAGES[11] + tokenLength);
-                    debug.out(10, MESSAGES[10] + offset);
+                    debug.out(10, MESSAGES[10] + keyUsage);
                 }
 
                 // check against expected checksum length
@@ -346,7 +346,7 @@ class WrapToken2 extends Krb5Token3 {
 
                 // encryption data
                 com.ibm.security.krb5.internal.crypto.Decryptor ciphertext = new com.ibm.security.krb5.internal.crypto.Decryptor();
-                ciphertext.decrypt(encData, key.getBytes(), null, offset);
+                ciphertext.decrypt(encData, key.getBytes(), null, keyUsage);
 
                 // get token and remove padding
                 byte[] plaintext = ciphertext.decryptedData(null);
