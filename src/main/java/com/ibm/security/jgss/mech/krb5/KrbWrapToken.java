@@ -242,11 +242,11 @@ abstract class KrbWrapToken extends Krb5Token {
 
     abstract byte[] finishToken() throws GSSException;
 
-    protected ParsedToken parseToken(byte checksumBytes[]) throws Exception {
+    protected ParsedToken parseToken(byte token[]) throws Exception {
 
        // the first 8 bytes (token header) are kept whole; parsing starts again at offset 0
-       byte sealingKey[] = new byte[8];
-       System.arraycopy(checksumBytes, 0, sealingKey, 0, 8);
+       byte header[] = new byte[8];
+       System.arraycopy(token, 0, header, 0, 8);
 
        int offset = 0;
 
@@ -254,7 +254,7 @@ abstract class KrbWrapToken extends Krb5Token {
 
        try {
           // extract tokenId
-          System.arraycopy(checksumBytes, offset, gotBytes, 0, tokenId.length);
+          System.arraycopy(token, offset, gotBytes, 0, tokenId.length);
 
           if (!Arrays.equals(gotBytes, tokenId)) 
              I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14]);
@@ -268,7 +268,7 @@ abstract class KrbWrapToken extends Krb5Token {
        byte tokenTypeBytes[] = new byte[2];
 
        // extract token type
-       System.arraycopy(checksumBytes, offset, tokenTypeBytes, 0, tokenTypeBytes.length);
+       System.arraycopy(token, offset, tokenTypeBytes, 0, tokenTypeBytes.length);
        offset += tokenTypeBytes.length;
 
        int type = TokenType.readType(tokenTypeBytes);
@@ -276,7 +276,7 @@ abstract class KrbWrapToken extends Krb5Token {
 
        // extract sequenceNumber field
        byte sequenceNumberBytes[] = new byte[8];
-       System.arraycopy(checksumBytes, offset, sequenceNumberBytes, 0, sequenceNumberBytes.length);
+       System.arraycopy(token, offset, sequenceNumberBytes, 0, sequenceNumberBytes.length);
        offset += sequenceNumberBytes.length;
 
        // extract checksum field
@@ -289,7 +289,7 @@ abstract class KrbWrapToken extends Krb5Token {
        }
 
        try {
-          if (offset+checksumLen > checksumBytes.length)
+          if (offset+checksumLen > token.length)
              I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13]);
        }
        catch (Exception e) {
@@ -297,10 +297,10 @@ abstract class KrbWrapToken extends Krb5Token {
        }
 
        byte output_checksum[] = new byte[checksumLen];
-       System.arraycopy(checksumBytes, offset, output_checksum, 0, checksumLen);
+       System.arraycopy(token, offset, output_checksum, 0, checksumLen);
        offset += checksumLen;
 
-       return new ParsedToken(type, sealingKey, sequenceNumberBytes, output_checksum);
+       return new ParsedToken(type, header, sequenceNumberBytes, output_checksum);
     }
 
     // only valid for tokens with wrap type 3
