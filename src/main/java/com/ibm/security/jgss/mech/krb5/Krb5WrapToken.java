@@ -22,8 +22,8 @@ class Krb5WrapToken extends Krb5Token3 {
     private boolean privacy = false;
     private static final String[] strings;
 
-    Krb5WrapToken(int tType, byte[] pktData, int off, int len, MessageProp msgProp, int sqNumber, boolean useSubkey, EncryptionKey subkey, byte[] origToken) throws GSSException {
-        super(tType, origToken, msgProp, sqNumber, useSubkey, subkey);
+    Krb5WrapToken(int tType, byte[] pktData, int off, int len, MessageProp msgProp, int sqNumber, boolean initiator, EncryptionKey subkey, byte[] origToken) throws GSSException {
+        super(tType, origToken, msgProp, sqNumber, initiator, subkey);
         if (pktData == null) {
             I18NException.throwGSSException(11, 0, strings[20]);
         }
@@ -56,8 +56,8 @@ class Krb5WrapToken extends Krb5Token3 {
         this.privacy = msgProp.getPrivacy();
     }
 
-    protected Krb5WrapToken(int tType, byte[] origToken, MessageProp msgProp, int sqNumber, boolean useSubkey, EncryptionKey subkey) throws GSSException {
-        super(tType, origToken, msgProp, sqNumber, useSubkey, subkey);
+    protected Krb5WrapToken(int tType, byte[] origToken, MessageProp msgProp, int sqNumber, boolean initiator, EncryptionKey subkey) throws GSSException {
+        super(tType, origToken, msgProp, sqNumber, initiator, subkey);
         if (origToken != null) {
             this.headerBytes = origToken;
             if ((this.headerBytes[0] & Krb5WrapToken.twoBytes[0]) == Krb5WrapToken.twoBytes[0]) {
