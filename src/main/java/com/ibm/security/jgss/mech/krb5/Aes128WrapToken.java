@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -111,9 +112,9 @@ class Aes128WrapToken extends BaseWrapToken {
         }
 
         try {
-            if (debug.on(6)) {
-                debug.out(6, messages[5] + this.length + messages[7] + offset + messages[6]);
-                debug.out(6, data);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[5] + this.length + messages[7] + offset + messages[6]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, data);
             }
 
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -121,8 +122,8 @@ class Aes128WrapToken extends BaseWrapToken {
             byte[] encHeader = buildHeader();
 
             byte[] seqNum = new SequenceNumber().toBytes(seqNumber);
-            debug.out(10, messages[3]);
-            debug.out(10, seqNum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[3]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, seqNum);
 
             // 16-byte header: the header fields followed by the sequence number
             byte[] header = new byte[16];
@@ -156,9 +157,9 @@ class Aes128WrapToken extends BaseWrapToken {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new Integer[] { tokenType });
         }
 
-        if (debug.on(10)) {
-            debug.out(10, messages[9]);
-            debug.out(10, data);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
         }
         Krb5Token krb5TokenObj = decryptToken(data);
         return krb5TokenObj;
@@ -203,20 +204,20 @@ class Aes128WrapToken extends BaseWrapToken {
         }
 
         byte[] computedChecksum = checksum(payload, payloadCopy, key, keyUsage, true);
-        if (debug.on(10)) {
-            debug.out(10, messages[13] + Thread.currentThread().getName() + messages[18]);
-            debug.out(10, messages[15]);
-            debug.out(10, computedChecksum);
-            debug.out(10, messages[14]);
-            debug.out(10, payloadCopy);
-            debug.out(10, messages[12] + key.getEType());
-            debug.out(10, messages[19] + keyUsage);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[13] + Thread.currentThread().getName() + messages[18]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[14]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, payloadCopy);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[12] + key.getEType());
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[19] + keyUsage);
         }
         if (!Arrays.equals(computedChecksum, signature)) {
-            if (debug.on(10)) {
-                debug.out(10, messages[16]);
-                debug.out(10, signature);
-                debug.out(10, computedChecksum);
+            if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[16]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, signature);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
             }
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[17]);
         }

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -94,19 +95,19 @@ class Aes256WrapToken extends BaseWrapToken {
 				new Integer(tokenType)});
 
 		try {
-			if (debug.on(6)) {
-				debug.out (6,
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out (Debug.OPTS_CAT_MARSHAL,
 					messages[6] + dataLength + messages[8] +
 					dataOffset + messages[5]);
-				debug.out (6, data);
+				debug.out (Debug.OPTS_CAT_MARSHAL, data);
 			}
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream ();
 			byte [] header = buildHeader ();
 			byte [] seqNumBytes = new SequenceNumber ().toBytes (seqNumber);
 
-			debug.out (10, messages[9]);
-			debug.out (10, seqNumBytes);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[9]);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, seqNumBytes);
 
 			byte [] checksumBuf = new byte [16];
 			System.arraycopy
@@ -148,9 +149,9 @@ class Aes256WrapToken extends BaseWrapToken {
 						new Integer(tokenType)});
 		}
 
-		if (debug.on(10)) {
-			debug.out (10, messages[20]);
-			debug.out (10, data);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[20]);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, data);
 		}
 
 		return parseToken(data);
@@ -182,22 +183,22 @@ class Aes256WrapToken extends BaseWrapToken {
 			acceptorKeyUsage + 2;
 		byte [] computedChecksum = checksum (payload, data, key,
 					keyUsage, true);
-		if (debug.on(10)) {
-			debug.out (10, messages[10] + Thread.currentThread().getName() +
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[10] + Thread.currentThread().getName() +
 					messages[11]);
-			debug.out (10, messages[15]);
-			debug.out (10, computedChecksum);
-			debug.out (10, messages[12]);
-			debug.out (10, data);
-			debug.out (10, messages[16] + keyUsage);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[15]);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[12]);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, data);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[16] + keyUsage);
 		}
 		if (!Arrays.equals(
 			computedChecksum,
 			this.signature)) {
-			if (debug.on(10)) {
-				debug.out (10, messages[17]);
-				debug.out (10, this.signature);
-				debug.out (10, computedChecksum);
+			if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+				debug.out (Debug.OPTS_CAT_UNMARSHAL, messages[17]);
+				debug.out (Debug.OPTS_CAT_UNMARSHAL, this.signature);
+				debug.out (Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
 			}
 			I18NException.throwGSSException (
 				GSSException.BAD_MIC,

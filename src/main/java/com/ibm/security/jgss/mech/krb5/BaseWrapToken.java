@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -256,19 +257,19 @@ abstract class BaseWrapToken extends Krb5Token
   {
     byte[] retBuf = new ChecksumBuilder(data, cksumBuf, keyToUse, initiator, key_usage).buildChecksum();
 
-    if (debug.on(10)) {
-      debug.out(10, messages[2] + Thread.currentThread().getName() + messages[6]);
+    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[2] + Thread.currentThread().getName() + messages[6]);
 
-      debug.out(10, messages[3]);
-      debug.out(10, data);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[3]);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 
-      debug.out(10, messages[7]);
-      debug.out(10, cksumBuf);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, cksumBuf);
 
-      debug.out(10, messages[1]);
-      debug.out(10, retBuf);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[1]);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, retBuf);
 
-      debug.out(10, messages[5] + key_usage);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5] + key_usage);
     }
 
     return retBuf;

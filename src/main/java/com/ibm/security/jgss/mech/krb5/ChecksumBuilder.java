@@ -138,8 +138,8 @@ class ChecksumBuilder {
     					strings[2],
     					new Integer[] {new Integer(key.getEType())});
     		}
-    		debug.out(6,strings[0]);
-    		debug.out(6,b);
+    		debug.out(Debug.OPTS_CAT_MARSHAL,strings[0]);
+    		debug.out(Debug.OPTS_CAT_MARSHAL,b);
     		return new ChecksumBuilder(body, header, key, b, initiator, keyUsage);
     	} catch (GSSException gsse) {
     		throw gsse;

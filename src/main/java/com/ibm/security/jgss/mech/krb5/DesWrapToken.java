@@ -91,10 +91,10 @@ class DesWrapToken extends KrbWrapToken {
         }
 
         try {
-            if (debug.on(6)) {
-                debug.out(6, messages2[5] + length + messages2[3]
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages2[5] + length + messages2[3]
                         + offset + messages2[2]);
-                debug.out(6, tokenData);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenData);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -135,10 +135,10 @@ class DesWrapToken extends KrbWrapToken {
                     messages2[12], new Integer[] { new Integer(wrapType) });
         }
 
-        if (debug.on(10)) {
-            debug.out(10, messages2[13] + length
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages2[13] + length
                     + messages2[15] + offset + messages2[14]);
-            debug.out(10, tokenData);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenData);
         }
 
         // return token data

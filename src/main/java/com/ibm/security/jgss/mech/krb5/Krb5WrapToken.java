@@ -84,16 +84,16 @@ class Krb5WrapToken extends Krb5Token3 {
             I18NException.throwGSSException(11, 0, strings[27], new Integer[]{new Integer(this.tokenType)});
         }
         try {
-            if (this.debug.on(6)) {
-                this.debug.out(6, strings[34] + this.length + strings[29] + this.offset + strings[25]);
-                this.debug.out(6, this.token);
+            if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[34] + this.length + strings[29] + this.offset + strings[25]);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, this.token);
             }
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             byte[] header = buildHeader();
             SequenceNumber sn = new SequenceNumber();
             byte[] seqNumber = sn.toBytes(this.sequenceNumber);
-            this.debug.out(10, strings[32]);
-            this.debug.out(10, seqNumber);
+            this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[32]);
+            this.debug.out(Debug.OPTS_CAT_UNMARSHAL, seqNumber);
             byte[] checkSumData = new byte[16];
             System.arraycopy(header, 0, checkSumData, 0, header.length);
             System.arraycopy(seqNumber, 0, checkSumData, header.length, seqNumber.length);
@@ -101,15 +101,15 @@ class Krb5WrapToken extends Krb5Token3 {
             byte[] wrappingToken = null;
             int keyUsage = this.initiator ? 24 : 22;
             if (!this.privacy) {
-                if (this.debug.on(6)) {
-                    this.debug.out(6, strings[30]);
+                if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                    this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[30]);
                 }
                 wrappingToken = computeChecksum(checkSumData, this.token, this.offset, this.length, keyUsage, this.key);
                 checkSumData[4] = (byte) (wrappingToken.length >>> 8);
                 checkSumData[5] = (byte) wrappingToken.length;
             } else {
-                if (this.debug.on(6)) {
-                    this.debug.out(6, strings[22]);
+                if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                    this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[22]);
                 }
                 byte[] tobeEncrypted = new byte[this.length + checkSumData.length];
                 System.arraycopy(this.token, this.offset, tobeEncrypted, 0, this.length);
@@ -123,15 +123,15 @@ class Krb5WrapToken extends Krb5Token3 {
             } else {
                 bs.write(content);
             }
-            if (this.debug.on(6)) {
-                this.debug.out(6, strings[23]);
-                this.debug.out(6, checkSumData);
-                this.debug.out(6, strings[28]);
-                this.debug.out(6, wrappingToken);
-                this.debug.out(6, strings[26]);
-                this.debug.out(6, content == null ? this.token : content);
-                this.debug.out(6, strings[31]);
-                this.debug.out(6, strings[35] + keyUsage);
+            if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[23]);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, checkSumData);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[28]);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, wrappingToken);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[26]);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, content == null ? this.token : content);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[31]);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[35] + keyUsage);
             }
             return bs.toByteArray();
         } catch (GSSException ge) {
@@ -150,9 +150,9 @@ class Krb5WrapToken extends Krb5Token3 {
         if (this.tokenType != 2) {
             I18NException.throwGSSException(11, 0, strings[18], new Integer[]{new Integer(this.tokenType)});
         }
-        if (this.debug.on(10)) {
-            this.debug.out(10, strings[17]);
-            this.debug.out(10, this.token);
+        if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[17]);
+            this.debug.out(Debug.OPTS_CAT_UNMARSHAL, this.token);
         }
         return unwrapToken(this.token);
     }
@@ -160,8 +160,8 @@ class Krb5WrapToken extends Krb5Token3 {
     protected Krb5Token unwrapToken(byte[] pktData) throws GSSException {
         try {
             ParsedToken2 pToken = parseToken(pktData);
-            if (this.debug.on(10)) {
-                this.debug.out(10, strings[10]);
+            if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[10]);
             }
             byte[] plainData = null;
             byte[] checksum = null;
@@ -170,40 +170,40 @@ class Krb5WrapToken extends Krb5Token3 {
             int keyUsage = this.initiator ? 22 : 24;
             this.privacy = pToken.isPrivacy();
             if (!this.privacy) {
-                if (this.debug.on(10)) {
-                    this.debug.out(10, strings[14]);
+                if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[14]);
                 }
                 checksum = new byte[12];
                 plainData = new byte[withChecksum.length - checksum.length];
                 System.arraycopy(withChecksum, 0, plainData, 0, plainData.length);
                 System.arraycopy(withChecksum, plainData.length, checksum, 0, checksum.length);
                 byte[] computedCheckSum = computeChecksum(pToken.getKeyBytes(), plainData, 0, plainData.length, keyUsage, this.key);
-                if (this.debug.on(10)) {
-                    this.debug.out(10, strings[9] + Thread.currentThread().getName() + strings[8]);
-                    this.debug.out(10, strings[12]);
-                    this.debug.out(10, pToken.getKeyBytes());
-                    this.debug.out(10, strings[2]);
-                    this.debug.out(10, plainData);
-                    this.debug.out(10, strings[1]);
-                    this.debug.out(10, computedCheckSum);
-                    this.debug.out(10, strings[16] + this.offset + strings[15] + this.length);
-                    this.debug.out(10, strings[5]);
-                    this.debug.out(10, strings[6] + keyUsage);
+                if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[9] + Thread.currentThread().getName() + strings[8]);
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[12]);
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, pToken.getKeyBytes());
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[2]);
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, plainData);
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[1]);
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, computedCheckSum);
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[16] + this.offset + strings[15] + this.length);
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[5]);
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6] + keyUsage);
                 }
                 if (pToken.getLength() != computedCheckSum.length) {
                     I18NException.throwGSSException(6, 0, strings[7]);
                 }
                 if (!Arrays.equals(computedCheckSum, checksum)) {
-                    if (this.debug.on(10)) {
-                        this.debug.out(10, strings[0]);
-                        this.debug.out(10, checksum);
-                        this.debug.out(10, computedCheckSum);
+                    if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                        this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[0]);
+                        this.debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+                        this.debug.out(Debug.OPTS_CAT_UNMARSHAL, computedCheckSum);
                     }
                     I18NException.throwGSSException(6, 0, strings[3]);
                 }
             } else {
-                if (this.debug.on(10)) {
-                    this.debug.out(10, strings[13]);
+                if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[13]);
                 }
                 Decryptor eData = new Decryptor();
                 eData.decrypt(withChecksum, this.key.getBytes(), null, keyUsage);
@@ -212,7 +212,7 @@ class Krb5WrapToken extends Krb5Token3 {
                 System.arraycopy(decryptedData, 0, plainData, 0, plainData.length);
             }
             if (this.debug.on()) {
-                this.debug.out(10, strings[4]);
+                this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[4]);
             }
             SequenceNumber sNumber = new SequenceNumber();
             int remoteSeqNumber = sNumber.fromBytes(pToken.getSequenceNumber());

@@ -148,7 +148,7 @@ abstract class KrbWrapToken extends Krb5Token {
              tokenType = new TokenType(2, checksumType);
           }
 
-          debug2.out(6, messages[4] + tokenType + messages[5] + keyType);
+          debug2.out(Debug.OPTS_CAT_MARSHAL, messages[4] + tokenType + messages[5] + keyType);
           break;
 
        default:
@@ -167,7 +167,7 @@ abstract class KrbWrapToken extends Krb5Token {
           }
 
           tokenType = new TokenType(requestedQOP, checksumType);
-          debug2.out(6, messages[7] + tokenType);
+          debug2.out(Debug.OPTS_CAT_MARSHAL, messages[7] + tokenType);
           break;
        }
 

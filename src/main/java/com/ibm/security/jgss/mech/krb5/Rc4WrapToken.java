@@ -103,9 +103,9 @@ class Rc4WrapToken extends WrapToken {
         }
 
         try {
-            if (debug.on(6)) {
-                debug.out(6, strings[12] + tokenLength + strings[7] + tokenOffset + strings[8]);
-                debug.out(6, tokenBytes);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, strings[12] + tokenLength + strings[7] + tokenOffset + strings[8]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -171,10 +171,10 @@ class Rc4WrapToken extends WrapToken {
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[15], new Integer[]{new Integer(wrapType)});
         }
 
-        if (debug.on(10))
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
         {
-            debug.out(10, strings[16] + tokenLength + strings[17] + tokenOffset + strings[18]);
-            debug.out(10, tokenBytes);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[16] + tokenLength + strings[17] + tokenOffset + strings[18]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
         }
 
         byte[] token = unwrapToken(tokenBytes, tokenOffset, tokenLength);

@@ -167,7 +167,7 @@ abstract class WrapToken extends Krb5Token
             } else
                 algorithms = new TokenType(2, 6);
 
-            debug3.out(6, messages[5] + algorithms + messages[6] + encryptionKeyType);
+            debug3.out(Debug.OPTS_CAT_MARSHAL, messages[5] + algorithms + messages[6] + encryptionKeyType);
         }
         else
         {
@@ -193,7 +193,7 @@ abstract class WrapToken extends Krb5Token
 
             algorithms = new TokenType(signAlgorithmType, qop);
 
-            debug3.out(6, messages[7] + algorithms);
+            debug3.out(Debug.OPTS_CAT_MARSHAL, messages[7] + algorithms);
         }
 
         return algorithms;
@@ -275,9 +275,9 @@ abstract class WrapToken extends Krb5Token
 
         byte[] bytes = new byte[tokenId.length];
         System.arraycopy(token, offset, bytes, 0, tokenId.length);
-        debug3.out(10, messages[17]);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[17]);
 
-        debug3.out(10, bytes);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
         if (!Arrays.equals(bytes, tokenId)) {
             I18NException.throwGSSException(10, 0, messages[18], new String[] { Byte.toString(bytes[0]) + Byte.toString(bytes[1]) });
         }
@@ -287,14 +287,14 @@ abstract class WrapToken extends Krb5Token
         bytes = new byte[2];
         System.arraycopy(token, offset, bytes, 0, 2);
         int signAlgorithmType = TokenType.readType(bytes);
-        debug3.out(10, messages[21] + signAlgorithmType);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[21] + signAlgorithmType);
 
         offset += 2;
 
         bytes = new byte[2];
         System.arraycopy(token, offset, bytes, 0, 2);
         int sealAlgorithmType = TokenType.readShortBigEndian(bytes);
-        debug3.out(10, messages[15] + sealAlgorithmType);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[15] + sealAlgorithmType);
 
         offset += 2;
 
@@ -302,8 +302,8 @@ abstract class WrapToken extends Krb5Token
 
         bytes = new byte[8];
         System.arraycopy(token, offset, bytes, 0, 8);
-        debug3.out(10, messages[16]);
-        debug3.out(10, bytes);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[16]);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
         byte[] tokenSequenceNumber = bytes;
 
         offset += 8;
@@ -327,8 +327,8 @@ abstract class WrapToken extends Krb5Token
         bytes = new byte[checksumLength];
         System.arraycopy(token, offset, bytes, 0, checksumLength);
 
-        debug3.out(10, messages[19]);
-        debug3.out(10, bytes);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
         byte[] tokenChecksum = bytes;
 
         offset += checksumLength;
@@ -337,8 +337,8 @@ abstract class WrapToken extends Krb5Token
         bytes = new byte[encryptedDataLength];
         System.arraycopy(token, offset, bytes, 0, encryptedDataLength);
 
-        debug3.out(10, messages[20]);
-        debug3.out(10, bytes);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[20]);
+        debug3.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
         byte[] encryptedData = bytes;
 
         return new WrapTokenParts(signAlgorithmType, sealAlgorithmType, tokenSignAlgorithm, tokenSequenceNumber, tokenChecksum, encryptedData);

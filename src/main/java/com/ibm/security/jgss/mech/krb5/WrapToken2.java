@@ -156,10 +156,10 @@ class WrapToken2 extends Krb5Token3 {
         // wrap the token
         try {
             // log wrap request
-            if (debug.on(6)) {
-                debug.out(6, MESSAGES[35] + tokenLength + MESSAGES[24] + tokenOffset
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, MESSAGES[35] + tokenLength + MESSAGES[24] + tokenOffset
                                         + MESSAGES[29]);
-                debug.out(6, token);
+                debug.out(Debug.OPTS_CAT_MARSHAL, token);
             }
 
             // create the wrap token
@@ -168,8 +168,8 @@ class WrapToken2 extends Krb5Token3 {
             byte[] seqBytes = new SequenceNumber().toBytes(sequenceNumber);
 
             // log wrap token elements
-            debug.out(10, MESSAGES[25]);
-            debug.out(10, seqBytes);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[25]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, seqBytes);
 
             // combine header and sequence number
             byte[] headerAndSeq = new byte[16];
@@ -187,8 +187,8 @@ class WrapToken2 extends Krb5Token3 {
 
             // log the encryption with privacy request
             if (privacy) {
-                if (debug.on(6)) {
-                    debug.out(6, MESSAGES[34]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_MARSHAL, MESSAGES[34]);
                 }
 
                 // combine token and token header
@@ -200,8 +200,8 @@ class WrapToken2 extends Krb5Token3 {
                 EncryptedData ciphertext = new EncryptedData(key, combinedToken, null, keyUsage);
                 encrypted = ciphertext.getBytes();
             } else {
-                if (debug.on(6)) {
-                    debug.out(6, MESSAGES[30]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_MARSHAL, MESSAGES[30]);
                 }
 
                 // checksum the token
@@ -222,14 +222,14 @@ class WrapToken2 extends Krb5Token3 {
             }
 
             // log wrap
-            if (debug.on(6)) {
-                debug.out(6, MESSAGES[31]);
-                debug.out(6, headerAndSeq);
-                debug.out(6, MESSAGES[26]);
-                debug.out(6, checksum);
-                debug.out(6, MESSAGES[23]);
-                debug.out(6, (encrypted == null) ? token : encrypted);
-                debug.out(6, MESSAGES[27] + keyUsage);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, MESSAGES[31]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, headerAndSeq);
+                debug.out(Debug.OPTS_CAT_MARSHAL, MESSAGES[26]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
+                debug.out(Debug.OPTS_CAT_MARSHAL, MESSAGES[23]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, (encrypted == null) ? token : encrypted);
+                debug.out(Debug.OPTS_CAT_MARSHAL, MESSAGES[27] + keyUsage);
             }
 
             return os.toByteArray();
@@ -256,9 +256,9 @@ class WrapToken2 extends Krb5Token3 {
         }
 
         // log unwrap request
-        if (debug.on(10)) {
-            debug.out(10, MESSAGES[0]);
-            debug.out(10, token);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[0]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
         }
 
         // decrypt token
@@ -273,8 +273,8 @@ class WrapToken2 extends Krb5Token3 {
             ParsedToken2 pToken = parseToken(tokenBuffer);
 
             // log decryption request
-            if (debug.on(10)) {
-                debug.out(10, MESSAGES[16]);
+            if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[16]);
             }
 
             byte[] token = null;
@@ -291,8 +291,8 @@ class WrapToken2 extends Krb5Token3 {
             privacy = pToken.isPrivacy();
             if (!privacy) {
                 // log no privacy
-                if (debug.on(10)) {
-                    debug.out(10, MESSAGES[5]);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[5]);
                 }
 
                 // get the token bytes
@@ -307,18 +307,18 @@ class WrapToken2 extends Krb5Token3 {
                 byte[] testHash = computeChecksum(pToken.getKeyBytes(), token, 0, token.length, keyUsage, key);
 
                 // log
-                if (debug.on(10)) {
-                    debug.out(10, MESSAGES[13] + Thread.currentThread().getName()
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[13] + Thread.currentThread().getName()
                                                + MESSAGES[17]);
 
-                    debug.out(10, MESSAGES[2]);
-                    debug.out(10, pToken.getKeyBytes());
-                    debug.out(10, MESSAGES[7]);
-                    debug.out(10, token);
-                    debug.out(10, MESSAGES[3]);
-                    debug.out(10, testHash);
-                    debug.out(10, MESSAGES[8] + tokenOffset + MESSAGES[11] + tokenLength);
-                    debug.out(10, MESSAGES[10] + keyUsage);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[2]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, pToken.getKeyBytes());
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[7]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[3]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, testHash);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[8] + tokenOffset + MESSAGES[11] + tokenLength);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[10] + keyUsage);
                 }
 
                 // check against expected checksum length
@@ -329,10 +329,10 @@ class WrapToken2 extends Krb5Token3 {
                 // check the hash
                 if (!Arrays.equals(testHash, hash)) {
                     // log bad integrity
-                    if (debug.on(10)) {
-                        debug.out(10, MESSAGES[15]);
-                        debug.out(10, hash);
-                        debug.out(10, testHash);
+                    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[15]);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, hash);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, testHash);
                     }
 
                     // we have a bad hash
@@ -340,8 +340,8 @@ class WrapToken2 extends Krb5Token3 {
                 }
             } else {
                 // log privacy
-                if (debug.on(10)) {
-                    debug.out(10, MESSAGES[9]);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[9]);
                 }
 
                 // encryption data
@@ -356,7 +356,7 @@ class WrapToken2 extends Krb5Token3 {
 
             // log
             if (debug.on()) {
-                debug.out(10, MESSAGES[4]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[4]);
             }
 
             // get the proper seq number

@@ -54,7 +54,7 @@ class TargNegToken
    }
 
    // whether debug output is enabled
-   private boolean debugOn = debug.on(4);
+   private boolean debugOn = debug.on(Debug.OPTS_CAT_CONTEXT);
 
    private static Debug debug = new Debug();
 
@@ -179,7 +179,7 @@ class TargNegToken
                      {
                         mechListMIC = seq[i].getData().getOctetString();
                         if (debugOn)
-                           debug.out(4, ENCODED_STRINGS[10] + hexDump(mechListMIC));
+                           debug.out(Debug.OPTS_CAT_CONTEXT, ENCODED_STRINGS[10] + hexDump(mechListMIC));
                      }
 
                      break;
@@ -241,7 +241,7 @@ class TargNegToken
          if (responseToken != null)
          {
             if (debugOn)
-              debug.out(4, ENCODED_STRINGS[0]);
+              debug.out(Debug.OPTS_CAT_CONTEXT, ENCODED_STRINGS[0]);
 
             buf = new DerOutputStream();          // tag = 3
             buf.putOctetString(responseToken);
@@ -252,12 +252,12 @@ class TargNegToken
 
       if (debugOn)
       {
-         debug.out(4, ENCODED_STRINGS[2] + GSSUtil.useMSInterop());
-         debug.out(4, ENCODED_STRINGS[3] + toString());
+         debug.out(Debug.OPTS_CAT_CONTEXT, ENCODED_STRINGS[2] + GSSUtil.useMSInterop());
+         debug.out(Debug.OPTS_CAT_CONTEXT, ENCODED_STRINGS[3] + toString());
       }
 
       if (debugOn && mechListMIC != null)
-         debug.out(4, ENCODED_STRINGS[1]);
+         debug.out(Debug.OPTS_CAT_CONTEXT, ENCODED_STRINGS[1]);
 
       DerValue[] coll = new DerValue[elements.size()];
       elements.toArray(coll);

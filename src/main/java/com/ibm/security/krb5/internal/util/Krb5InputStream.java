@@ -81,9 +81,9 @@ public class Krb5InputStream extends BufferedInputStream {
 
         if (b != null) {
             String s = new String(b, charset);
-            if (Krb5Debug.on(9))
+            if (Krb5Debug.on(Krb5Debug.KDC))
                 new Krb5Debug(strings[10] + Thread.currentThread().getName()
-                        + strings[8]).out(9, strings[9] + s);
+                        + strings[8]).out(Krb5Debug.KDC, strings[9] + s);
 
             return s;
         } else
@@ -106,10 +106,10 @@ public class Krb5InputStream extends BufferedInputStream {
                 throw new IOException(strings[3] + length
                         + strings[6] + ret
                         + strings[5]);
-            if (Krb5Debug.on(9))
+            if (Krb5Debug.on(Krb5Debug.KDC))
                 new Krb5Debug(strings[4]
                         + Thread.currentThread().getName() + strings[7])
-                        .out(9,
+                        .out(Krb5Debug.KDC,
                                 strings[0]
                                         + new HexDumpEncoder().encodeBuffer(result));
 
