@@ -36,7 +36,7 @@ class ChecksumBuilder {
 					throws GSSException {
     	if (body.length != 8) {
     		if (body.length != 16) 
-    			I18NException.throwGSSException(5, 0, 
+    			I18NException.throwGSSException(GSSException.BAD_STATUS, 0, 
 				strings[5], new Integer[]  {
 				new Integer(8),
 				new Integer(body.length)});
@@ -62,7 +62,7 @@ class ChecksumBuilder {
 					throws GSSException {
     	if (body.length != 8) {
     		if (body.length != 16) 
-    			I18NException.throwGSSException(5, 0, 
+    			I18NException.throwGSSException(GSSException.BAD_STATUS, 0, 
 				strings[11], new Integer[]  {
 				new Integer(8),
 				new Integer(body.length)});
@@ -134,7 +134,7 @@ class ChecksumBuilder {
     			b = makeAes256Checksum();
     			break;
     		default:
-    			I18NException.throwGSSException(14, 0,
+    			I18NException.throwGSSException(GSSException.BAD_QOP, 0,
     					strings[2],
     					new Integer[] {new Integer(key.getEType())});
     		}
@@ -144,7 +144,7 @@ class ChecksumBuilder {
     	} catch (GSSException gsse) {
     		throw gsse;
     	} catch (Exception e) {
-    		I18NException.throwGSSException(11, 0,
+    		I18NException.throwGSSException(GSSException.FAILURE, 0,
     				strings[1], 
 					new String[]  {
     				e.toString() });
@@ -172,7 +172,7 @@ class ChecksumBuilder {
     boolean verifyChecksum(byte[] c2) 
     				throws GSSException {
     	if (checksum == null) 
-    		I18NException.throwGSSException(16, 0,
+    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
     				strings[10]);
     	return Arrays.equals(c2, checksum);
     }
@@ -184,7 +184,7 @@ class ChecksumBuilder {
      */
     byte[] getChecksum() throws GSSException {
     	if (checksum == null) 
-    		I18NException.throwGSSException(16, 0,
+    		I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
     				strings[3]);
     	return checksum;
     }
@@ -202,7 +202,7 @@ class ChecksumBuilder {
     		return b2;
     	}
     	else 
-    		I18NException.throwGSSException(6, 0,
+    		I18NException.throwGSSException(GSSException.BAD_MIC, 0,
     				strings[4], 
 					new Integer[]{
 			            new Integer(b.length),
@@ -221,7 +221,7 @@ class ChecksumBuilder {
     		System.arraycopy(b, 8, b2, 0, 8);
     		return b2;
     	}
-    	I18NException.throwGSSException(6, 0,
+    	I18NException.throwGSSException(GSSException.BAD_MIC, 0,
     				strings[6], 
 					new Integer[]{
 			            new Integer(b.length),
@@ -246,7 +246,7 @@ class ChecksumBuilder {
 	    	Checksum c = new Checksum(cst, h8b8, key, keyUsage);
         	byte[] b = c.getBytes();
         	if (b.length != checksumLength)
-        		I18NException.throwGSSException(11, 0, 
+        		I18NException.throwGSSException(GSSException.FAILURE, 0, 
 				    	strings[8], new Integer[]{
 				    	new Integer(b.length),
                         new Integer(12)
@@ -255,7 +255,7 @@ class ChecksumBuilder {
 	     } catch (GSSException gsse) {
 	    	 throw gsse;
 	     } catch (Exception e) {
-	    	   I18NException.throwGSSException(11, 0,
+	    	   I18NException.throwGSSException(GSSException.FAILURE, 0,
 	    			   strings[9], new String[]{
 	    			   strings[7], e.toString() });
 	     }

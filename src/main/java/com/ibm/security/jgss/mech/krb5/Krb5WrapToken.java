@@ -25,11 +25,11 @@ class Krb5WrapToken extends Krb5Token3 {
     Krb5WrapToken(int tType, byte[] pktData, int off, int len, MessageProp msgProp, int sqNumber, boolean initiator, EncryptionKey subkey, byte[] origToken) throws GSSException {
         super(tType, origToken, msgProp, sqNumber, initiator, subkey);
         if (pktData == null) {
-            I18NException.throwGSSException(11, 0, strings[20]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[20]);
         }
         if (off != 0 || pktData.length - off != len) {
             if (pktData.length - off < len) {
-                I18NException.throwGSSException(11, 0, strings[19], new Integer[]{new Integer(pktData.length), new Integer(off), new Integer(len)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[19], new Integer[]{new Integer(pktData.length), new Integer(off), new Integer(len)});
             }
             byte[] temp = new byte[len];
             System.arraycopy(pktData, off, temp, 0, len);
@@ -72,7 +72,7 @@ class Krb5WrapToken extends Krb5Token3 {
     @Override // com.ibm.security.jgss.mech.krb5.Krb5Token3
     byte[] getPayload() throws GSSException {
         if (this.tokenType != 3) {
-            I18NException.throwGSSException(11, 0, strings[21], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[21], new Integer[]{new Integer(this.tokenType)});
             return null;
         }
         return this.payload;
@@ -81,7 +81,7 @@ class Krb5WrapToken extends Krb5Token3 {
     @Override // com.ibm.security.jgss.mech.krb5.Krb5Token3
     byte[] wrap() throws GSSException {
         if (this.tokenType != 1) {
-            I18NException.throwGSSException(11, 0, strings[27], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[27], new Integer[]{new Integer(this.tokenType)});
         }
         try {
             if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
@@ -137,10 +137,10 @@ class Krb5WrapToken extends Krb5Token3 {
         } catch (GSSException ge) {
             throw ge;
         } catch (KrbException ke) {
-            I18NException.throwGSSException(11, ke.returnCode(), strings[33], new String[]{ke.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), strings[33], new String[]{ke.toString()});
             return null;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[24], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[24], new String[]{e.toString()});
             return null;
         }
     }
@@ -148,7 +148,7 @@ class Krb5WrapToken extends Krb5Token3 {
     @Override // com.ibm.security.jgss.mech.krb5.Krb5Token3
     Krb5Token unwrap() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, strings[18], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[18], new Integer[]{new Integer(this.tokenType)});
         }
         if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
             this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[17]);
@@ -191,7 +191,7 @@ class Krb5WrapToken extends Krb5Token3 {
                     this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6] + keyUsage);
                 }
                 if (pToken.getLength() != computedCheckSum.length) {
-                    I18NException.throwGSSException(6, 0, strings[7]);
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[7]);
                 }
                 if (!Arrays.equals(computedCheckSum, checksum)) {
                     if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
@@ -199,7 +199,7 @@ class Krb5WrapToken extends Krb5Token3 {
                         this.debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
                         this.debug.out(Debug.OPTS_CAT_UNMARSHAL, computedCheckSum);
                     }
-                    I18NException.throwGSSException(6, 0, strings[3]);
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[3]);
                 }
             } else {
                 if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
@@ -221,7 +221,7 @@ class Krb5WrapToken extends Krb5Token3 {
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[11], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11], new String[]{e.toString()});
             return null;
         }
     }

@@ -68,22 +68,22 @@ abstract class WrapToken extends Krb5Token
     {
 
         if (wrapType != 1 && wrapType != 2 && wrapType != 3) {
-            I18NException.throwGSSException(11, 0, messages[10], new Integer[] { new Integer(wrapType) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new Integer[] { new Integer(wrapType) });
         }
         else
             this.wrapType = wrapType;
 
 
         if (prop == null) {
-            I18NException.throwGSSException(14, 0, messages[11]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11]);
         }
 
         if (algorithms == null) {
-            I18NException.throwGSSException(14, 0, messages[9]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[9]);
         }
 
         if (key == null) {
-            I18NException.throwGSSException(11, 0, messages[12]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[12]);
         }
 
         this.messageProp = prop;
@@ -111,7 +111,7 @@ abstract class WrapToken extends Krb5Token
                 wrapToken = new AesWrapToken(wrapType, inToken, start, inTokenLen, prop, sequence, initiator, key, algorithms);
                 break;
             default:
-                I18NException.throwGSSException(14, 0, messages[2], new Integer[] { new Integer(algorithms.getSealType()) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[2], new Integer[] { new Integer(algorithms.getSealType()) });
 
 
                 wrapToken = null;
@@ -138,7 +138,7 @@ abstract class WrapToken extends Krb5Token
                 wrapToken = new AesStreamWrapToken(wrapType, inStream, prop, sequence, initiator, key, algorithms);
                 break;
             default:
-                I18NException.throwGSSException(14, 0, messages[0], new Integer[] { new Integer(algorithms.getSealType()) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[] { new Integer(algorithms.getSealType()) });
 
 
                 wrapToken = null;
@@ -155,7 +155,7 @@ abstract class WrapToken extends Krb5Token
         // QOP 0 means the algorithms follow from the key's encryption type
         if (qop == 0) {
             if (key == null) {
-                I18NException.throwGSSException(11, 0, messages[3]);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3]);
             }
 
             int encryptionKeyType = key.getEType();
@@ -188,7 +188,7 @@ abstract class WrapToken extends Krb5Token
                     signAlgorithmType = 2;
             }
             else {
-                I18NException.throwGSSException(14, 0, messages[4], new Integer[] { new Integer(qop) });
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[4], new Integer[] { new Integer(qop) });
             }
 
             algorithms = new TokenType(signAlgorithmType, qop);
@@ -204,7 +204,7 @@ abstract class WrapToken extends Krb5Token
     {
         TokenType algorithms;
         if (prop == null) {
-            I18NException.throwGSSException(14, 0, messages[13]);
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[13]);
         }
 
 
@@ -219,7 +219,7 @@ abstract class WrapToken extends Krb5Token
 
 
         if (outToken.length != 8) {
-            I18NException.throwGSSException(11, 0, messages[1], new Integer[] { new Integer(outToken.length), new Integer(8) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] { new Integer(outToken.length), new Integer(8) });
         }
 
         int index = 0;
@@ -261,7 +261,7 @@ abstract class WrapToken extends Krb5Token
         throws Exception
     {
         if (token == null) {
-            I18NException.throwGSSException(10, 0, messages[14]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14]);
         }
 
         if (token.length < 16) {
@@ -279,7 +279,7 @@ abstract class WrapToken extends Krb5Token
 
         debug3.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
         if (!Arrays.equals(bytes, tokenId)) {
-            I18NException.throwGSSException(10, 0, messages[18], new String[] { Byte.toString(bytes[0]) + Byte.toString(bytes[1]) });
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[18], new String[] { Byte.toString(bytes[0]) + Byte.toString(bytes[1]) });
         }
 
         offset += tokenId.length;
