@@ -10,6 +10,7 @@ import com.ibm.security.krb5.internal.KDCRep;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ccache.CCacheCredentials;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.util.DerValue;
 
 /**
@@ -74,7 +75,7 @@ class KrbAsRep extends KrbResponse {
     }
 
     private void decrypt(EncryptionKey dkey, KrbAsReq asReq) throws KrbException, IOException {
-        byte[] enc = rep.encPart.decrypt(dkey, 3);
+        byte[] enc = rep.encPart.decrypt(dkey, Des3EType.KD_AS_REP_ENCPART);
         EncKDCRepPart part = new EncKDCRepPart(new DerValue(rep.encPart.reset(enc, true)));
         rep.encKDCRepPart = part;
         check(true, asReq.getMessage(), rep, dkey);

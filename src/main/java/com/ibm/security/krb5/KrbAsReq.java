@@ -7,6 +7,7 @@ import com.ibm.security.krb5.internal.KDCReq;
 import com.ibm.security.krb5.internal.KDCReqBody;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.util.DerOutputStream;
 
 /**
@@ -40,7 +41,7 @@ class KrbAsReq {
             DerOutputStream ts = new DerOutputStream();
             Asn1Fields.put(ts, 0, now.asn1Encode());
             Asn1Fields.putInteger(ts, 1, now.getMicroSeconds());
-            pas[0] = new PAData(2, new EncryptedData(pakey, Asn1Fields.sequence(ts, -1), 1).asn1Encode());
+            pas[0] = new PAData(2, new EncryptedData(pakey, Asn1Fields.sequence(ts, -1), Des3EType.KD_AS_REQ_PA_ENC_TS).asn1Encode());
         }
         if (extra > 0) {
             System.arraycopy(extraPAs, 0, pas, pas.length - extra, extra);

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.internal.TGSRep;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.ccache.CCacheCredentials;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class KrbTgsRep extends KrbResponse {
         EncTGSRepPart encPart = null;
         int usage = 0;
 
-        usage = req.usedSubkey() ? 9 : 8;
+        usage = req.usedSubkey() ? Des3EType.KD_TGS_REP_ENCPART_SUBKEY : Des3EType.KD_TGS_REP_ENCPART_SESSKEY;
         enc = useTgsRep.encPart.decrypt(req.replyKey, usage);
         byte decryptedBytes[] = useTgsRep.encPart.reset(enc, true);
         DerValue encDer = new DerValue(decryptedBytes);

@@ -11,6 +11,7 @@ import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.TGSReq;
 import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 
 /**
@@ -51,7 +52,7 @@ public class KrbTgsReq {
                 new Checksum(checksumType, body.asn1Encode(), replyKey, 6), now.getMicroSeconds(), now,
                 null, null, null);
         APReq apReq = new APReq(new APOptions(), ticket,
-                new EncryptedData(replyKey, authenticator.asn1Encode(), 7));
+                new EncryptedData(replyKey, authenticator.asn1Encode(), Des3EType.KD_TGS_REQ_AUTH));
         tgsReqMessg = new TGSReq(new PAData[] { new PAData(1, apReq.asn1Encode()) }, body);
     }
 
