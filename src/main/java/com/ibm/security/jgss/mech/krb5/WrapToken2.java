@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -345,7 +346,7 @@ class WrapToken2 extends Krb5Token3 {
                 }
 
                 // encryption data
-                com.ibm.security.krb5.internal.crypto.Decryptor ciphertext = new com.ibm.security.krb5.internal.crypto.Decryptor();
+                Decryptor ciphertext = new Decryptor();
                 ciphertext.decrypt(encData, key.getBytes(), null, keyUsage);
 
                 // get token and remove padding
