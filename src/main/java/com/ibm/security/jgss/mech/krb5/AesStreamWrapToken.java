@@ -45,10 +45,10 @@ class AesStreamWrapToken extends AesWrapToken
         return new String(chars).intern();
     }
 
-    protected AesStreamWrapToken(int qop, InputStream inStream, MessageProp prop, int sequence, boolean privacy, EncryptionKey key, TokenType algs)
+    protected AesStreamWrapToken(int wrapType, InputStream inStream, MessageProp prop, int sequence, boolean initiator, EncryptionKey key, TokenType algs)
         throws GSSException
     {
-        super(qop, prop, sequence, privacy, key, algs);
+        super(wrapType, prop, sequence, initiator, key, algs);
         if (inStream != null)
             this.stream = inStream;
         else

@@ -26,24 +26,24 @@ class AesWrapToken extends WrapToken
     private int tokenLength;
     private byte[] payload;
 
-    protected AesWrapToken(int qop, byte[] data, int offset, int length, MessageProp prop, int sequence, boolean privacy, EncryptionKey key, TokenType algs)
+    protected AesWrapToken(int wrapType, byte[] data, int offset, int length, MessageProp prop, int sequence, boolean initiator, EncryptionKey key, TokenType algs)
         throws GSSException
     {
-        super(qop, prop, sequence, privacy, key, algs);
+        super(wrapType, prop, sequence, initiator, key, algs);
         if (data == null || offset < 0 || length < 0 || data.length - offset < length) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, "No data at offset {0} length {1}", new Integer[] { offset, length });
         }
         this.tokenBytes = data;
         this.tokenOffset = offset;
         this.tokenLength = length;
-        if (qop == 3)
+        if (wrapType == 3)
             this.payload = Arrays.copyOfRange(data, offset, offset + length);
     }
 
-    protected AesWrapToken(int qop, MessageProp prop, int sequence, boolean privacy, EncryptionKey key, TokenType algs)
+    protected AesWrapToken(int wrapType, MessageProp prop, int sequence, boolean initiator, EncryptionKey key, TokenType algs)
         throws GSSException
     {
-        super(qop, prop, sequence, privacy, key, algs);
+        super(wrapType, prop, sequence, initiator, key, algs);
     }
 
     /**

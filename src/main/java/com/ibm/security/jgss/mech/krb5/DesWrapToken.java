@@ -103,10 +103,10 @@ class DesWrapToken extends KrbWrapToken {
             byte[] token = buildToken();
             bos.write(token);
 
-            int sndSealAlg = tokenType.getType();
+            int sndSignAlg = tokenType.getType();
 
             WrapCrypto crypto = new WrapCrypto(token, tokenData, key,
-                    sndSealAlg, true);
+                    sndSignAlg, true);
             byte[] encryptData = crypto.getOutput();
 
             // encrypt seq. num and write it out
