@@ -165,7 +165,7 @@ class Krb5WrapToken extends Krb5Token3 {
             }
             byte[] plainData = null;
             byte[] checksum = null;
-            byte[] headerWithSeqNum = pToken.getExtra();
+            byte[] flags = pToken.getFlags();
             byte[] withChecksum = pToken.getData();
             int keyUsage = this.initiator ? 22 : 24;
             this.privacy = pToken.isPrivacy();
@@ -177,11 +177,11 @@ class Krb5WrapToken extends Krb5Token3 {
                 plainData = new byte[withChecksum.length - checksum.length];
                 System.arraycopy(withChecksum, 0, plainData, 0, plainData.length);
                 System.arraycopy(withChecksum, plainData.length, checksum, 0, checksum.length);
-                byte[] computedCheckSum = computeChecksum(pToken.getKeyBytes(), plainData, 0, plainData.length, keyUsage, this.key);
+                byte[] computedCheckSum = computeChecksum(pToken.getHeader(), plainData, 0, plainData.length, keyUsage, this.key);
                 if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
                     this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[9] + Thread.currentThread().getName() + strings[8]);
                     this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[12]);
-                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, pToken.getKeyBytes());
+                    this.debug.out(Debug.OPTS_CAT_UNMARSHAL, pToken.getHeader());
                     this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[2]);
                     this.debug.out(Debug.OPTS_CAT_UNMARSHAL, plainData);
                     this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[1]);
@@ -217,7 +217,7 @@ class Krb5WrapToken extends Krb5Token3 {
             SequenceNumber sNumber = new SequenceNumber();
             int remoteSeqNumber = sNumber.fromBytes(pToken.getSequenceNumber());
             MessageProp msgProp = new MessageProp(this.privacy);
-            return new Krb5WrapToken(3, plainData, 0, plainData.length, msgProp, remoteSeqNumber, this.initiator, this.key, headerWithSeqNum);
+            return new Krb5WrapToken(3, plainData, 0, plainData.length, msgProp, remoteSeqNumber, this.initiator, this.key, flags);
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {

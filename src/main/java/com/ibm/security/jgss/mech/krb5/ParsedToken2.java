@@ -20,8 +20,8 @@ class ParsedToken2
 		this.sequenceNumber = sequenceNumber;
 	}
 
-	/** callers hand this to the unwrapped token, which tests the sealed bit of its [0]: the flags octet */
-	byte[] getExtra ()
+	/** returns the flags octet; callers hand it to the unwrapped token, which tests its sealed bit */
+	byte[] getFlags ()
 	{
 		return flags;
 	}
@@ -39,7 +39,7 @@ class ParsedToken2
 	}
 
 	/** returns the 16-byte header with EC and RRC zero, as the checksum covers it */
-	byte[] getKeyBytes ()
+	byte[] getHeader ()
 	{
 		return header;
 	}

@@ -280,7 +280,7 @@ class WrapToken2 extends Krb5Token3 {
 
             byte[] token = null;
             byte[] hash = null;
-            byte[] header = pToken.getExtra();
+            byte[] flags = pToken.getFlags();
             byte[] encData = pToken.getData();
 
             // key usage number, depends on the initiator flag
@@ -305,7 +305,7 @@ class WrapToken2 extends Krb5Token3 {
                 System.arraycopy(encData, token.length, hash, 0, hash.length);
 
                 // calculate the hash and check if it is equal to the test hash
-                byte[] testHash = computeChecksum(pToken.getKeyBytes(), token, 0, token.length, keyUsage, key);
+                byte[] testHash = computeChecksum(pToken.getHeader(), token, 0, token.length, keyUsage, key);
 
                 // log
                 if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
@@ -313,7 +313,7 @@ class WrapToken2 extends Krb5Token3 {
                                                + MESSAGES[17]);
 
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[2]);
-                    debug.out(Debug.OPTS_CAT_UNMARSHAL, pToken.getKeyBytes());
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, pToken.getHeader());
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[7]);
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
                     debug.out(Debug.OPTS_CAT_UNMARSHAL, MESSAGES[3]);
@@ -365,7 +365,7 @@ class WrapToken2 extends Krb5Token3 {
 
             // create the token
             MessageProp mProp = new MessageProp(privacy);
-            WrapToken2 nToken = new WrapToken2(3, token, 0, token.length, mProp, seqNumber, initiator, key, header);
+            WrapToken2 nToken = new WrapToken2(3, token, 0, token.length, mProp, seqNumber, initiator, key, flags);
 
             return nToken;
         } catch (GSSException gsse) {
