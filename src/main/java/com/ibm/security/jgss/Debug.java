@@ -325,84 +325,84 @@ public class Debug {
 			return;
 		}
 
-		String previousOption = null;
+		String option = null;
 		StringTokenizer toker = new StringTokenizer(debugProperty, encodedStrings[30]);
 
 		while (toker.hasMoreTokens()) {
-			previousOption = toker.nextToken();
+			option = toker.nextToken();
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[26])) {
+			if (option.equalsIgnoreCase(encodedStrings[26])) {
 				options = new BitSet(optionCount);
 				return;
 			}
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[19])) {
+			if (option.equalsIgnoreCase(encodedStrings[19])) {
 				options.set(Debug.OPTS_ALL);
 				return;
 			}
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[27]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[36]))
+			if (option.equalsIgnoreCase(encodedStrings[27]) ||
+				option.equalsIgnoreCase(encodedStrings[36]))
 			{
 				options.set(Debug.OPTS_CAT_APPLICATION);
 				continue;
 			}
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[34]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[14]))
+			if (option.equalsIgnoreCase(encodedStrings[34]) ||
+				option.equalsIgnoreCase(encodedStrings[14]))
 			{
 				options.set(Debug.OPTS_CAT_CONTEXT);
 				continue;
 			}
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[21])) {
+			if (option.equalsIgnoreCase(encodedStrings[21])) {
 				options.set(Debug.OPTS_CAT_WRAP);
 				continue;
 			}
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[35])) {
+			if (option.equalsIgnoreCase(encodedStrings[35])) {
 				options.set(Debug.OPTS_CAT_MIC);
 				continue;
 			}
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[17]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[18]))
+			if (option.equalsIgnoreCase(encodedStrings[17]) ||
+				option.equalsIgnoreCase(encodedStrings[18]))
 			{
 				options.set(Debug.OPTS_CAT_MARSHAL);
 				continue;
 			}
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[28]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[15]))
+			if (option.equalsIgnoreCase(encodedStrings[28]) ||
+				option.equalsIgnoreCase(encodedStrings[15]))
 			{
 				options.set(Debug.OPTS_CAT_UNMARSHAL);
 				continue;
 			}
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[23]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[22]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[32]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[20]))
+			if (option.equalsIgnoreCase(encodedStrings[23]) ||
+				option.equalsIgnoreCase(encodedStrings[22]) ||
+				option.equalsIgnoreCase(encodedStrings[32]) ||
+				option.equalsIgnoreCase(encodedStrings[20]))
 			{
 				options.set(Debug.OPTS_CAT_PROVIDER);
 				continue;
 			}
 
-				if (previousOption.equalsIgnoreCase(encodedStrings[24]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[33]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[25]) ||
-				previousOption.equalsIgnoreCase(encodedStrings[29]))
+				if (option.equalsIgnoreCase(encodedStrings[24]) ||
+				option.equalsIgnoreCase(encodedStrings[33]) ||
+				option.equalsIgnoreCase(encodedStrings[25]) ||
+				option.equalsIgnoreCase(encodedStrings[29]))
 			{
 				options.set(Debug.OPTS_CAT_CREDENTIAL);
 				continue;
 			}
 
-				if (previousOption.equalsIgnoreCase(encodedStrings[31])) {
+				if (option.equalsIgnoreCase(encodedStrings[31])) {
 				options.set(Debug.OPTS_CAT_QOP);
 				continue;
 			}
 
-			if (previousOption.equalsIgnoreCase(encodedStrings[16])) {
+			if (option.equalsIgnoreCase(encodedStrings[16])) {
 				System.out.println(matchedOption);
             	System.out.flush();
 				System.exit(1);
