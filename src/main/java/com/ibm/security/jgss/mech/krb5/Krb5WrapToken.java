@@ -90,8 +90,7 @@ class Krb5WrapToken extends Krb5Token3 {
             }
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             byte[] header = buildHeader();
-            SequenceNumber sn = new SequenceNumber();
-            byte[] seqNumber = sn.toBytes(this.sequenceNumber);
+            byte[] seqNumber = new SequenceNumber().toBytes(this.sequenceNumber);
             this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[32]);
             this.debug.out(Debug.OPTS_CAT_UNMARSHAL, seqNumber);
             byte[] checkSumData = new byte[16];
@@ -214,8 +213,7 @@ class Krb5WrapToken extends Krb5Token3 {
             if (this.debug.on()) {
                 this.debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[4]);
             }
-            SequenceNumber sNumber = new SequenceNumber();
-            int remoteSeqNumber = sNumber.fromBytes(pToken.getSequenceNumber());
+            int remoteSeqNumber = new SequenceNumber().fromBytes(pToken.getSequenceNumber());
             MessageProp msgProp = new MessageProp(this.privacy);
             return new Krb5WrapToken(3, plainData, 0, plainData.length, msgProp, remoteSeqNumber, this.initiator, this.key, flags);
         } catch (GSSException ge) {

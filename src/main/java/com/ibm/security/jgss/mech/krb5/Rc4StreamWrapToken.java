@@ -38,8 +38,7 @@ class Rc4StreamWrapToken extends Rc4WrapToken {
 
         if (wrapType != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1], new Integer[]{new Integer(wrapType)});
-        Krb5Token token = unwrapData(readToken(stream));
-        return token;
+        return unwrapData(readToken(stream));
     }
 
     // Strings are stored masked with a five-value XOR cycle

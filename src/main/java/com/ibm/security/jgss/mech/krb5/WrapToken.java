@@ -202,14 +202,12 @@ abstract class WrapToken extends Krb5Token
     private static TokenType selectAlgorithmsForProp(MessageProp prop, EncryptionKey key)
         throws GSSException
     {
-        TokenType algorithms;
         if (prop == null) {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[13]);
         }
 
 
-        algorithms = selectAlgorithms(prop.getQOP(), key);
-        return algorithms;
+        return selectAlgorithms(prop.getQOP(), key);
     }
 
     abstract byte[] encode() throws GSSException;

@@ -365,9 +365,7 @@ class WrapToken2 extends Krb5Token3 {
 
             // create the token
             MessageProp mProp = new MessageProp(privacy);
-            WrapToken2 nToken = new WrapToken2(3, token, 0, token.length, mProp, seqNumber, initiator, key, flags);
-
-            return nToken;
+            return new WrapToken2(3, token, 0, token.length, mProp, seqNumber, initiator, key, flags);
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
