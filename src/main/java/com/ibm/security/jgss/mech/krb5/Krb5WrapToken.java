@@ -97,15 +97,15 @@ class Krb5WrapToken extends Krb5Token3 {
             System.arraycopy(header, 0, checkSumData, 0, header.length);
             System.arraycopy(seqNumber, 0, checkSumData, header.length, seqNumber.length);
             byte[] content = null;
-            byte[] wrappingToken = null;
+            byte[] checksum = null;
             int keyUsage = this.initiator ? 24 : 22;
             if (!this.privacy) {
                 if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
                     this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[30]);
                 }
-                wrappingToken = computeChecksum(checkSumData, this.token, this.offset, this.length, keyUsage, this.key);
-                checkSumData[4] = (byte) (wrappingToken.length >>> 8);
-                checkSumData[5] = (byte) wrappingToken.length;
+                checksum = computeChecksum(checkSumData, this.token, this.offset, this.length, keyUsage, this.key);
+                checkSumData[4] = (byte) (checksum.length >>> 8);
+                checkSumData[5] = (byte) checksum.length;
             } else {
                 if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
                     this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[22]);
@@ -118,7 +118,7 @@ class Krb5WrapToken extends Krb5Token3 {
             bs.write(checkSumData);
             if (content == null) {
                 bs.write(this.token);
-                bs.write(wrappingToken);
+                bs.write(checksum);
             } else {
                 bs.write(content);
             }
@@ -126,7 +126,7 @@ class Krb5WrapToken extends Krb5Token3 {
                 this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[23]);
                 this.debug.out(Debug.OPTS_CAT_MARSHAL, checkSumData);
                 this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[28]);
-                this.debug.out(Debug.OPTS_CAT_MARSHAL, wrappingToken);
+                this.debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
                 this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[26]);
                 this.debug.out(Debug.OPTS_CAT_MARSHAL, content == null ? this.token : content);
                 this.debug.out(Debug.OPTS_CAT_MARSHAL, strings[31]);
