@@ -185,7 +185,7 @@ public class Krb5Context {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "Authenticator does not match the ticket");
             }
             request.parse(auth.cksum.getBytes());
-            if (!ChannelBindings.checkBinding(channelBindings, request.getConfounder())) {
+            if (!ChannelBindings.checkBinding(channelBindings, request.getBindings())) {
                 throw new GSSException(GSSException.BAD_BINDINGS);
             }
             key = auth.subKey != null ? auth.subKey : sessionKey;

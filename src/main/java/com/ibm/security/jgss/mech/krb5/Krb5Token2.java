@@ -40,8 +40,8 @@ class Krb5Token2 extends Krb5Token
     /** Length of the checksum header. */
     public static final int HEADER_LENGTH = 24;
 
-    /** Length of the confounder field in the checksum. */
-    public static final int CONFOUNDER_LENGTH = 16;
+    /** Length of the channel-bindings digest in the checksum. */
+    public static final int BINDINGS_LENGTH = 16;
 
     /** Flags used in the checksum header */
     static final byte FLAG_NONE = 0x00;
@@ -94,8 +94,8 @@ class Krb5Token2 extends Krb5Token
     /** Channel bindings */
     private ChannelBindings channelBindings = null;
 
-    /** Confounder for the checksum. */
-    private byte []confounder = null;
+    /** Channel-bindings digest from the checksum. */
+    private byte []bindings = null;
 
     /** Context flags sent by the client to the server. */
     private int contextFlags = 0;
@@ -486,7 +486,7 @@ class Krb5Token2 extends Krb5Token
             byte []value;
 
             // Add the length field
-            value = intToBytes(CONFOUNDER_LENGTH);
+            value = intToBytes(BINDINGS_LENGTH);
             checksumData.write(value, 0, value.length);
 
             // Add the channel bindings
@@ -550,18 +550,18 @@ class Krb5Token2 extends Krb5Token
             int valInt = 0;
 
             // Read the length field at the start of the data. This should be
-            // the confounder length (16).
+            // the channel-bindings digest length (16).
             valInt = readIntLittleEndian(data);
-            if(valInt != CONFOUNDER_LENGTH) {
+            if(valInt != BINDINGS_LENGTH) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0,
-                    messages[5] + valInt + messages[2] + CONFOUNDER_LENGTH);
+                    messages[5] + valInt + messages[2] + BINDINGS_LENGTH);
             }
             index += 4;
 
-            // Read the confounder.
-            confounder = new byte[valInt];
-            System.arraycopy(data, index, confounder, 0, confounder.length);
-            index += confounder.length;
+            // Read the channel-bindings digest.
+            bindings = new byte[valInt];
+            System.arraycopy(data, index, bindings, 0, bindings.length);
+            index += bindings.length;
 
             // Read the flags.
             value = new byte[4];
@@ -650,16 +650,16 @@ class Krb5Token2 extends Krb5Token
     }
 
     /**
-     * Returns the confounder.
+     * Returns the channel-bindings digest.
      *
-     * @return The confounder.
+     * @return The channel-bindings digest.
      */
-    byte[] getConfounder() throws GSSException {
+    byte[] getBindings() throws GSSException {
         if(state != STATE_REQ || version != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                 messages[14], new Integer[] { new Integer(state),
                 new Integer(version) });
         }
-        return confounder;
+        return bindings;
     }
 }
