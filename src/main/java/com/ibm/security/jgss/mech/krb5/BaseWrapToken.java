@@ -62,39 +62,39 @@ abstract class BaseWrapToken extends Krb5Token
     return new String(chars).intern();
   }
 
-  static BaseWrapToken createFromBytes(int tokenType, byte[] token, int offset, int len, MessageProp msgProp, int acceptSeqNumber, boolean initiator, EncryptionKey key, byte[] flags)
+  static BaseWrapToken createFromBytes(int tokenType, byte[] token, int offset, int len, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
     throws GSSException
   {
     int eType = key.getEType();
     switch (eType)
     {
     case 17:
-      return new Aes128WrapToken(tokenType, token, offset, len, msgProp, acceptSeqNumber, initiator, key, flags);
+      return new Aes128WrapToken(tokenType, token, offset, len, msgProp, seqNumber, initiator, key, flags);
     case 18:
-      return new Aes256WrapToken(tokenType, token, offset, len, msgProp, acceptSeqNumber, initiator, key, flags);
+      return new Aes256WrapToken(tokenType, token, offset, len, msgProp, seqNumber, initiator, key, flags);
     }
     I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[] { new Integer(eType) });
 
     return null;
   }
 
-  static BaseWrapToken createFromStream(int tokenType, InputStream token, MessageProp msgProp, int acceptSeqNumber, boolean initiator, EncryptionKey key, byte[] flags)
+  static BaseWrapToken createFromStream(int tokenType, InputStream token, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
     throws GSSException
   {
     int eType = key.getEType();
     switch (eType)
     {
     case 17:
-      return new Aes128WrapStreamToken(tokenType, token, msgProp, acceptSeqNumber, initiator, key, flags);
+      return new Aes128WrapStreamToken(tokenType, token, msgProp, seqNumber, initiator, key, flags);
     case 18:
-      return new Aes256WrapStreamToken(tokenType, token, msgProp, acceptSeqNumber, initiator, key, flags);
+      return new Aes256WrapStreamToken(tokenType, token, msgProp, seqNumber, initiator, key, flags);
     }
     I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11], new Integer[] { new Integer(eType) });
 
     return null;
   }
 
-  protected BaseWrapToken(int tokenType, MessageProp msgProp, int acceptSeqNumber, boolean initiator, EncryptionKey key, byte[] flags)
+  protected BaseWrapToken(int tokenType, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags)
     throws GSSException
   {
     if ((tokenType != 1) && (tokenType != 2) && (tokenType != 3))
@@ -107,7 +107,7 @@ abstract class BaseWrapToken extends Krb5Token
     if (msgProp == null) I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[15]);
 
     this.msgProp = msgProp;
-    this.seqNumber = acceptSeqNumber;
+    this.seqNumber = seqNumber;
     this.initiator = initiator;
     this.key = key;
 
