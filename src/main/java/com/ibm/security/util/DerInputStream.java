@@ -31,7 +31,6 @@ public class DerInputStream {
         return end - pos;
     }
 
-
     /**
      * Reads the next value.
      *
@@ -90,8 +89,6 @@ public class DerInputStream {
         return values.toArray(new DerValue[0]);
     }
 
-
-
     /** Reads an ENUMERATED. */
     public BigInteger getEnumerated() throws IOException {
         return getDerValue().getEnumerated();
@@ -106,7 +103,5 @@ public class DerInputStream {
     public ObjectIdentifier getOID() throws IOException {
         return getDerValue().getOID();
     }
-
-
 
 }

@@ -57,7 +57,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(DerValue.tag_Enumerated, i.toByteArray());
     }
 
-
     /** Writes an OCTET STRING. */
     public void putOctetString(byte[] octets) {
         write(DerValue.tag_OctetString, octets);

@@ -131,7 +131,6 @@ public class DerValue {
         return new BigInteger(value);
     }
 
-
     /** Returns the octets of an OCTET STRING. */
     public byte[] getOctetString() throws IOException {
         expect(tag_OctetString);
