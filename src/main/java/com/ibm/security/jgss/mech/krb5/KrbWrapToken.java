@@ -33,7 +33,7 @@ abstract class KrbWrapToken extends Krb5Token {
     protected byte dataBytes[] = null;
     protected byte checksum[] = null;
 
-    private static Debug debug2 = new Debug();
+    private static Debug debug = new Debug();
     private static final String[] messages = {
         decode(""),
         decode(""),
@@ -148,7 +148,7 @@ abstract class KrbWrapToken extends Krb5Token {
              tokenType = new TokenType(2, checksumType);
           }
 
-          debug2.out(Debug.OPTS_CAT_MARSHAL, messages[4] + tokenType + messages[5] + keyType);
+          debug.out(Debug.OPTS_CAT_MARSHAL, messages[4] + tokenType + messages[5] + keyType);
           break;
 
        default:
@@ -167,7 +167,7 @@ abstract class KrbWrapToken extends Krb5Token {
           }
 
           tokenType = new TokenType(requestedQOP, checksumType);
-          debug2.out(Debug.OPTS_CAT_MARSHAL, messages[7] + tokenType);
+          debug.out(Debug.OPTS_CAT_MARSHAL, messages[7] + tokenType);
           break;
        }
 

@@ -24,7 +24,7 @@ abstract class WrapToken extends Krb5Token
     protected boolean initiator = true;
     protected EncryptionKey key = null;
     protected byte[] extraBytes = null;
-    private static Debug debug3 = new Debug();
+    private static Debug debug = new Debug();
     private static final String[] messages = new String[] { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
 
     /**
@@ -167,7 +167,7 @@ abstract class WrapToken extends Krb5Token
             } else
                 algorithms = new TokenType(2, 6);
 
-            debug3.out(Debug.OPTS_CAT_MARSHAL, messages[5] + algorithms + messages[6] + encryptionKeyType);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[5] + algorithms + messages[6] + encryptionKeyType);
         }
         else
         {
@@ -193,7 +193,7 @@ abstract class WrapToken extends Krb5Token
 
             algorithms = new TokenType(signAlgorithmType, qop);
 
-            debug3.out(Debug.OPTS_CAT_MARSHAL, messages[7] + algorithms);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[7] + algorithms);
         }
 
         return algorithms;
@@ -273,9 +273,9 @@ abstract class WrapToken extends Krb5Token
 
         byte[] bytes = new byte[tokenId.length];
         System.arraycopy(token, offset, bytes, 0, tokenId.length);
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[17]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[17]);
 
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
         if (!Arrays.equals(bytes, tokenId)) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[18], new String[] { Byte.toString(bytes[0]) + Byte.toString(bytes[1]) });
         }
@@ -285,14 +285,14 @@ abstract class WrapToken extends Krb5Token
         bytes = new byte[2];
         System.arraycopy(token, offset, bytes, 0, 2);
         int signAlgorithmType = TokenType.readType(bytes);
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[21] + signAlgorithmType);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[21] + signAlgorithmType);
 
         offset += 2;
 
         bytes = new byte[2];
         System.arraycopy(token, offset, bytes, 0, 2);
         int sealAlgorithmType = TokenType.readShortBigEndian(bytes);
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[15] + sealAlgorithmType);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15] + sealAlgorithmType);
 
         offset += 2;
 
@@ -300,8 +300,8 @@ abstract class WrapToken extends Krb5Token
 
         bytes = new byte[8];
         System.arraycopy(token, offset, bytes, 0, 8);
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[16]);
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[16]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
         byte[] tokenSequenceNumber = bytes;
 
         offset += 8;
@@ -325,8 +325,8 @@ abstract class WrapToken extends Krb5Token
         bytes = new byte[checksumLength];
         System.arraycopy(token, offset, bytes, 0, checksumLength);
 
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
         byte[] tokenChecksum = bytes;
 
         offset += checksumLength;
@@ -335,8 +335,8 @@ abstract class WrapToken extends Krb5Token
         bytes = new byte[encryptedDataLength];
         System.arraycopy(token, offset, bytes, 0, encryptedDataLength);
 
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, messages[20]);
-        debug3.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[20]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, bytes);
         byte[] encryptedData = bytes;
 
         return new WrapTokenParts(signAlgorithmType, sealAlgorithmType, tokenSignAlgorithm, tokenSequenceNumber, tokenChecksum, encryptedData);
